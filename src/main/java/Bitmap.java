@@ -1,0 +1,54 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class Bitmap {
+    int width;
+    int height;
+    byte[] palette;
+    int[] pixels;
+    boolean hasTransparent;
+
+    public static Bitmap load(String path) {
+        try {
+            InputStream stream;
+            int first = (stream = GameEngine.openResource(path)).read();
+            int second = stream.read();
+            stream.close();
+            Bitmap bitmap = new Bitmap();
+            if (first == 'B' && second == 'M') {
+                Sprite sprite;
+                if ((sprite = Sprite.loadSprite(path, true)) != null) {
+                    bitmap.width = sprite.width;
+                    bitmap.height = sprite.height;
+                    bitmap.palette = sprite.pixels;
+                    bitmap.pixels = sprite.palette;
+                    for (int i = 0; i < bitmap.pixels.length; i++) {
+                        if (bitmap.pixels[i] == 0xff00ff) {
+                            bitmap.hasTransparent = true;
+                            return bitmap;
+                        }
+                    }
+                    return bitmap;
+                }
+                return bitmap;
+            }
+            Image image;
+            if ((image = GameEngine.loadImage(path, null)) == null) {
+                return bitmap;
+            }
+            Image img = image;
+            if (image == null) {
+                return null;
+            }
+            Bitmap result;
+            (result = new Bitmap()).width = img.getWidth();
+            result.height = img.getHeight();
+            result.pixels = new int[result.width * result.height];
+            img.getRGB(result.pixels, 0, result.width, 0, 0, result.width, result.height);
+            return result;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,2485 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+
+final class ScriptActor extends GameEngine
+{
+    private ScriptActor(int pc, short selfId) {
+        this.pc = pc;
+        tileWidth = (short) gridWidth;
+        tileHeight = (short) gridHeight;
+        targetId = (short) -1;
+        this.selfId = selfId;
+        originX0 = (short) 100;
+        originY0 = (short) 0;
+        originX1 = (short) 100;
+        originY1 = (short) 0;
+        originX2 = (short) 100;
+        originY2 = (short) 0;
+    }
+
+    public static boolean initialize() {
+        actors = new ScriptActor[1];
+        actors[0] = new ScriptActor(0, (short) 0);
+        loadScript(0, 0);
+        cameraX = 0;
+        cameraY = 0;
+        resetState();
+        savedHashes = new int[10];
+        for (int i = 0; i < 10; i++)
+            savedHashes[i] = -1;
+        initBitStream();
+        activeBank = 0;
+        nextBank = 1;
+        savedBank = 2;
+        GameState.ready = true;
+        initScreen();
+        return true;
+    }
+
+    private static boolean loadScript(int index, int slot) {
+        InputStream inputstream = openResource("/allscripts1.bin");
+        try {
+            inputstream.read();
+            inputstream.read();
+            inputstream.skip(index * 3);
+            int offset = (byte) inputstream.read();
+            int middle = (byte) inputstream.read();
+            int high = (byte) inputstream.read();
+            offset &= 255;
+            middle &= 255;
+            high &= 255;
+            offset |= middle << 8;
+            offset |= high << 16;
+            inputstream.skip(offset - 3 - index * 3);
+            repaintAndWait(10);
+            int length = readShort(inputstream);
+            inputstream.skip(1L);
+            scriptData = new byte[length];
+            readFully(inputstream, scriptData, 0, length);
+            inputstream.close();
+            return true;
+        } catch (IOException ioexception) {
+            return false;
+        }
+    }
+
+    private static void resetState() {
+        objectCount = 0;
+        objects = new FrameData[220];
+        queue = new short[420];
+        queueSize = 1;
+        spriteCount = 1;
+        actors = new ScriptActor[200];
+        actors[0] = new ScriptActor(0, (short) 0);
+        queue[0] = (short) 0;
+        overlayStringIndex = -1;
+        layerStringIndex = -1;
+    }
+
+    public static void repaintAndWait(int i) {
+        if (!textLoadPending)
+            return;
+        loadingProgress = (byte) i;
+        CGame.canvas.repaint();
+        CGame.canvas.serviceRepaints();
+        long l = (System.currentTimeMillis() + 10L);
+        do
+            Thread.yield();
+        while (System.currentTimeMillis() <= l);
+    }
+
+    private static void initScreen() {
+        if (GameState.screen == null) {
+            GameState.screen = new ScreenBuffer(viewWidth, viewHeight);
+            GameState.screen.fillColor = 0;
+            ImageLoader.setTint(100, 0);
+            GameState.screen.fillRect(0, 0, viewWidth, viewHeight);
+        }
+    }
+
+    public static void updateActors() {
+        short first = (short) 0;
+        short second = (short) 0;
+        resetPalette();
+        waitTicks = (short) 0;
+        needsRedraw = false;
+        GameState.frameCounter++;
+        for (queueIndex = 0; queueIndex < queueSize; queueIndex++) {
+            short id = queue[queueIndex];
+            if (id == -9999)
+                continue;
+            if (!CGame.running)
+                return;
+            if (id >= 0) {
+                if (actors[id] != null) {
+                    if (actors[id].removed)
+                        actors[id] = null;
+                    else {
+                        byte state = actors[id].state;
+                        if (state != -1 && actors[id].worldX != -1
+                                && actors[id].frame != -1) {
+                            if (state != -2) {
+                                actors[id].sensorLeft = actors[id].boundLeft;
+                                actors[id].sensorRight = actors[id].boundRight;
+                                actors[id].sensorTop = actors[id].boundTop;
+                                actors[id].sensorBottom
+                                        = actors[id].boundBottom;
+                            }
+                            int marginY = 0;
+                            int marginX = 0;
+                            if (actors[id].state > 0) {
+                                marginX = state * gridWidth;
+                                marginY = state * gridHeight;
+                            }
+                            int left = cameraX;
+                            // actors outside the active area are not run this frame
+                            if (actors[id].sensorRight < left - marginX
+                                    || actors[id].sensorLeft
+                                    > left + clipWidth + marginX
+                                    || actors[id].sensorTop
+                                    > cameraY + clipHeight + marginY
+                                    || actors[id].sensorBottom
+                                    < cameraY - marginY)
+                                continue;
+                        }
+                        currentActor = id;
+                        do {
+                            boolean finished = actors[currentActor].runScript(currentActor);
+                            if (!CGame.running)
+                                return;
+                            if (finished)
+                                actors[id] = null;
+                        } while (currentActor != -1);
+                        callStackTop = 0;
+                    }
+                }
+            } else {
+                int objectIndex = ~id;
+                if (objects[objectIndex] != null) {
+                    overlayEnabled = true;
+                    if (objects[objectIndex].isLooping) {
+                        objects[objectIndex].isLooping = false;
+                    } else {
+                        FrameData framedata = objects[objectIndex];
+                        if (animEnabled) {
+                            short x = framedata.clipX;
+                            short left = framedata.startX;
+                            short right = framedata.startY;
+                            if (left <= cameraX + clipWidth
+                                    && framedata.endX <= cameraY + clipHeight
+                                    && right >= cameraX
+                                    && framedata.endY >= cameraY) {
+                                writeColorCommand(framedata.offsetX2,
+                                        framedata.offsetY2, 0);
+                                writeColorCommand(framedata.speedX,
+                                        framedata.speedY, 1);
+                                writeColorCommand(framedata.originX,
+                                        framedata.originY, 2);
+                                writeAlphaCommand(framedata.frameIndex);
+                                writeSimpleCommand(false,
+                                        framedata.clipWidth2,
+                                        x - cameraX,
+                                        framedata.clipY - cameraY);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (waitTicks > 99)
+            waitTicks = (short) 9999;
+        // bubble-sort the draw queue by depth, skipping empty entries
+        boolean sorted = false;
+        for (int pass = 0; pass < waitTicks && !sorted; pass++) {
+            sorted = true;
+            int last = queueSize - 1;
+            int pos = 0;
+            scan:
+            while (pos < last) {
+                int current = pos;
+                for (;;) {
+                    if (current <= last) {
+                        first = queue[current];
+                        if (first >= 0 ? actors[first] == null
+                                : objects[~first] == null) {
+                            current++;
+                            pos++;
+                            continue;
+                        }
+                    }
+                    if (current <= last) {
+                        int next = current + 1;
+                        for (;;) {
+                            if (next <= last) {
+                                second = queue[next];
+                                if (second >= 0 ? actors[second] == null
+                                        : objects[~second] == null) {
+                                    next++;
+                                    pos++;
+                                    continue;
+                                }
+                            }
+                            if (next <= last) {
+                                int firstDepth;
+                                if (first >= 0)
+                                    firstDepth = actors[first].depth + actors[first].worldY;
+                                else
+                                    firstDepth = (objects[~first].duration
+                                            + objects[~first].clipY);
+                                int secondDepth;
+                                if (second >= 0)
+                                    secondDepth = (actors[second].depth
+                                            + actors[second].worldY);
+                                else
+                                    secondDepth = (objects[~second].duration
+                                            + objects[~second].clipY);
+                                if (firstDepth > secondDepth) {
+                                    queue[current] = second;
+                                    queue[next] = first;
+                                    sorted = false;
+                                }
+                                pos++;
+                                continue scan;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        if (!cameraFixed && needsRedraw) {
+            loadPending = false;
+            redrawTileRegion();
+        }
+        int bank = activeBank;
+        activeBank = nextBank;
+        nextBank = bank;
+        writeBits(0, 31);
+        writeBits(0, 31);
+        setWriteSlot(nextBank);
+    }
+
+    private String readString() {
+        StringBuffer stringbuffer = new StringBuffer();
+        while (scriptData[pc] != 0)
+            stringbuffer.append((char) scriptData[pc++]);
+        pc++;
+        return stringbuffer.toString();
+    }
+
+    private int readByteOperand() {
+        int i = scriptData[pc++];
+        if ((operandFlags & 1) != 0)
+            i = resolveValue(i);
+        operandFlags >>= 1;
+        return i;
+    }
+
+    private int readShortOperand() {
+        int i = scriptData[pc + 1] << 8 | scriptData[pc] & 255;
+        pc += 2;
+        if ((operandFlags & 1) != 0)
+            i = resolveValue(i);
+        operandFlags >>= 1;
+        return i;
+    }
+
+    private int readIntOperand() {
+        int i = scriptData[pc + 3] << 8 | scriptData[pc + 2] & 255;
+        i = i << 8 | scriptData[pc + 1] & 255;
+        i = i << 8 | scriptData[pc] & 255;
+        pc += 4;
+        if ((operandFlags & 1) != 0)
+            i = resolveValue(i);
+        operandFlags >>= 1;
+        return i;
+    }
+
+    private int resolveValue(int i) {
+        int index = i & 255;
+        if (index < 60)
+            return variables[index];
+        if (index < 120)
+            return localVars[index - 60];
+        if (index < 128)
+            return variables[index - 120 + 57];
+        try {
+            return actors[targetId].localVars[index - 128];
+        } catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    private void storeValue(int i, int value) {
+        i &= 255;
+        if (i < 60)
+            variables[i] = value;
+        else if (i < 120)
+            localVars[i - 60] = value;
+        else if (i < 128)
+            variables[i - 120 + 57] = value;
+        else {
+            try {
+                actors[targetId].localVars[i - 128] = value;
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    private int readBits(int i) {
+        return i * tileWidth << 1;
+    }
+
+    private int fixedFromCellY(int i) {
+        return i * tileHeight << 1;
+    }
+
+    private int cellFromFixedY(int i) {
+        i >>= 1;
+        return i / tileHeight;
+    }
+
+    private int cellFromFixedX(int i) {
+        i >>= 1;
+        return i / tileWidth;
+    }
+
+    private void setFrame(short i) {
+        frame = i;
+        boundLeft = (short) (worldX + animationData.getOffsetX(frame));
+        boundTop = (short) (worldY + animationData.getOffsetY(frame));
+        boundRight = (short) (boundLeft + animationData.getWidth(frame));
+        boundBottom = (short) (boundTop + animationData.getHeight(frame));
+    }
+
+    private boolean isVisible() {
+        visible = (byte) 0;
+        if (!animEnabled)
+            return false;
+        if (screenRelative == 0) {
+            short x = worldX;
+            short left = boundLeft;
+            screenX = (short) (x - cameraX);
+            screenY = (short) (worldY - cameraY);
+            if (left > cameraX + clipWidth)
+                return false;
+            if (boundTop > cameraY + clipHeight)
+                return false;
+            if (left < cameraX && boundRight < cameraX)
+                return false;
+            if (boundTop < cameraY && boundBottom < cameraY)
+                return false;
+        } else {
+            screenX = (short) (worldX + cameraOffsetX);
+            screenY = (short) (worldY + cameraOffsetY);
+        }
+        visible = (byte) 1;
+        return true;
+    }
+
+    private void draw() {
+        if (!isVisible())
+            return;
+        writeSimpleCommand(screenRelative != 0, frame, screenX, screenY);
+        overlayEnabled = true;
+    }
+
+    private void drawSprite(int kind, int alignX, int alignY, int textId, int option) {
+        boundLeft = boundRight = worldX;
+        boundTop = boundBottom = worldY;
+        if (kind == 4 || kind == 3) {
+            int size = getStringWidth(textId);
+            switch (alignX) {
+                case 0:
+                    boundRight += size;
+                case 1:
+                    boundLeft -= size >> 1;
+                    boundRight += size >> 1;
+                    break;
+                case 2:
+                    boundLeft -= size;
+                    break;
+            }
+            size = getStringHeight(textId);
+            switch (alignY) {
+                case 0:
+                    boundBottom += size;
+                    boundTop -= size >> 1;
+                    boundBottom += size >> 1;
+                    break;
+                case 1:
+                    boundTop -= size >> 1;
+                    boundBottom += size >> 1;
+                    break;
+                case 2:
+                    boundTop -= size;
+                    break;
+            }
+        }
+        if (!isVisible())
+            return;
+        writeSpriteCommand(screenRelative != 0, kind, screenX, screenY, alignX,
+                alignY, textId, option);
+        overlayEnabled = true;
+    }
+
+    private void drawBox
+            (short kind, short width, short height, short alignX, short alignY) {
+        short savedX = worldX;
+        short savedY = worldY;
+        boundRight = (boundLeft = worldX);
+        boundBottom = (boundTop = worldY);
+        if (alignX == 1)
+            boundLeft -= width >> 1;
+        else if (alignX == 2)
+            boundLeft -= width;
+        boundRight = (short) (boundLeft + width);
+        if (alignY == 1)
+            boundTop -= height >> 1;
+        else if (alignY == 2)
+            boundTop -= height;
+        boundBottom = (short) (boundTop + height);
+        worldX = boundLeft;
+        worldY = boundTop;
+        boolean shown = isVisible();
+        worldX = savedX;
+        worldY = savedY;
+        if (!shown)
+            return;
+        writeRectCommand(screenRelative != 0, kind, screenX, screenY, width,
+                height);
+        overlayEnabled = true;
+    }
+
+    public static void setScreen(ScreenBuffer screenbuffer,
+                                 boolean reuse) {
+        if (!reuse) {
+            int i = savedBank;
+            savedBank = activeBank;
+            activeBank = i;
+        }
+        setReadSlot(savedBank);
+        runCommands(screenbuffer, animationData);
+    }
+
+    private static boolean loadRecordStore() {
+        loadingText = true;
+        repaintAndWait(0);
+        repaintAndWait(5);
+        repaintAndWait(10);
+        repaintAndWait(15);
+        RecordStore recordstore = null;
+        int i = 0;
+        try {
+            recordstore = RecordStore.openRecordStore("Elocom", false);
+            i = recordstore.getNumRecords();
+        } catch (Exception exception) {
+            loadingText = false;
+            return false;
+        }
+        if (i == 0) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception exception) {
+            }
+            loadingText = false;
+            return false;
+        }
+        try {
+            recordstore.getRecord(1, saveData, 0);
+            repaintAndWait(80);
+        } catch (Exception exception) {
+            loadingText = false;
+            return false;
+        }
+        try {
+            if (recordstore != null)
+                recordstore.closeRecordStore();
+        } catch (Exception exception) {
+            loadingText = false;
+            return false;
+        }
+        repaintAndWait(85);
+        repaintAndWait(90);
+        repaintAndWait(95);
+        loadingText = false;
+        GameEngine.textLoadPending = false;
+        return true;
+    }
+
+    private static boolean saveRecordStore() {
+        RecordStore recordstore = null;
+        loadingText = true;
+        repaintAndWait(0);
+        repaintAndWait(5);
+        repaintAndWait(10);
+        repaintAndWait(15);
+        boolean bool = true;
+        try {
+            try {
+                RecordStore.deleteRecordStore("Elocom");
+            } catch (Exception exception) {
+            }
+            recordstore = RecordStore.openRecordStore("Elocom", true);
+            int i = recordstore.getNumRecords();
+            if (i > 0)
+                recordstore.setRecord(1, saveData, 0, saveData.length);
+            else
+                recordstore.addRecord(saveData, 0, saveData.length);
+            System.err.println
+                    ("rmssize: " + saveData.length);
+            repaintAndWait(80);
+        } catch (Exception exception) {
+            bool = false;
+        }
+        try {
+            if (recordstore != null)
+                recordstore.closeRecordStore();
+        } catch (Exception exception) {
+        }
+        repaintAndWait(85);
+        repaintAndWait(90);
+        repaintAndWait(95);
+        loadingText = false;
+        GameEngine.textLoadPending = false;
+        return bool;
+    }
+
+    private void updateWorldX() {
+        frame = (short) -1;
+        cellOffsetX = (short) (tileWidth >> 1);
+        worldX = (short) (cellX * tileWidth + cellOffsetX);
+        fixedX = worldX << 7;
+    }
+
+    private void updateWorldY() {
+        frame = (short) -1;
+        cellOffsetY = (short) (tileHeight >> 1);
+        worldY = (short) (cellY * tileHeight + cellOffsetY);
+        fixedY = worldY << 7;
+    }
+
+    // pushes the caller and the return address, then jumps the given actor to jumpTarget
+    private boolean saveCallFrame(int actorIndex) {
+        callStack[callStackTop++] = (byte) selfId;
+        int returnPc = actors[actorIndex].pc;
+        callStack[callStackTop++] = (byte) (returnPc >> 8);
+        callStack[callStackTop++] = (byte) returnPc;
+        actors[actorIndex].pc = jumpTarget;
+        if (actorIndex == selfId)
+            return false;
+        currentActor = actorIndex;
+        return true;
+    }
+
+    private void spawnActor(int startPc, int newDepth) {
+        targetId = (short) -1;
+        for (int slot = 0; slot < spriteCount; slot++) {
+            if (actors[slot] == null)
+                targetId = (short) slot;
+        }
+        if (targetId == -1) {
+            if (spriteCount >= 199)
+                return;
+            targetId = (short) spriteCount;
+            queue[spriteCount + objectCount] = targetId;
+            spriteCount++;
+        }
+        actors[targetId] = new ScriptActor(startPc, targetId);
+        actors[targetId].worldX = -1;
+        actors[targetId].parentId = selfId;
+        actors[targetId].depth = newDepth;
+        enqueueActor(targetId);
+    }
+
+    private void enqueueActor(int i) {
+        for (int pos = 0; pos < queueSize; pos++) {
+            if (queue[pos] == i
+                    || (queue[pos] >= 0 ? actors[queue[pos]] == null
+                    : objects[~queue[pos]] == null)) {
+                System.arraycopy(queue, pos + 1, queue, pos,
+                        queueSize - pos - 1);
+                queue[--queueSize] = (short) 0;
+                if (queueIndex > pos)
+                    queueIndex--;
+                pos--;
+            }
+        }
+        queue[queueSize++] = (short) i;
+        if (i < 0) {
+            int ownDepth = depth + worldY;
+            int objectDepth
+                    = objects[~i].duration + objects[~i].clipY;
+            if (objectDepth < ownDepth)
+                objects[~i].isLooping = true;
+        }
+    }
+
+    private void removeObjectsAt(int x, int y) {
+        result = 0;
+        for (int n = 0; n < objectCount; n++) {
+            if ((objects[n] != null)
+                    && (objects[n].clipX >= x)
+                    && (objects[n].clipX < x + tileWidth)
+                    && (objects[n].clipY >= y)
+                    && (objects[n].clipY < y + tileHeight)) {
+                objects[n] = null;
+                result++;
+            }
+        }
+    }
+
+    private void updateAnimation(boolean repeat) {
+        short left = (short) 0;
+        short right = (short) 0;
+        short top = (short) 0;
+        short bottom = (short) 0;
+        short baseFrame = (short) readByteOperand();
+        short stepCount = (short) readByteOperand();
+        short stepSize = (short) readByteOperand();
+        boolean hasBounds = false;
+        int delay = readByteOperand();
+        boolean backwards = false;
+        if (delay < 0) {
+            backwards = true;
+            delay = -delay;
+        }
+        if (baseFrame != lastSpriteType || reverse != backwards
+                || animationCounter <= 0) {
+            animationCounter = (byte) delay;
+            if (baseFrame != lastSpriteType || reverse != backwards)
+                frameOffset = (backwards ? (short) ((stepCount - 1) * stepSize)
+                        : (short) 0);
+        }
+        reverse = backwards;
+        int mask = readByteOperand();
+        lastSpriteType = baseFrame;
+        short frameId = (short) (frameOffset + baseFrame);
+        animationCounter--;
+        if (animationCounter == 0) {
+            if (backwards)
+                frameOffset -= stepSize;
+            else
+                frameOffset += stepSize;
+        }
+        if (frameOffset >= stepCount * stepSize)
+            frameOffset = (short) 0;
+        if (frameOffset < 0)
+            frameOffset = (short) ((stepCount - 1) * stepSize);
+        for (int part = 0; part < stepSize; part++) {
+            if ((mask & 1) == 1) {
+                setFrame(frameId);
+                draw();
+                if (!hasBounds) {
+                    left = boundLeft;
+                    right = boundRight;
+                    top = boundTop;
+                    bottom = boundBottom;
+                    hasBounds = true;
+                } else {
+                    if (left > boundLeft)
+                        left = boundLeft;
+                    if (right < boundRight)
+                        right = boundRight;
+                    if (top > boundTop)
+                        top = boundTop;
+                    if (bottom < boundBottom)
+                        bottom = boundBottom;
+                }
+            }
+            frameId++;
+            mask >>>= 1;
+        }
+        boundLeft = left;
+        boundRight = right;
+        boundTop = top;
+        boundBottom = bottom;
+    }
+
+    // script interpreter: runs this actor's bytecode until it yields
+    private boolean runScript(int actorIndex) {
+        try {
+            short tileWidth = this.tileWidth;
+            short tileHeight = this.tileHeight;
+            short cellHitX = (short) 0;
+            short cellHitY = (short) 0;
+            currentActor = -1;
+            writeColorCommand(originX0, originY0, 0);
+            writeColorCommand(originX1, originY1, 1);
+            writeColorCommand(originX2, originY2, 2);
+            writeAlphaCommand(layer);
+            for (;;) {
+                opcode = (short) scriptData[pc++];
+                operandFlags = ((opcode & 192) >> 6);
+                opcode &= 63;
+                if (operandFlags == 1)
+                    operandFlags = -1;
+                else if (operandFlags == 2)
+                    operandFlags = scriptData[pc++] & 255;
+                switch (opcode) {
+                    case 0:
+                        storeValue(scriptData[pc++], (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        break;
+                    case 1: {
+                        int value = scriptData[pc++];
+                        if (operandFlags != 0)
+                            value = resolveValue(value);
+                        byte offset = scriptData[pc];
+                        if (result == value) {
+                            pc += offset;
+                            jumpTarget = pc;
+                        } else
+                            pc++;
+                        break;
+                    }
+                    case 2: {
+                        int value = scriptData[pc++];
+                        if (operandFlags != 0)
+                            value = resolveValue(value);
+                        byte offset = scriptData[pc];
+                        if (result != value) {
+                            pc += offset;
+                            jumpTarget = pc;
+                        } else
+                            pc++;
+                        break;
+                    }
+                    case 3:
+                        storeValue(scriptData[pc++], readShortOperand());
+                        break;
+                    case 4: {
+                        int offset = scriptData[pc] & 255;
+                        if (operandFlags != 0)
+                            offset = -offset;
+                        pc += offset;
+                        jumpTarget = pc;
+                        break;
+                    }
+                    case 5:
+                        jumpTarget = readShortOperand() & 65535;
+                        pc = jumpTarget;
+                        break;
+                    case 6:
+                        if (resolveValue(scriptData[pc++]) == (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]))
+                            result = 1;
+                        else
+                            result = 0;
+                        break;
+                    case 7:
+                        jumpTarget = readShortOperand() & 65535;
+                        saveCallFrame(selfId);
+                        break;
+                    case 8:
+                        result = scriptData[pc++];
+                        if (operandFlags != 0)
+                            result = resolveValue(result);
+                        break;
+                    case 9: {
+                        int moveX = readByteOperand();
+                        int moveY = readByteOperand();
+                        if (moveX != 0)
+                            fixedX += readBits(moveX);
+                        if (moveY != 0)
+                            fixedY += fixedFromCellY(moveY);
+                        short oldX = worldX;
+                        worldX = (short) (fixedX >> 7);
+                        short shiftX = (short) (oldX - worldX);
+                        short oldY = worldY;
+                        worldY = (short) (fixedY >> 7);
+                        short shiftY = (short) (oldY - worldY);
+                        boundLeft -= shiftX;
+                        boundRight -= shiftX;
+                        boundTop -= shiftY;
+                        boundBottom -= shiftY;
+                        cellOffsetX -= shiftX;
+                        while (cellOffsetX < 0) {
+                            cellOffsetX += this.tileWidth;
+                            cellX--;
+                        }
+                        while (cellOffsetX >= this.tileWidth) {
+                            cellOffsetX -= this.tileWidth;
+                            cellX++;
+                        }
+                        cellOffsetY -= shiftY;
+                        while (cellOffsetY < 0) {
+                            cellOffsetY += this.tileHeight;
+                            cellY--;
+                        }
+                        while (cellOffsetY >= this.tileHeight) {
+                            cellOffsetY -= this.tileHeight;
+                            cellY++;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        byte var = scriptData[pc++];
+                        result = (resolveValue(var)
+                                + (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        storeValue(var, result);
+                        break;
+                    }
+                    case 11: {
+                        byte var = scriptData[pc++];
+                        result = resolveValue(var) + 1;
+                        storeValue(var, result);
+                        break;
+                    }
+                    case 12: {
+                        byte var = scriptData[pc++];
+                        result = (resolveValue(var)
+                                - (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        storeValue(var, result);
+                        break;
+                    }
+                    case 13:
+                        pc = savedPc;
+                        break;
+                    case 14:
+                        if (resolveValue(scriptData[pc++]) < (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]))
+                            result = 1;
+                        else
+                            result = 0;
+                        break;
+                    case 15: {
+                        // return from a call made with saveCallFrame
+                        callStackTop--;
+                        int address = callStack[callStackTop--] & 255;
+                        address |= (callStack[callStackTop--] & 255) << 8;
+                        byte caller = callStack[callStackTop];
+                        actors[selfId].pc = address & 65535;
+                        if (caller != selfId) {
+                            currentActor = caller;
+                            return false;
+                        }
+                        break;
+                    }
+                    case 16:
+                        if (resolveValue(scriptData[pc++]) > (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]))
+                            result = 1;
+                        else
+                            result = 0;
+                        break;
+                    case 17:
+                        return false;
+                    case 18: {
+                        int posX = readByteOperand();
+                        int posY = readByteOperand();
+                        int anchor = readByteOperand() & 255;
+                        switch (anchor & 3) {
+                            case 1:
+                                if (screenRelative == 0)
+                                    posX += clipWidth >> 1;
+                                else
+                                    posX += viewWidth >> 1;
+                                break;
+                            case 2:
+                            case 3:
+                                if (screenRelative == 0)
+                                    posX += clipWidth;
+                                else
+                                    posX += viewWidth;
+                                break;
+                        }
+                        switch (anchor & 12) {
+                            case 4:
+                                if (screenRelative == 0)
+                                    posY += clipHeight >> 1;
+                                else
+                                    posY += viewHeight >> 1;
+                                break;
+                            case 8:
+                            case 12:
+                                if (screenRelative == 0)
+                                    posY += clipHeight;
+                                else
+                                    posY += viewHeight;
+                                break;
+                        }
+                        if (screenRelative == 0) {
+                            posX += cameraX;
+                            posY += cameraY;
+                        }
+                        posX -= cameraOffsetX;
+                        posY -= cameraOffsetY;
+                        worldX = (short) posX;
+                        worldY = (short) posY;
+                        fixedX = worldX << 7;
+                        fixedY = worldY << 7;
+                        if (this.tileWidth > 0 && this.tileHeight > 0) {
+                            cellX = (short) (worldX / this.tileWidth);
+                            cellY = (short) (worldY / this.tileHeight);
+                            cellOffsetX = (short) (worldX % this.tileWidth);
+                            cellOffsetY = (short) (worldY % this.tileHeight);
+                        }
+                        break;
+                    }
+                    case 19: {
+                        int flag = readByteOperand();
+                        jumpTarget = readShortOperand() & 65535;
+                        if (flag < 0) {
+                            if (GameState.flags[-flag] == 0)
+                                pc = jumpTarget;
+                        } else if (GameState.flags[flag] != 0) {
+                            pc = jumpTarget;
+                            GameState.flags[flag] = 0;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        byte var = scriptData[pc++];
+                        result = resolveValue(var) - 1;
+                        storeValue(var, result);
+                        break;
+                    }
+                    case 21:
+                        storeValue(scriptData[pc++], result);
+                        break;
+                    case 22:
+                        savedPc = pc;
+                        break;
+                    case 23: {
+                        byte var = scriptData[pc++];
+                        storeValue(var, resolveValue(var) * (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        break;
+                    }
+                    case 24: {
+                        byte var = scriptData[pc++];
+                        int divisor = scriptData[pc++];
+                        if (operandFlags != 0)
+                            divisor = resolveValue(divisor);
+                        if (divisor != 0)
+                            storeValue(var, resolveValue(var) / divisor);
+                        break;
+                    }
+                    case 25:
+                        setFrame((short) (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        draw();
+                        break;
+                    case 26:
+                        setFrame((short) (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        draw();
+                        return false;
+                    case 27: {
+                        int textId = readByteOperand() - 2;
+                        drawSprite(3, readByteOperand(), readByteOperand(),
+                                textId, -32768);
+                        break;
+                    }
+                    case 28: {
+                        byte var = scriptData[pc++];
+                        int base = readShortOperand() & 65535;
+                        int offset = readByteOperand() << 1;
+                        storeValue(var, (scriptData[base + offset] & 255)
+                                + (scriptData[base + offset + 1] << 8));
+                        break;
+                    }
+                    case 29: {
+                        byte var = scriptData[pc++];
+                        int base = readShortOperand() & 65535;
+                        int offset = readByteOperand();
+                        storeValue(var, scriptData[base + offset]);
+                        break;
+                    }
+                    case 30: {
+                        byte var = scriptData[pc++];
+                        storeValue(var, resolveValue(var) << (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        break;
+                    }
+                    case 31: {
+                        byte var = scriptData[pc++];
+                        storeValue(var, resolveValue(var) >> (operandFlags != 0
+                                ? resolveValue(scriptData[pc++])
+                                : scriptData[pc++]));
+                        break;
+                    }
+                    case 32:
+                        colorRed = (short) (readByteOperand() & 255);
+                        colorGreen = (short) (readByteOperand() & 255);
+                        colorBlue = (short) (readByteOperand() & 255);
+                        break;
+                    case 33: {
+                        int outline = readShortOperand();
+                        int width = readShortOperand();
+                        int scaledWidth = readBits(width) >> 7;
+                        int boxWidth = scaledWidth == 0 && width > 0 ? 1 : scaledWidth;
+                        int height = readShortOperand();
+                        int scaledHeight = fixedFromCellY(height) >> 7;
+                        int boxHeight = scaledHeight == 0 && height > 0 ? 1 : scaledHeight;
+                        int alignX = readShortOperand();
+                        int alignY = readShortOperand();
+                        int kind;
+                        if (outline == 0)
+                            kind = 7;
+                        else
+                            kind = 6;
+                        if (boxHeight != 0 && boxWidth != 0)
+                            drawBox((short) kind, (short) boxWidth, (short) boxHeight,
+                                    (short) alignX, (short) alignY);
+                        break;
+                    }
+                    case 34:
+                        cellX = (short) readShortOperand();
+                        cellY = (short) readShortOperand();
+                        updateWorldX();
+                        updateWorldY();
+                        break;
+                    case 35:
+                        frame = (short) -1;
+                        fixedX = readBits(readShortOperand());
+                        fixedY = fixedFromCellY(readShortOperand());
+                        worldX = (short) (fixedX >> 7);
+                        worldY = (short) (fixedY >> 7);
+                        cellX = (short) (worldX / tileWidth);
+                        cellY = (short) (worldY / tileHeight);
+                        cellOffsetX
+                                = (short) (worldX - cellX * tileWidth);
+                        cellOffsetY
+                                = (short) (worldY - cellY * tileHeight);
+                        break;
+                    case 36: {
+                        short colorX = (short) readByteOperand();
+                        originX2 = colorX;
+                        originX1 = colorX;
+                        originX0 = colorX;
+                        short colorY = (short) readByteOperand();
+                        originY2 = colorY;
+                        originY1 = colorY;
+                        originY0 = colorY;
+                        setAllColors(originX0, originY0);
+                        break;
+                    }
+                    case 37: {
+                        int value = readByteOperand();
+                        int low = readShortOperand();
+                        int high = readShortOperand();
+                        int tableStart = pc;
+                        if (value >= low && value <= high) {
+                            pc += (value - low << 1) + 2;
+                            pc = tableStart + readShortOperand();
+                            jumpTarget = pc;
+                        } else
+                            pc = tableStart + readShortOperand();
+                        break;
+                    }
+                    case 38: {
+                        int value = readByteOperand();
+                        int base = readShortOperand() & 65535;
+                        int offset = readByteOperand();
+                        scriptData[base + offset] = (byte) value;
+                        break;
+                    }
+                    case 39: {
+                        int value = readByteOperand();
+                        int base = readShortOperand() & 65535;
+                        int offset = readByteOperand() << 1;
+                        scriptData[base + offset] = (byte) value;
+                        scriptData[base + offset + 1] = (byte) (value >> 8);
+                        break;
+                    }
+                    case 40:
+                        storeValue(scriptData[pc++],
+                                (readByteOperand() << 6) / this.tileHeight);
+                        break;
+                    case 41:
+                        storeValue(scriptData[pc++],
+                                (readByteOperand() << 6) / this.tileWidth);
+                        break;
+                    case 42: {
+                        byte var = scriptData[pc++];
+                        int offset = scriptData[pc++] & 255;
+                        offset |= (scriptData[pc++] & 255) << 8;
+                        offset |= (scriptData[pc++] & 255) << 16;
+                        offset |= (scriptData[pc++] & 255) << 24;
+                        storeValue(var, offset + (pc - 1));
+                        break;
+                    }
+                    case 43:
+                        updateAnimation(false);
+                        return false;
+                    case 44: {
+                        short shiftX = (short) (readBits(readByteOperand()) >> 7);
+                        short shiftY = (short) (fixedFromCellY(readByteOperand()) >> 7);
+                        int frameId = readByteOperand();
+                        int anchor = readByteOperand();
+                        if (frameId != -1 && anchor != 5)
+                            setFrame((short) frameId);
+                        short pointX;
+                        short pointY;
+                        switch (anchor) {
+                            case 0:
+                                pointX = (short) (((boundLeft + boundRight) >> 1) + shiftX);
+                                pointY = (short) (((boundTop + boundBottom) >> 1) + shiftY);
+                                break;
+                            case 1:
+                                pointX = (short) (shiftX + boundLeft);
+                                pointY = (short) (shiftY + boundBottom);
+                                break;
+                            case 2:
+                                pointX = (short) (shiftX + boundRight);
+                                pointY = (short) (shiftY + boundBottom);
+                                break;
+                            case 3:
+                                pointX = (short) (((boundLeft + boundRight) >> 1) + shiftX);
+                                pointY = (short) (shiftY + boundTop);
+                                break;
+                            case 4:
+                                pointX = (short) (((boundLeft + boundRight) >> 1) + shiftX);
+                                pointY = (short) (shiftY + boundBottom);
+                                break;
+                            case 5:
+                                pointX = (short) (shiftX + worldX);
+                                pointY = (short) (shiftY + worldY);
+                                break;
+                            default:
+                                pointX = worldX;
+                                pointY = worldY;
+                        }
+                        if (screenRelative != 0) {
+                            pointX += cameraX + cameraOffsetX;
+                            pointY += cameraY + cameraOffsetY;
+                        }
+                        cellHitX = (short) (pointX / tileWidth);
+                        cellHitY = (short) (pointY / tileHeight);
+                        int index = tileIndex(cellHitX, cellHitY, -1);
+                        if (index < tileTotal && index >= 0)
+                            result = tileFlags[index];
+                        else
+                            result = 96;
+                        break;
+                    }
+                    case 45:
+                        targetId = (short) resolveValue(scriptData[pc++]);
+                        break;
+                    case 46: {
+                        int index = readByteOperand();
+                        jumpTarget = readShortOperand() & 65535;
+                        if (index < 0) {
+                            if (GameState.switches[-index] == 0
+                                    || GameState.switches[-index] > GameState.frameCounter)
+                                pc = jumpTarget;
+                        } else if (GameState.switches[index] != 0) {
+                            pc = jumpTarget;
+                            GameState.switches[index] = 0;
+                        }
+                        break;
+                    }
+                    case 47: {
+                        int index = readByteOperand();
+                        jumpTarget = readShortOperand() & 65535;
+                        int expected = 1;
+                        if (index < 0) {
+                            expected = 0;
+                            index = -index;
+                        }
+                        if (GameState.counters[index] == expected)
+                            pc = jumpTarget;
+                        break;
+                    }
+                    case 48:
+                        sceneName = readString();
+                        break;
+                    case 49: {
+                        int newDepth = readByteOperand();
+                        spawnActor(readShortOperand() & 65535, newDepth << 16);
+                        waitTicks = (short) 1000;
+                        break;
+                    }
+                    case 50:
+                        return true;
+                    case 51:
+                        backgroundName = readString();
+                        dirtyFlag = true;
+                        break;
+                    case 52:
+                        GameState.advance(false);
+                        break;
+                    case 53:
+                        spawnActor(readShortOperand() & 65535, 0);
+                        break;
+                    case 54:
+                        frameName = readString();
+                        if (frameName.equals("*")) {
+                            frameImage = null;
+                            frameEnabled = false;
+                        } else {
+                            dirtyFlag = true;
+                            frameEnabled = true;
+                        }
+                        break;
+                    case 55:
+                        spriteName = readString();
+                        break;
+                    case 63: {
+                        switch (opcode = (short) (scriptData[pc++] & 255)) {
+                            case 0:
+                                overlayName = readString();
+                                dirtyFlag = true;
+                                continue;
+                            case 1:
+                                screenRelative = (byte) readByteOperand();
+                                if (screenRelative != 0)
+                                    state = (byte) -1;
+                                switch (screenRelative) {
+                                    case 0:
+                                        this.tileWidth = (short) gridWidth;
+                                        this.tileHeight = (short) gridHeight;
+                                        cameraOffsetX = 0;
+                                        cameraOffsetY = 0;
+                                        break;
+                                    case 1:
+                                        this.tileWidth = (short) (viewWidth >> 3);
+                                        this.tileHeight = (short) (viewHeight >> 3);
+                                        cameraOffsetX = (short) (viewWidth - (this.tileWidth << 3) >> 1);
+                                        cameraOffsetY = (short) (viewHeight - (this.tileHeight << 3) >> 1);
+                                        break;
+                                    case 2:
+                                        this.tileWidth = (short) (viewWidth >> 4);
+                                        this.tileHeight = (short) (viewHeight >> 4);
+                                        cameraOffsetX = (short) (viewWidth - (this.tileWidth << 4) >> 1);
+                                        cameraOffsetY = (short) (viewHeight - (this.tileHeight << 4) >> 1);
+                                        break;
+                                    case 3:
+                                        this.tileWidth = (short) (viewWidth / 15);
+                                        this.tileHeight = (short) (viewHeight / 15);
+                                        cameraOffsetX = (short) (viewWidth - this.tileWidth * 15 >> 1);
+                                        cameraOffsetY = (short) (viewHeight - this.tileHeight * 15 >> 1);
+                                        break;
+                                    case 4:
+                                        this.tileWidth = (short) gridWidth;
+                                        this.tileHeight = (short) gridHeight;
+                                        cameraOffsetX = (short) (viewWidth - gridWidth >> 1);
+                                        cameraOffsetY = (short) (-gridHeight >> 1);
+                                        break;
+                                    case 5:
+                                        this.tileWidth = (short) gridWidth;
+                                        this.tileHeight = (short) gridHeight;
+                                        cameraOffsetX = (short) (viewWidth - gridWidth >> 1);
+                                        cameraOffsetY = (short) (viewHeight - gridHeight >> 1);
+                                        break;
+                                    case 6:
+                                        this.tileWidth = (short) gridWidth;
+                                        this.tileHeight = (short) gridHeight;
+                                        cameraOffsetX = (short) (viewWidth - gridWidth >> 1);
+                                        cameraOffsetY = (short) (viewHeight - (gridHeight >> 1));
+                                        break;
+                                }
+                                tileWidth = this.tileWidth;
+                                tileHeight = this.tileHeight;
+                                continue;
+                            case 2: {
+                                int value = readByteOperand();
+                                int index = readByteOperand() << 1;
+                                saveData[index++] = (byte) value;
+                                saveData[index] = (byte) (value >> 8);
+                                continue;
+                            }
+                            case 3: {
+                                byte var = scriptData[pc++];
+                                int index = readByteOperand() << 1;
+                                storeValue(var, (saveData[index] & 255) + (saveData[index + 1] << 8));
+                                continue;
+                            }
+                            case 4:
+                                state = (byte) readByteOperand();
+                                continue;
+                            case 5: {
+                                int track = readByteOperand();
+                                if (CGame.soundEnabled) {
+                                    if (CGame.soundPlayer == null)
+                                        CGame.soundPlayer = new SoundPlayer();
+                                    CGame.soundPlayer.play(track);
+                                }
+                                continue;
+                            }
+                            case 6: {
+                                byte var = scriptData[pc++];
+                                result = (operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]) == 0
+                                        && resolveValue(var) == 0 ? 0 : 1;
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 7: {
+                                byte var = scriptData[pc++];
+                                result = resolveValue(var) == 0 ? 1 : 0;
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 8: {
+                                byte var = scriptData[pc++];
+                                result = (operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]) != 0
+                                        && resolveValue(var) != 0 ? 1 : 0;
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 9:
+                                storeValue(scriptData[pc++],
+                                        (random.nextInt() & 0x7fffffff) % readByteOperand());
+                                continue;
+                            case 10:
+                                if (random.nextInt() % readByteOperand() == 0)
+                                    result = 1;
+                                else
+                                    result = 0;
+                                continue;
+                            case 11: {
+                                // load another scene script and its resources
+                                int scriptIndex = readByteOperand();
+                                bottomInset = 0;
+                                offsetX = 0;
+                                rightInset = 0;
+                                offsetY = 0;
+                                if (GameState.screen != null)
+                                    GameState.screen.cachedImage = null;
+                                cameraFixed = false;
+                                loadingText = true;
+                                repaintAndWait(0);
+                                stringCount = 0;
+                                renderMode = -1;
+                                eventTable = null;
+                                repaintAndWait(5);
+                                if (loadScript(scriptIndex, 0)) {
+                                    savedHashes[7] = scriptIndex;
+                                    repaintAndWait(20);
+                                    GameState.screen = null;
+                                    spriteCount = 0;
+                                    actors = new ScriptActor[1];
+                                    actors[0] = new ScriptActor(0, (short) 0);
+                                    queue = null;
+                                    tileBuffer = null;
+                                    if (animationName != null) {
+                                        int animationHash = animationName.hashCode();
+                                        int textHash = textFile.hashCode();
+                                        if (animationHash == savedHashes[2] && textHash == savedHashes[9]) {
+                                            animationData.reset();
+                                        } else {
+                                            animationData = null;
+                                            animationData = new Animation(animationName,
+                                                    animationHash == savedHashes[2]);
+                                            repaintAndWait(40);
+                                            if (textData != null && textData.length > 0)
+                                                loadText(textFile);
+                                            savedHashes[2] = animationHash;
+                                            savedHashes[9] = textHash;
+                                        }
+                                    }
+                                    repaintAndWait(80);
+                                    loadPending = true;
+                                    if (frameEnabled) {
+                                        int frameHash = frameName.hashCode();
+                                        if (frameHash != savedHashes[5] || -1 != savedHashes[6])
+                                            frameImage = ImageLoader.load(new StringBuffer().append("/")
+                                                    .append(frameName).append(".bmp").toString(), true);
+                                        savedHashes[5] = frameHash;
+                                        savedHashes[6] = -1;
+                                        loadMap(spriteName, 1, 0);
+                                    } else {
+                                        frameImage = null;
+                                        savedHashes[5] = -1;
+                                        savedHashes[6] = -1;
+                                    }
+                                    repaintAndWait(85);
+                                    int backgroundHash = -1;
+                                    int overlayHash = -1;
+                                    String mapName;
+                                    if (sceneName != null && !sceneName.equals("*"))
+                                        mapName = sceneName;
+                                    else
+                                        mapName = backgroundName;
+                                    if (backgroundName != null && !backgroundName.equals("*")) {
+                                        backgroundHash = backgroundName.hashCode();
+                                        cameraFixed = false;
+                                    } else
+                                        cameraFixed = true;
+                                    if (overlayName != null)
+                                        overlayHash = overlayName.hashCode();
+                                    boolean backgroundChanged = false;
+                                    if (backgroundHash != savedHashes[0] || -1 != savedHashes[8]) {
+                                        tileImage = null;
+                                        if (!cameraFixed)
+                                            tileImage = ImageLoader.load(new StringBuffer().append("/")
+                                                    .append(backgroundName).append(".bmp").toString(), true);
+                                        savedHashes[0] = backgroundHash;
+                                        savedHashes[8] = -1;
+                                        backgroundChanged = true;
+                                    }
+                                    repaintAndWait(90);
+                                    if (!cameraFixed) {
+                                        if (loadMap(mapName, 0, 0))
+                                            rebuildMap();
+                                    } else {
+                                        gridWidth = 16;
+                                        gridHeight = 16;
+                                        mapCols = 100;
+                                        mapRows = 100;
+                                        baseCols = 100;
+                                        baseRows = 100;
+                                        rebuildMap();
+                                    }
+                                    if (overlayName != null && !overlayName.equals("*")) {
+                                        if (overlayHash != savedHashes[1] || backgroundChanged) {
+                                            overlayImage = ImageLoader.load(new StringBuffer().append("/")
+                                                    .append(overlayName).append(".bmp").toString(), true);
+                                            overlayFrameCount = overlayImage.getCount();
+                                        }
+                                    } else
+                                        overlayFrameCount = 0;
+                                    savedHashes[1] = overlayHash;
+                                    if (tileImage != null && tileImage.getCount() == 0)
+                                        tileImage = null;
+                                    repaintAndWait(95);
+                                    if (!cameraFixed) {
+                                        createBuffers();
+                                    } else {
+                                        backBuffer = null;
+                                        backGraphics = null;
+                                        tileBuffer = null;
+                                    }
+                                    repaintAndWait(97);
+                                    resetState();
+                                    actors[0].state = -1;
+                                    animEnabled = false;
+                                    overlayEnabled = false;
+                                    initScreen();
+                                    fontCheck = 65535;
+                                    repaintAndWait(100);
+                                    backgroundName = null;
+                                    loadingText = false;
+                                    textLoadPending = false;
+                                    GameState.nextTick = System.currentTimeMillis() + 200L;
+                                    GameState.advance(false);
+                                }
+                                return false;
+                            }
+                            case 12: {
+                                int frameId = readByteOperand();
+                                if (frameId != -1)
+                                    setFrame((short) frameId);
+                                result = 0;
+                                targetId = -1;
+                                for (int n = 0; n < spriteCount; n++) {
+                                    scanIndex++;
+                                    if (scanIndex >= spriteCount)
+                                        scanIndex = 0;
+                                    if (actors[scanIndex] != null && actors[scanIndex] != this
+                                            && !actors[scanIndex].removed
+                                            && actors[scanIndex].boundLeft <= boundRight
+                                            && actors[scanIndex].boundRight >= boundLeft
+                                            && actors[scanIndex].boundTop <= boundBottom
+                                            && actors[scanIndex].boundBottom >= boundTop) {
+                                        result = 1;
+                                        targetId = scanIndex;
+                                        break;
+                                    }
+                                }
+                                continue;
+                            }
+                            case 13: {
+                                int target = readByteOperand() - 2;
+                                int source = readByteOperand() - 2;
+                                StringBuffer stringbuffer
+                                        = new StringBuffer(getString(target));
+                                String string = new String(getString(source));
+                                if (!string.equals("|"))
+                                    string = new StringBuffer().append(string)
+                                            .append("|").toString();
+                                stringbuffer.append(string);
+                                setString(target, stringbuffer.toString());
+                                continue;
+                            }
+                            case 14:
+                                renderFlag = (byte) (operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]);
+                                continue;
+                            case 15:
+                                focusX = worldX << 7;
+                                focusY = worldY << 7;
+                                clampCamera();
+                                if (viewMode == 1 || viewMode == 5) {
+                                    if (Math.abs(lastFocusX - focusX) > smoothX << 7
+                                            || Math.abs(lastFocusY - focusY) > smoothY << 7
+                                            || dirtyFlag)
+                                        dirtyFlag = true;
+                                    if (loadPending) {
+                                        cameraX = focusX - scrollOffsetX >> 7;
+                                        cameraY = focusY - scrollOffsetY >> 7;
+                                        needsRedraw = true;
+                                        loadPending = false;
+                                    }
+                                    lastFocusX = focusX;
+                                    lastFocusY = focusY;
+                                }
+                                animEnabled = true;
+                                continue;
+                            case 16:
+                                animationName = readString();
+                                continue;
+                            case 17: {
+                                int textId = readByteOperand() - 2;
+                                byte varX = scriptData[pc++];
+                                byte varY = scriptData[pc++];
+                                storeValue(varX, cellFromFixedX(getStringWidth(textId) << 7));
+                                storeValue(varY, cellFromFixedY(getStringHeight(textId) << 7));
+                                continue;
+                            }
+                            case 18: {
+                                int value = readByteOperand();
+                                int address = readShortOperand() & 65535;
+                                if (result == value) {
+                                    pc = address;
+                                    jumpTarget = pc;
+                                }
+                                continue;
+                            }
+                            case 19: {
+                                int value = readByteOperand();
+                                int address = readShortOperand() & 65535;
+                                if (result != value) {
+                                    pc = address;
+                                    jumpTarget = pc;
+                                }
+                                continue;
+                            }
+                            case 20: {
+                                int value = readByteOperand();
+                                int count = readShortOperand();
+                                int tableStart = pc;
+                                for (int n = 0; n < count; n++) {
+                                    if (value == readShortOperand()) {
+                                        pc = tableStart + readShortOperand();
+                                        jumpTarget = pc;
+                                        break;
+                                    }
+                                    pc += 2;
+                                }
+                                continue;
+                            }
+                            case 21:
+                                storeValue(scriptData[pc++], readIntOperand());
+                                continue;
+                            case 22: {
+                                int offset = (scriptData[pc++] & 255) | scriptData[pc] << 8;
+                                pc += offset;
+                                jumpTarget = pc;
+                                continue;
+                            }
+                            case 24:
+                                CGame.running = false;
+                                return true;
+                            case 27:
+                                if (targetId < 0) {
+                                    int objectIndex = ~targetId;
+                                    if (objectIndex < objectCount)
+                                        objects[objectIndex] = null;
+                                    continue;
+                                }
+                                if (targetId < spriteCount + objectCount
+                                        && actors[targetId] != null)
+                                    actors[targetId].removed = true;
+                                continue;
+                            case 28:
+                                storeValue(scriptData[pc++], cellFromFixedX(fixedX));
+                                continue;
+                            case 29:
+                                storeValue(scriptData[pc++], cellFromFixedY(fixedY));
+                                continue;
+                            case 30:
+                                viewMode = scriptData[pc++];
+                                continue;
+                            case 31: {
+                                int textId = readByteOperand() - 2;
+                                int option = readByteOperand();
+                                drawSprite(4, readByteOperand(), readByteOperand(), textId, option);
+                                continue;
+                            }
+                            case 32: {
+                                int option = readByteOperand();
+                                int low = readByteOperand();
+                                int packed = low | readByteOperand() << 4;
+                                drawSprite(5, readByteOperand(), readByteOperand(), packed, option);
+                                continue;
+                            }
+                            case 33:
+                                storeValue(scriptData[pc++], result = cellX);
+                                continue;
+                            case 34:
+                                storeValue(scriptData[pc++], result = cellY);
+                                continue;
+                            case 36:
+                                storeValue(scriptData[pc++], targetId);
+                                continue;
+                            case 37:
+                                writeRectCommand(screenRelative != 0, 10, boundLeft - cameraX,
+                                        boundTop - cameraY, boundRight - cameraX,
+                                        boundBottom - cameraY);
+                                continue;
+                            case 38:
+                                result = saveRecordStore() ? 1 : 0;
+                                continue;
+                            case 39:
+                                result = loadRecordStore() ? 1 : 0;
+                                continue;
+                            case 41:
+                                if (readByteOperand() == 0) {
+                                    if (CGame.soundPlayer != null)
+                                        CGame.soundPlayer.stopAll();
+                                    CGame.soundEnabled = false;
+                                    continue;
+                                }
+                                CGame.soundEnabled = true;
+                                continue;
+                            case 46: {
+                                byte varFirst = scriptData[pc++];
+                                byte varLast = scriptData[pc++];
+                                storeValue(varFirst, cameraY / gridHeight - 1);
+                                if (screenRelative == 0) {
+                                    storeValue(varLast, (cameraY + clipHeight) / gridHeight + 1);
+                                    continue;
+                                }
+                                storeValue(varLast, (cameraY + viewHeight) / gridHeight + 1);
+                                continue;
+                            }
+                            case 47: {
+                                byte varFirst = scriptData[pc++];
+                                byte varLast = scriptData[pc++];
+                                storeValue(varFirst, cameraX / gridWidth - 1);
+                                if (screenRelative == 0) {
+                                    storeValue(varLast, (cameraX + clipWidth) / gridWidth + 1);
+                                    continue;
+                                }
+                                storeValue(varLast, (cameraX + viewWidth) / gridWidth + 1);
+                                continue;
+                            }
+                            case 49:
+                                displayOption = readByteOperand();
+                                continue;
+                            case 51: {
+                                // integer square root by Newton iterations
+                                int value = readByteOperand();
+                                int iterations = readByteOperand();
+                                int root = value >> 1;
+                                if (root == 0) {
+                                    result = 1;
+                                    continue;
+                                }
+                                for (int n = 0; n < iterations; n++)
+                                    root = root + value / root >> 1;
+                                result = root;
+                                continue;
+                            }
+                            case 54: {
+                                int flag = readByteOperand();
+                                jumpTarget = readShortOperand() & 65535;
+                                if (flag < 0) {
+                                    if (GameState.flags[-flag] == 0)
+                                        saveCallFrame(selfId);
+                                    continue;
+                                }
+                                if (GameState.flags[flag] != 0) {
+                                    saveCallFrame(selfId);
+                                    GameState.flags[flag] = 0;
+                                }
+                                continue;
+                            }
+                            case 56:
+                                updateWorldX();
+                                continue;
+                            case 57:
+                                minCameraX = readByteOperand() * gridWidth + halfClipWidth << 7;
+                                continue;
+                            case 58:
+                                maxCameraX = readByteOperand() * gridWidth - halfClipWidth << 7;
+                                continue;
+                            case 59:
+                                minCameraY = readByteOperand() * gridHeight + halfClipHeight << 7;
+                                continue;
+                            case 60:
+                                maxCameraY = readByteOperand() * gridHeight - halfClipHeight << 7;
+                                continue;
+                            case 62:
+                            case 178: {
+                                int column = readByteOperand();
+                                int row = readByteOperand();
+                                int shift = 7;
+                                if (opcode == 178)
+                                    shift = 1;
+                                focusX = column * gridWidth << shift;
+                                focusY = row * gridHeight << shift;
+                                clampCamera();
+                                lastFocusX = focusX;
+                                lastFocusY = focusY;
+                                deltaX = 0;
+                                deltaY = 0;
+                                cameraX = lastFocusX - scrollOffsetX >> 7;
+                                cameraY = lastFocusY - scrollOffsetY >> 7;
+                                animEnabled = true;
+                                needsRedraw = true;
+                                continue;
+                            }
+                            case 66: {
+                                byte var = scriptData[pc++];
+                                int base = readShortOperand() & 65535;
+                                int offset = readByteOperand() << 2;
+                                storeValue(var, (scriptData[base + offset] & 255)
+                                        + ((scriptData[base + offset + 1] & 255) << 8)
+                                        + ((scriptData[base + offset + 2] & 255) << 16)
+                                        + (scriptData[base + offset + 3] << 24));
+                                continue;
+                            }
+                            case 67: {
+                                int baseFrame = readByteOperand();
+                                int stepCount = readByteOperand();
+                                int stepSize = readByteOperand();
+                                readByteOperand();
+                                if (baseFrame != lastSpriteType) {
+                                    result = 0;
+                                    continue;
+                                }
+                                if (animationCounter > 1) {
+                                    result = frameOffset / stepSize;
+                                    continue;
+                                }
+                                if (frameOffset + stepSize >= stepCount * stepSize) {
+                                    result = 0;
+                                    continue;
+                                }
+                                result = frameOffset / stepSize + 1;
+                                continue;
+                            }
+                            case 68: {
+                                byte var = scriptData[pc++];
+                                result = resolveValue(var) & (operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]);
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 69: {
+                                byte var = scriptData[pc++];
+                                result = resolveValue(var) | (operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]);
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 72: {
+                                byte var = scriptData[pc++];
+                                result = resolveValue(var) & ~(operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]);
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 73:
+                                waitTicks += scriptData[pc++] & 255;
+                                continue;
+                            case 74:
+                                sensorLeft = (short) (readByteOperand() * gridWidth);
+                                sensorRight = (short) (readByteOperand() * gridWidth);
+                                sensorTop = (short) (readByteOperand() * gridHeight);
+                                sensorBottom = (short) (readByteOperand() * gridHeight);
+                                continue;
+                            case 75:
+                                result = visible;
+                                continue;
+                            case 76: {
+                                byte var = scriptData[pc++];
+                                storeValue(var, Math.abs(resolveValue(var)));
+                                continue;
+                            }
+                            case 78: {
+                                int value = readByteOperand();
+                                int index;
+                                if (screenRelative == 0)
+                                    index = tileIndex(cellX, cellY, -1);
+                                else
+                                    index = tileIndex((cameraX + worldX + cameraOffsetX) / gridWidth,
+                                            (cameraY + worldY + cameraOffsetY) / gridHeight, -1);
+                                if (index < tileTotal && index >= 0) {
+                                    if (byteTiles)
+                                        tileBytes[index] = (byte) value;
+                                    else
+                                        tileShorts[index] = (short) value;
+                                    needsRedraw = true;
+                                }
+                                continue;
+                            }
+                            case 79: {
+                                int textId = readByteOperand() - 2;
+                                int position = stringOffsets[textId];
+                                stringData[position] = 124;
+                                position++;
+                                if (position < stringOffsets[textId + 1])
+                                    stringData[position] = 0;
+                                stringWidthCache[textId] = -1;
+                                continue;
+                            }
+                            case 80: {
+                                int target = readByteOperand() - 2;
+                                int source = readByteOperand() - 2;
+                                short sourceEnd = stringOffsets[source + 1];
+                                int position = stringOffsets[target];
+                                for (int n = stringOffsets[source];
+                                     n < sourceEnd && stringData[n] != 0; n++) {
+                                    stringData[position] = stringData[n];
+                                    position++;
+                                }
+                                if (position < stringOffsets[target + 1])
+                                    stringData[position] = 0;
+                                stringWidthCache[target] = -1;
+                                continue;
+                            }
+                            case 82: {
+                                int index = readByteOperand();
+                                jumpTarget = readShortOperand() & 65535;
+                                int expected = 1;
+                                if (index < 0) {
+                                    expected = 0;
+                                    index = -index;
+                                }
+                                if (GameState.counters[index] == expected)
+                                    saveCallFrame(selfId);
+                                continue;
+                            }
+                            case 83:
+                                storeValue(scriptData[pc++],
+                                        cellFromFixedX(getStringWidth(readByteOperand() - 2) << 7));
+                                continue;
+                            case 84:
+                                result = GameState.mode;
+                                storeValue(scriptData[pc++], result);
+                                continue;
+                            case 86:
+                                depth = readByteOperand() << 16;
+                                continue;
+                            case 87: {
+                                byte varCols = scriptData[pc++];
+                                byte varRows = scriptData[pc++];
+                                storeValue(varCols, baseCols);
+                                storeValue(varRows, baseRows);
+                                continue;
+                            }
+                            case 88: {
+                                int column = readByteOperand();
+                                int row = readByteOperand();
+                                int value = readByteOperand();
+                                if (screenRelative != 0) {
+                                    int shift = (cameraX + cameraOffsetX << 1) / tileWidth;
+                                    column += shift >> 1;
+                                    if ((shift & 1) == 1)
+                                        column++;
+                                    shift = (cameraY + cameraOffsetY << 1) / tileHeight;
+                                    row += shift >> 1;
+                                    if ((shift & 1) == 1)
+                                        row++;
+                                }
+                                int index = tileIndex(column, row, -1);
+                                if (index < tileTotal && index >= 0)
+                                    tileFlags[index] = (byte) value;
+                                continue;
+                            }
+                            case 89:
+                                try {
+                                    storeValue(scriptData[pc++], cellFromFixedX(actors[targetId].fixedX));
+                                } catch (Exception exception) {
+                                }
+                                continue;
+                            case 90:
+                                try {
+                                    storeValue(scriptData[pc++], cellFromFixedY(actors[targetId].fixedY));
+                                } catch (Exception exception) {
+                                }
+                                continue;
+                            case 91:
+                                storeValue(scriptData[pc++], actorIndex);
+                                continue;
+                            case 95: {
+                                byte varWidth = scriptData[pc++];
+                                byte varHeight = scriptData[pc++];
+                                storeValue(varWidth, viewWidth);
+                                storeValue(varHeight, viewHeight);
+                                continue;
+                            }
+                            case 97: {
+                                byte var = scriptData[pc++];
+                                int divisor = readByteOperand();
+                                if (divisor != 0)
+                                    storeValue(var, resolveValue(var) % divisor);
+                                continue;
+                            }
+                            case 100:
+                                opcode = (short) (scriptData[pc++] & 255);
+                                continue;
+                            case 104:
+                                GameState.screen.setTimer(readByteOperand());
+                                continue;
+                            case 105:
+                                layer = (byte) readByteOperand();
+                                writeAlphaCommand(layer);
+                                continue;
+                            case 109:
+                                updateWorldY();
+                                continue;
+                            case 113:
+                                startAddress = readShortOperand() & 65535;
+                                continue;
+                            case 114:
+                                if (readByteOperand() == 0) {
+                                    layerStringIndex = readShortOperand() & 65535;
+                                    continue;
+                                }
+                                overlayStringIndex = readShortOperand() & 65535;
+                                continue;
+                            case 116: {
+                                // key/address pairs; replace the address or append a new pair
+                                int[] table = eventTable;
+                                int key = readByteOperand();
+                                int address = readShortOperand() & 65535;
+                                int length = table == null ? 0 : table.length;
+                                int n;
+                                for (n = 0; n < length; n += 2) {
+                                    if (table[n] == key) {
+                                        table[n + 1] = address;
+                                        break;
+                                    }
+                                }
+                                if (n >= length) {
+                                    eventTable = new int[length + 2];
+                                    if (table != null) {
+                                        for (int copy = 0; copy < table.length; copy++)
+                                            eventTable[copy] = table[copy];
+                                    }
+                                    eventTable[length] = key;
+                                    eventTable[length + 1] = address;
+                                }
+                                continue;
+                            }
+                            case 118:
+                                frameOffset = (short) readByteOperand();
+                                continue;
+                            case 120:
+                                result = (int) (System.currentTimeMillis()
+                                        - GameState.startTime & 0x7fffffffL);
+                                continue;
+                            case 123:
+                                updateAnimation(false);
+                                continue;
+                            case 124:
+                                loadText(textFile = readString());
+                                continue;
+                            case 125: {
+                                int frameId = readByteOperand();
+                                int scale = readByteOperand();
+                                int slot = -1;
+                                setFrame((short) frameId);
+                                for (int n = 0; n < objectCount; n++) {
+                                    if (objects[n] == null) {
+                                        slot = n;
+                                        break;
+                                    }
+                                }
+                                if (slot == -1) {
+                                    if (objectCount >= 220)
+                                        continue;
+                                    slot = objectCount;
+                                    queue[objectCount + spriteCount] = (short) -9999;
+                                    objectCount++;
+                                }
+                                objects[slot] = new FrameData(boundLeft, boundRight,
+                                        boundTop, boundBottom, worldX, worldY, frame,
+                                        scale << 16);
+                                objects[slot].offsetX2 = originX0;
+                                objects[slot].offsetY2 = originY0;
+                                objects[slot].speedX = originX1;
+                                objects[slot].speedY = originY1;
+                                objects[slot].originX = originX2;
+                                objects[slot].originY = originY2;
+                                objects[slot].frameIndex = layer;
+                                enqueueActor(~slot);
+                                targetId = (short) (~slot);
+                                continue;
+                            }
+                            case 126:
+                                removeObjectsAt((short) (readByteOperand() * tileWidth),
+                                        (short) (readByteOperand() * tileHeight));
+                                continue;
+                            case 131:
+                                storeValue(scriptData[pc++], parentId);
+                                continue;
+                            case 134:
+                                pictures = new Bitmap[readByteOperand()];
+                                continue;
+                            case 135:
+                                ScriptActor.pictures = null;
+                                continue;
+                            case 136: {
+                                String string = new StringBuffer().append("/")
+                                        .append(readString()).toString();
+                                int index = ScriptActor.pictureIndex;
+                                ScriptActor.pictures[index] = null;
+                                ScriptActor.pictures[index] = Bitmap.load(string);
+                                continue;
+                            }
+                            case 138: {
+                                int index = ScriptActor.pictureIndex;
+                                int alignX = readByteOperand();
+                                int alignY = readByteOperand();
+                                short savedX = worldX;
+                                short savedY = worldY;
+                                int width = ScriptActor.pictures[index].width;
+                                int height = ScriptActor.pictures[index].height;
+                                if (alignX == 1)
+                                    worldX -= width >> 1;
+                                else if (alignX == 2)
+                                    worldX -= width;
+                                if (alignY == 1)
+                                    worldY -= height >> 1;
+                                else if (alignY == 2)
+                                    worldY -= height;
+                                boundLeft = worldX;
+                                boundTop = worldY;
+                                boundRight = (short) (boundLeft + width);
+                                boundBottom = (short) (boundTop + height);
+                                boolean shown = isVisible();
+                                worldX = savedX;
+                                worldY = savedY;
+                                if (shown) {
+                                    writeClipCommand(screenRelative != 0, index,
+                                            screenX, screenY);
+                                    overlayEnabled = true;
+                                }
+                                continue;
+                            }
+                            case 139:
+                                ScriptActor.pictureIndex = readByteOperand();
+                                continue;
+                            case 142:
+                                setString(readByteOperand() - 2, Integer.toString(readByteOperand()));
+                                continue;
+                            case 147:
+                                result = wrapString(readByteOperand(), readByteOperand() - 2,
+                                        readByteOperand() - 2, readByteOperand() * this.tileWidth);
+                                continue;
+                            case 149:
+                                removeObjectsAt((short) (cellHitX * tileWidth),
+                                        (short) (cellHitY * tileHeight));
+                                continue;
+                            case 153: {
+                                int channel = readByteOperand();
+                                int colorX = readByteOperand();
+                                int colorY = readByteOperand();
+                                switch (channel) {
+                                    case 0:
+                                        originX0 = (short) colorX;
+                                        originY0 = (short) colorY;
+                                        break;
+                                    case 1:
+                                        originX1 = (short) colorX;
+                                        originY1 = (short) colorY;
+                                        break;
+                                    case 2:
+                                        originX2 = (short) colorX;
+                                        originY2 = (short) colorY;
+                                        break;
+                                }
+                                writeColorCommand(colorX, colorY, channel);
+                                continue;
+                            }
+                            case 154: {
+                                int left = readBits(readByteOperand()) >> 7;
+                                int top = fixedFromCellY(readByteOperand()) >> 7;
+                                int right = readBits(readByteOperand()) >> 7;
+                                int bottom = fixedFromCellY(readByteOperand()) >> 7;
+                                if (right >= left && bottom >= top) {
+                                    boundLeft = (short) (worldX + left);
+                                    boundTop = (short) (worldY + top);
+                                    boundRight = (short) (worldX + right);
+                                    boundBottom = (short) (worldY + bottom);
+                                }
+                                continue;
+                            }
+                            case 157:
+                                offsetX = (short) (readBits(readByteOperand()) >> 7);
+                                offsetY = (short) (fixedFromCellY(readByteOperand()) >> 7);
+                                rightInset = (short) (readBits(readByteOperand()) >> 7);
+                                bottomInset = (short) (fixedFromCellY(readByteOperand()) >> 7);
+                                clipWidth = viewWidth - offsetX - rightInset;
+                                clipHeight = viewHeight - offsetY - bottomInset;
+                                if (clipWidth % gridWidth == 0)
+                                    smoothX = clipWidth;
+                                else
+                                    smoothX = clipWidth + gridWidth;
+                                if (clipHeight % gridHeight == 0)
+                                    smoothY = clipHeight;
+                                else
+                                    smoothY = clipHeight + gridHeight;
+                                minCameraX = clipWidth << 6;
+                                maxCameraX = (mapWidth << 7) - minCameraX;
+                                minCameraY = clipHeight << 6;
+                                maxCameraY = (mapHeight << 7) - minCameraY;
+                                visibleCols = smoothX / gridWidth;
+                                visibleRows = smoothY / gridHeight;
+                                bufferCols = visibleCols + 1;
+                                bufferRows = visibleRows + 1;
+                                bufferWidth = bufferCols * gridWidth;
+                                bufferHeight = bufferRows * gridHeight;
+                                halfClipWidth = clipWidth >> 1;
+                                halfClipHeight = clipHeight >> 1;
+                                scrollOffsetX = halfClipWidth << 7;
+                                scrollOffsetY = halfClipHeight << 7;
+                                cameraX = lastFocusX - scrollOffsetX >> 7;
+                                cameraY = lastFocusY - scrollOffsetY >> 7;
+                                if (cameraX < 0)
+                                    cameraX = 0;
+                                if (cameraY < 0)
+                                    cameraY = 0;
+                                createBuffers();
+                                redrawTileRegion();
+                                continue;
+                            case 158:
+                                targetOffsetX = (short) readByteOperand();
+                                targetOffsetY = (short) readByteOperand();
+                                targetRightInset = (short) readByteOperand();
+                                targetBottomInset = (short) readByteOperand();
+                                offsetsDirty = true;
+                                offsetsScaled = true;
+                                continue;
+                            case 160:
+                                backRed = colorRed;
+                                backGreen = colorGreen;
+                                backBlue = colorBlue;
+                                hasOverlay = true;
+                                continue;
+                            case 166: {
+                                byte var = scriptData[pc++];
+                                result = resolveValue(var) ^ (operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]);
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 167:
+                                result = resolveValue(scriptData[pc++])
+                                        & 1 << (operandFlags != 0
+                                        ? resolveValue(scriptData[pc++])
+                                        : scriptData[pc++]);
+                                continue;
+                            case 168: {
+                                byte var = scriptData[pc++];
+                                int bit = readByteOperand();
+                                int set = readByteOperand();
+                                if (set == 0)
+                                    result = resolveValue(var) & ~(1 << bit);
+                                else
+                                    result = resolveValue(var) | set << bit;
+                                storeValue(var, result);
+                                continue;
+                            }
+                            case 170:
+                                storeValue(scriptData[pc++],
+                                        readByteOperand() * this.tileWidth >> 6);
+                                continue;
+                            case 171:
+                                storeValue(scriptData[pc++],
+                                        readByteOperand() * this.tileHeight >> 6);
+                                continue;
+                            case 172: {
+                                int loops = readByteOperand();
+                                if (loops == 0)
+                                    loops = 1;
+                                if (loops != 1)
+                                    loops = -1;
+                                SoundPlayer.loopCount = loops;
+                                continue;
+                            }
+                            case 176:
+                                drawBox((short) 9, (short) (readBits(readShortOperand()) >> 7),
+                                        (short) (fixedFromCellY(readShortOperand()) >> 7),
+                                        (short) readShortOperand(), (short) readShortOperand());
+                                continue;
+                            case 177:
+                                storeValue(scriptData[pc++], getStringLength(readByteOperand() - 2));
+                                continue;
+                            case 194:
+                                switch (scriptData[pc++] & 255) {
+                                    case 0:
+                                        if (cachedValue == -1) {
+                                            String string = readIniLine(3);
+                                            if (string.length() == 0)
+                                                cachedValue = 0;
+                                            else {
+                                                try {
+                                                    cachedValue = Integer.parseInt(string);
+                                                } catch (Exception exception) {
+                                                    cachedValue = 0;
+                                                }
+                                            }
+                                        }
+                                        result = cachedValue;
+                                        continue;
+                                    case 1: {
+                                        int line = readByteOperand();
+                                        int textId = readByteOperand() - 2;
+                                        String string = readIniLine(line);
+                                        result = string.length();
+                                        setString(textId, string);
+                                        continue;
+                                    }
+                                    case 2: {
+                                        String string = readString();
+                                        if (!string.startsWith("/"))
+                                            string = new StringBuffer().append("/")
+                                                    .append(string).toString();
+                                        result = 1;
+                                        if (CGame.midlet.getClass().getResourceAsStream(string) == null)
+                                            result = 0;
+                                        continue;
+                                    }
+                                    default:
+                                        continue;
+                                }
+                            case 195:
+                                pc++;
+                                continue;
+                            case 196:
+                                switch (scriptData[pc++] & 255) {
+                                    case 0:
+                                        readByteOperand();
+                                        continue;
+                                    case 1:
+                                        readByteOperand();
+                                        readByteOperand();
+                                        readByteOperand();
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                            case 225:
+                                textLoadPending = true;
+                                continue;
+                            case 226:
+                                renderMode = -2;
+                                break;
+                            case 227:
+                                break;
+                            case 228: {
+                                int value = readByteOperand();
+                                int address = readShortOperand() & 65535;
+                                stringCount = value;
+                                stringTableName = address;
+                                renderMode = 2;
+                                mapCols = value;
+                                mapRows = baseRows;
+                                rebuildMap();
+                                needsRedraw = true;
+                                dirtyFlag = true;
+                                continue;
+                            }
+                            case 229:
+                                fontCheck = readIntOperand();
+                                continue;
+                            case 238:
+                                storeValue(readByteOperand(), frameOffset);
+                                result = frameOffset;
+                                continue;
+                            case 239: {
+                                int textId = readByteOperand() - 2;
+                                InputStream inputstream
+                                        = getClass().getResourceAsStream("/gmg");
+                                String flag;
+                                String value;
+                                if (inputstream == null) {
+                                    flag = readIniLine(1);
+                                    value = readIniLine(4);
+                                } else {
+                                    flag = readLine(inputstream);
+                                    value = readLine(inputstream);
+                                }
+                                result = 0;
+                                if (flag.equals("t") && !value.equals("Null")) {
+                                    setString(textId, value);
+                                    result = 1;
+                                }
+                                if (inputstream != null)
+                                    inputstream.close();
+                                continue;
+                            }
+                            case 240:
+                                switch (scriptData[pc++] & 255) {
+                                    case 126: {
+                                        String string = getString(readByteOperand() - 2);
+                                        if (CGame.soundPlayer != null)
+                                            CGame.soundPlayer.stopAll();
+                                        try {
+                                            CGame.midlet.platformRequest(string);
+                                            Thread.sleep(1000L);
+                                            CGame.midlet.destroyApp(true);
+                                            CGame.midlet.notifyDestroyed();
+                                        } catch (Exception exception) {
+                                        }
+                                        continue;
+                                    }
+                                    default:
+                                        continue;
+                                }
+                            case 255:
+                                pc++;
+                                continue;
+                            default:
+                                continue;
+                        }
+                        // reached from opcodes 226 and 227
+                        if (renderMode == -2)
+                            renderMode = 0;
+                        else
+                            renderMode = 1;
+                        int value = readByteOperand();
+                        int address = readShortOperand() & 65535;
+                        stringCount = value;
+                        stringTableName = address;
+                        mapRows = value;
+                        mapCols = baseCols;
+                        rebuildMap();
+                        needsRedraw = true;
+                        dirtyFlag = true;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            CGame.running = false;
+            return true;
+        }
+    }
+
+    private String readIniLine(int index) {
+        InputStream inputstream = CGame.midlet.getClass().getResourceAsStream("/ini");
+        if (inputstream != null) {
+            String string;
+            int line = 0;
+            while ((string = readLine(inputstream)) != null) {
+                if (line == index)
+                    return string;
+                line++;
+            }
+        }
+        return "";
+    }
+
+
+    public static Bitmap[] pictures = null;
+    private static int pictureIndex;
+    private int cachedValue = -1;
+    private short originX0;
+    private short originY0;
+    private short originX1;
+    private short originY1;
+    private short originX2;
+    private short originY2;
+    private byte layer = (byte) -1;
+    private static short opcode;
+    private static int operandFlags;
+    public static byte[] scriptData;
+    private static int spriteCount;
+    private static ScriptActor[] actors;
+    private static int queueSize;
+    private static short[] queue;
+    private static short waitTicks;
+    private static int queueIndex;
+    public static Animation animationData;
+    private static FrameData[] objects;
+    private static int objectCount;
+    private static boolean loadPending;
+    private static String textFile = "text.txt";
+    private static String backgroundName;
+    private static String overlayName;
+    private static String animationName;
+    private static String sceneName;
+    private static String spriteName;
+    private static String frameName;
+    private static int[] savedHashes;
+    public static int pendingSound;
+    public static int pendingEffect;
+    public static int selectedSlot;
+    public static int activeTimer;
+    private short tileWidth;
+    private short tileHeight;
+    private static int activeBank;
+    private static int nextBank;
+    private static int savedBank;
+    private static int[] variables = new int[65];
+    private static byte[] saveData = new byte[200];
+    private static Random random = new Random();
+    public static boolean needsRedraw;
+    private boolean removed;
+    private int pc;
+    private int savedPc;
+    private int result;
+    private short frameOffset;
+    private byte animationCounter;
+    private byte visible;
+    private byte screenRelative;
+    private byte state;
+    private short lastSpriteType;
+    private int jumpTarget;
+    private short frame;
+    private short worldX;
+    private short worldY;
+    private int depth;
+    private short boundLeft;
+    private short boundRight;
+    private short boundTop;
+    private short boundBottom;
+    private short screenX;
+    private short screenY;
+    private int fixedX;
+    private int fixedY;
+    private short cellOffsetX;
+    private short cellOffsetY;
+    private short cellX;
+    private short cellY;
+    private int[] localVars = new int[48];
+    private short targetId;
+    private short parentId;
+    private short selfId;
+    private short sensorLeft;
+    private short sensorRight;
+    private short sensorTop;
+    private short sensorBottom;
+    private boolean reverse;
+    private short cameraOffsetX;
+    private short cameraOffsetY;
+    private short scanIndex;
+}

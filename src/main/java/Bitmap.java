@@ -21,7 +21,7 @@ public final class Bitmap {
                 if ((sprite = Sprite.loadSprite(path, true)) != null) {
                     bitmap.width = sprite.width;
                     bitmap.height = sprite.height;
-                    bitmap.palette = sprite.pixels;
+                    bitmap.palette = sprite.data;
                     bitmap.pixels = sprite.palette;
                     for (int i = 0; i < bitmap.pixels.length; i++) {
                         if (bitmap.pixels[i] == 0xff00ff) {

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameEngine
 {
 	public static boolean loadingText = false;
+	public static byte loadingProgress;
 	public static byte flags = 0;
 	public static boolean stringsPending = false;
 	protected static boolean dirty;
@@ -172,7 +173,7 @@ public abstract class GameEngine
 		if (!paramString.startsWith("/")) {
 			paramString = "/" + paramString;
 		}
-		InputStream localInputStream = ((Object) CGame.host).getClass().getResourceAsStream(
+		InputStream localInputStream = ((Object) CGame.midlet).getClass().getResourceAsStream(
 				paramString);
 		if (localInputStream == null) {
 			return 0;
@@ -195,7 +196,7 @@ public abstract class GameEngine
 		if (!paramString.startsWith("/")) {
 			paramString = "/" + paramString;
 		}
-		InputStream localInputStream = ((Object) CGame.host).getClass()
+		InputStream localInputStream = ((Object) CGame.midlet).getClass()
 				.getResourceAsStream(paramString.toLowerCase());
 		return localInputStream;
 	}
@@ -1094,7 +1095,7 @@ public abstract class GameEngine
 				int numberWidth = 0;
 				byte spacing = stringRenderMode;
 				for (int k = 0; (k < p9.length) && (p9[k] != 0); k++) {
-					numberWidth += test.charWidths[test.charIndex(p9[k])] + spacing;
+					numberWidth += test.widths[test.getStringLength(p9[k])] + spacing;
 				}
 				i20 += numberWidth;
 				i9 = 1;
@@ -1392,8 +1393,8 @@ public abstract class GameEngine
 
 		setWriteSlot(1);
 		writeRectCommand(false, 7, 0, 0,
-				CGame.splash.getWidth(),
-				CGame.splash.getHeight());
+				CGame.canvas.getWidth(),
+				CGame.canvas.getHeight());
 		resetPalette();
 	}
 
@@ -1862,7 +1863,7 @@ public abstract class GameEngine
 				}
 			}
 			case 15:
-				GameState.currentState.value = ((byte) (readBits(8) - 1));
+				GameState.screen.alphaValue = ((byte) (readBits(8) - 1));
 				continue;
 			default:
 				continue;

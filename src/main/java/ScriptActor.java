@@ -8,8 +8,8 @@ final class ScriptActor extends GameEngine
 {
     private ScriptActor(int pc, short selfId) {
         this.pc = pc;
-        tileWidth = (short) gridWidth;
-        tileHeight = (short) gridHeight;
+        tileWidth = (short) tilePixelWidth;
+        tileHeight = (short) tilePixelHeight;
         targetId = (short) -1;
         this.selfId = selfId;
         originX0 = (short) 100;
@@ -75,12 +75,12 @@ final class ScriptActor extends GameEngine
         actors = new ScriptActor[200];
         actors[0] = new ScriptActor(0, (short) 0);
         queue[0] = (short) 0;
-        overlayStringIndex = -1;
-        layerStringIndex = -1;
+        layerTwoStringIdx = -1;
+        layerOneStringIdx = -1;
     }
 
     public static void repaintAndWait(int i) {
-        if (!textLoadPending)
+        if (!stringsPending)
             return;
         loadingProgress = (byte) i;
         CGame.canvas.repaint();
@@ -95,7 +95,7 @@ final class ScriptActor extends GameEngine
         if (GameState.screen == null) {
             GameState.screen = new ScreenBuffer(viewWidth, viewHeight);
             GameState.screen.fillColor = 0;
-            ImageLoader.setTint(100, 0);
+            Sprite.setTint(100, 0);
             GameState.screen.fillRect(0, 0, viewWidth, viewHeight);
         }
     }
@@ -131,8 +131,8 @@ final class ScriptActor extends GameEngine
                             int marginY = 0;
                             int marginX = 0;
                             if (actors[id].state > 0) {
-                                marginX = state * gridWidth;
-                                marginY = state * gridHeight;
+                                marginX = state * tilePixelWidth;
+                                marginY = state * tilePixelHeight;
                             }
                             int left = cameraX;
                             // actors outside the active area are not run this frame
@@ -159,12 +159,12 @@ final class ScriptActor extends GameEngine
             } else {
                 int objectIndex = ~id;
                 if (objects[objectIndex] != null) {
-                    overlayEnabled = true;
+                    mapSubLayers = true;
                     if (objects[objectIndex].isLooping) {
                         objects[objectIndex].isLooping = false;
                     } else {
                         FrameData framedata = objects[objectIndex];
-                        if (animEnabled) {
+                        if (mapScrollEnabled) {
                             short x = framedata.clipX;
                             short left = framedata.startX;
                             short right = framedata.startY;
@@ -252,7 +252,7 @@ final class ScriptActor extends GameEngine
                 break;
             }
         }
-        if (!cameraFixed && needsRedraw) {
+        if (!fixedCamera && needsRedraw) {
             loadPending = false;
             redrawTileRegion();
         }
@@ -359,7 +359,7 @@ final class ScriptActor extends GameEngine
 
     private boolean isVisible() {
         visible = (byte) 0;
-        if (!animEnabled)
+        if (!mapScrollEnabled)
             return false;
         if (screenRelative == 0) {
             short x = worldX;
@@ -386,7 +386,7 @@ final class ScriptActor extends GameEngine
         if (!isVisible())
             return;
         writeSimpleCommand(screenRelative != 0, frame, screenX, screenY);
-        overlayEnabled = true;
+        mapSubLayers = true;
     }
 
     private void drawSprite(int kind, int alignX, int alignY, int textId, int option) {
@@ -425,7 +425,7 @@ final class ScriptActor extends GameEngine
             return;
         writeSpriteCommand(screenRelative != 0, kind, screenX, screenY, alignX,
                 alignY, textId, option);
-        overlayEnabled = true;
+        mapSubLayers = true;
     }
 
     private void drawBox
@@ -453,7 +453,7 @@ final class ScriptActor extends GameEngine
             return;
         writeRectCommand(screenRelative != 0, kind, screenX, screenY, width,
                 height);
-        overlayEnabled = true;
+        mapSubLayers = true;
     }
 
     public static void setScreen(ScreenBuffer screenbuffer,
@@ -508,7 +508,7 @@ final class ScriptActor extends GameEngine
         repaintAndWait(90);
         repaintAndWait(95);
         loadingText = false;
-        GameEngine.textLoadPending = false;
+        GameEngine.stringsPending = false;
         return true;
     }
 
@@ -546,7 +546,7 @@ final class ScriptActor extends GameEngine
         repaintAndWait(90);
         repaintAndWait(95);
         loadingText = false;
-        GameEngine.textLoadPending = false;
+        GameEngine.stringsPending = false;
         return bool;
     }
 
@@ -1018,9 +1018,9 @@ final class ScriptActor extends GameEngine
                         break;
                     }
                     case 32:
-                        colorRed = (short) (readByteOperand() & 255);
-                        colorGreen = (short) (readByteOperand() & 255);
-                        colorBlue = (short) (readByteOperand() & 255);
+                        currentTint = (short) (readByteOperand() & 255);
+                        currentTintB = (short) (readByteOperand() & 255);
+                        currentTintC = (short) (readByteOperand() & 255);
                         break;
                     case 33: {
                         int outline = readShortOperand();
@@ -1070,7 +1070,7 @@ final class ScriptActor extends GameEngine
                         originY2 = colorY;
                         originY1 = colorY;
                         originY0 = colorY;
-                        setAllColors(originX0, originY0);
+                        writeViewport(originX0, originY0);
                         break;
                     }
                     case 37: {
@@ -1166,8 +1166,8 @@ final class ScriptActor extends GameEngine
                         cellHitX = (short) (pointX / tileWidth);
                         cellHitY = (short) (pointY / tileHeight);
                         int index = tileIndex(cellHitX, cellHitY, -1);
-                        if (index < tileTotal && index >= 0)
-                            result = tileFlags[index];
+                        if (index < mapCellCount && index >= 0)
+                            result = collisionMap[index];
                         else
                             result = 96;
                         break;
@@ -1213,7 +1213,7 @@ final class ScriptActor extends GameEngine
                         return true;
                     case 51:
                         backgroundName = readString();
-                        dirtyFlag = true;
+                        dirty = true;
                         break;
                     case 52:
                         GameState.advance(false);
@@ -1224,11 +1224,11 @@ final class ScriptActor extends GameEngine
                     case 54:
                         frameName = readString();
                         if (frameName.equals("*")) {
-                            frameImage = null;
-                            frameEnabled = false;
+                            gfxC = null;
+                            mapUsesTwoLayers = false;
                         } else {
-                            dirtyFlag = true;
-                            frameEnabled = true;
+                            dirty = true;
+                            mapUsesTwoLayers = true;
                         }
                         break;
                     case 55:
@@ -1238,7 +1238,7 @@ final class ScriptActor extends GameEngine
                         switch (opcode = (short) (scriptData[pc++] & 255)) {
                             case 0:
                                 overlayName = readString();
-                                dirtyFlag = true;
+                                dirty = true;
                                 continue;
                             case 1:
                                 screenRelative = (byte) readByteOperand();
@@ -1246,8 +1246,8 @@ final class ScriptActor extends GameEngine
                                     state = (byte) -1;
                                 switch (screenRelative) {
                                     case 0:
-                                        this.tileWidth = (short) gridWidth;
-                                        this.tileHeight = (short) gridHeight;
+                                        this.tileWidth = (short) tilePixelWidth;
+                                        this.tileHeight = (short) tilePixelHeight;
                                         cameraOffsetX = 0;
                                         cameraOffsetY = 0;
                                         break;
@@ -1270,22 +1270,22 @@ final class ScriptActor extends GameEngine
                                         cameraOffsetY = (short) (viewHeight - this.tileHeight * 15 >> 1);
                                         break;
                                     case 4:
-                                        this.tileWidth = (short) gridWidth;
-                                        this.tileHeight = (short) gridHeight;
-                                        cameraOffsetX = (short) (viewWidth - gridWidth >> 1);
-                                        cameraOffsetY = (short) (-gridHeight >> 1);
+                                        this.tileWidth = (short) tilePixelWidth;
+                                        this.tileHeight = (short) tilePixelHeight;
+                                        cameraOffsetX = (short) (viewWidth - tilePixelWidth >> 1);
+                                        cameraOffsetY = (short) (-tilePixelHeight >> 1);
                                         break;
                                     case 5:
-                                        this.tileWidth = (short) gridWidth;
-                                        this.tileHeight = (short) gridHeight;
-                                        cameraOffsetX = (short) (viewWidth - gridWidth >> 1);
-                                        cameraOffsetY = (short) (viewHeight - gridHeight >> 1);
+                                        this.tileWidth = (short) tilePixelWidth;
+                                        this.tileHeight = (short) tilePixelHeight;
+                                        cameraOffsetX = (short) (viewWidth - tilePixelWidth >> 1);
+                                        cameraOffsetY = (short) (viewHeight - tilePixelHeight >> 1);
                                         break;
                                     case 6:
-                                        this.tileWidth = (short) gridWidth;
-                                        this.tileHeight = (short) gridHeight;
-                                        cameraOffsetX = (short) (viewWidth - gridWidth >> 1);
-                                        cameraOffsetY = (short) (viewHeight - (gridHeight >> 1));
+                                        this.tileWidth = (short) tilePixelWidth;
+                                        this.tileHeight = (short) tilePixelHeight;
+                                        cameraOffsetX = (short) (viewWidth - tilePixelWidth >> 1);
+                                        cameraOffsetY = (short) (viewHeight - (tilePixelHeight >> 1));
                                         break;
                                 }
                                 tileWidth = this.tileWidth;
@@ -1353,18 +1353,18 @@ final class ScriptActor extends GameEngine
                             case 11: {
                                 // load another scene script and its resources
                                 int scriptIndex = readByteOperand();
-                                bottomInset = 0;
-                                offsetX = 0;
-                                rightInset = 0;
-                                offsetY = 0;
+                                offsetBottom = 0;
+                                offsetLeft = 0;
+                                offsetRight = 0;
+                                offsetTop = 0;
                                 if (GameState.screen != null)
                                     GameState.screen.cachedImage = null;
-                                cameraFixed = false;
+                                fixedCamera = false;
                                 loadingText = true;
                                 repaintAndWait(0);
-                                stringCount = 0;
-                                renderMode = -1;
-                                eventTable = null;
+                                mapLayerCount = 0;
+                                mapMode = -1;
+                                _msgIds = null;
                                 repaintAndWait(5);
                                 if (loadScript(scriptIndex, 0)) {
                                     savedHashes[7] = scriptIndex;
@@ -1374,7 +1374,7 @@ final class ScriptActor extends GameEngine
                                     actors = new ScriptActor[1];
                                     actors[0] = new ScriptActor(0, (short) 0);
                                     queue = null;
-                                    tileBuffer = null;
+                                    _mapBufA = null;
                                     if (animationName != null) {
                                         int animationHash = animationName.hashCode();
                                         int textHash = textFile.hashCode();
@@ -1385,24 +1385,24 @@ final class ScriptActor extends GameEngine
                                             animationData = new Animation(animationName,
                                                     animationHash == savedHashes[2]);
                                             repaintAndWait(40);
-                                            if (textData != null && textData.length > 0)
-                                                loadText(textFile);
+                                            if (stringBuffer != null && stringBuffer.length > 0)
+                                                loadStringTable(textFile);
                                             savedHashes[2] = animationHash;
                                             savedHashes[9] = textHash;
                                         }
                                     }
                                     repaintAndWait(80);
                                     loadPending = true;
-                                    if (frameEnabled) {
+                                    if (mapUsesTwoLayers) {
                                         int frameHash = frameName.hashCode();
                                         if (frameHash != savedHashes[5] || -1 != savedHashes[6])
-                                            frameImage = ImageLoader.load(new StringBuffer().append("/")
+                                            gfxC = Sprite.loadSprite(new StringBuffer().append("/")
                                                     .append(frameName).append(".bmp").toString(), true);
                                         savedHashes[5] = frameHash;
                                         savedHashes[6] = -1;
-                                        loadMap(spriteName, 1, 0);
+                                        loadTileLayer(spriteName, 1, 0);
                                     } else {
-                                        frameImage = null;
+                                        gfxC = null;
                                         savedHashes[5] = -1;
                                         savedHashes[6] = -1;
                                     }
@@ -1416,64 +1416,64 @@ final class ScriptActor extends GameEngine
                                         mapName = backgroundName;
                                     if (backgroundName != null && !backgroundName.equals("*")) {
                                         backgroundHash = backgroundName.hashCode();
-                                        cameraFixed = false;
+                                        fixedCamera = false;
                                     } else
-                                        cameraFixed = true;
+                                        fixedCamera = true;
                                     if (overlayName != null)
                                         overlayHash = overlayName.hashCode();
                                     boolean backgroundChanged = false;
                                     if (backgroundHash != savedHashes[0] || -1 != savedHashes[8]) {
-                                        tileImage = null;
-                                        if (!cameraFixed)
-                                            tileImage = ImageLoader.load(new StringBuffer().append("/")
+                                        gfxB = null;
+                                        if (!fixedCamera)
+                                            gfxB = Sprite.loadSprite(new StringBuffer().append("/")
                                                     .append(backgroundName).append(".bmp").toString(), true);
                                         savedHashes[0] = backgroundHash;
                                         savedHashes[8] = -1;
                                         backgroundChanged = true;
                                     }
                                     repaintAndWait(90);
-                                    if (!cameraFixed) {
-                                        if (loadMap(mapName, 0, 0))
-                                            rebuildMap();
+                                    if (!fixedCamera) {
+                                        if (loadTileLayer(mapName, 0, 0))
+                                            updateCamera();
                                     } else {
-                                        gridWidth = 16;
-                                        gridHeight = 16;
-                                        mapCols = 100;
-                                        mapRows = 100;
-                                        baseCols = 100;
-                                        baseRows = 100;
-                                        rebuildMap();
+                                        tilePixelWidth = 16;
+                                        tilePixelHeight = 16;
+                                        mapWidth = 100;
+                                        mapHeight = 100;
+                                        totalWidth = 100;
+                                        totalHeight = 100;
+                                        updateCamera();
                                     }
                                     if (overlayName != null && !overlayName.equals("*")) {
                                         if (overlayHash != savedHashes[1] || backgroundChanged) {
-                                            overlayImage = ImageLoader.load(new StringBuffer().append("/")
+                                            gfxA = Sprite.loadSprite(new StringBuffer().append("/")
                                                     .append(overlayName).append(".bmp").toString(), true);
-                                            overlayFrameCount = overlayImage.getCount();
+                                            animFrameCount = gfxA.getFrameCount();
                                         }
                                     } else
-                                        overlayFrameCount = 0;
+                                        animFrameCount = 0;
                                     savedHashes[1] = overlayHash;
-                                    if (tileImage != null && tileImage.getCount() == 0)
-                                        tileImage = null;
+                                    if (gfxB != null && gfxB.getFrameCount() == 0)
+                                        gfxB = null;
                                     repaintAndWait(95);
-                                    if (!cameraFixed) {
-                                        createBuffers();
+                                    if (!fixedCamera) {
+                                        initTileBuffers();
                                     } else {
-                                        backBuffer = null;
-                                        backGraphics = null;
-                                        tileBuffer = null;
+                                        offScr = null;
+                                        _mapBufB = null;
+                                        _mapBufA = null;
                                     }
                                     repaintAndWait(97);
                                     resetState();
                                     actors[0].state = -1;
-                                    animEnabled = false;
-                                    overlayEnabled = false;
+                                    mapScrollEnabled = false;
+                                    mapSubLayers = false;
                                     initScreen();
-                                    fontCheck = 65535;
+                                    fillColor = 65535;
                                     repaintAndWait(100);
                                     backgroundName = null;
                                     loadingText = false;
-                                    textLoadPending = false;
+                                    stringsPending = false;
                                     GameState.nextTick = System.currentTimeMillis() + 200L;
                                     GameState.advance(false);
                                 }
@@ -1516,29 +1516,29 @@ final class ScriptActor extends GameEngine
                                 continue;
                             }
                             case 14:
-                                renderFlag = (byte) (operandFlags != 0
+                                flags = (byte) (operandFlags != 0
                                         ? resolveValue(scriptData[pc++])
                                         : scriptData[pc++]);
                                 continue;
                             case 15:
-                                focusX = worldX << 7;
-                                focusY = worldY << 7;
+                                cameraTargetX = worldX << 7;
+                                cameraTargetY = worldY << 7;
                                 clampCamera();
                                 if (viewMode == 1 || viewMode == 5) {
-                                    if (Math.abs(lastFocusX - focusX) > smoothX << 7
-                                            || Math.abs(lastFocusY - focusY) > smoothY << 7
-                                            || dirtyFlag)
-                                        dirtyFlag = true;
+                                    if (Math.abs(scrollX - cameraTargetX) > alignedWidth << 7
+                                            || Math.abs(scrollY - cameraTargetY) > alignedHeight << 7
+                                            || dirty)
+                                        dirty = true;
                                     if (loadPending) {
-                                        cameraX = focusX - scrollOffsetX >> 7;
-                                        cameraY = focusY - scrollOffsetY >> 7;
+                                        cameraX = cameraTargetX - originOffsetX >> 7;
+                                        cameraY = cameraTargetY - originOffsetY >> 7;
                                         needsRedraw = true;
                                         loadPending = false;
                                     }
-                                    lastFocusX = focusX;
-                                    lastFocusY = focusY;
+                                    scrollX = cameraTargetX;
+                                    scrollY = cameraTargetY;
                                 }
-                                animEnabled = true;
+                                mapScrollEnabled = true;
                                 continue;
                             case 16:
                                 animationName = readString();
@@ -1660,27 +1660,27 @@ final class ScriptActor extends GameEngine
                             case 46: {
                                 byte varFirst = scriptData[pc++];
                                 byte varLast = scriptData[pc++];
-                                storeValue(varFirst, cameraY / gridHeight - 1);
+                                storeValue(varFirst, cameraY / tilePixelHeight - 1);
                                 if (screenRelative == 0) {
-                                    storeValue(varLast, (cameraY + clipHeight) / gridHeight + 1);
+                                    storeValue(varLast, (cameraY + clipHeight) / tilePixelHeight + 1);
                                     continue;
                                 }
-                                storeValue(varLast, (cameraY + viewHeight) / gridHeight + 1);
+                                storeValue(varLast, (cameraY + viewHeight) / tilePixelHeight + 1);
                                 continue;
                             }
                             case 47: {
                                 byte varFirst = scriptData[pc++];
                                 byte varLast = scriptData[pc++];
-                                storeValue(varFirst, cameraX / gridWidth - 1);
+                                storeValue(varFirst, cameraX / tilePixelWidth - 1);
                                 if (screenRelative == 0) {
-                                    storeValue(varLast, (cameraX + clipWidth) / gridWidth + 1);
+                                    storeValue(varLast, (cameraX + clipWidth) / tilePixelWidth + 1);
                                     continue;
                                 }
-                                storeValue(varLast, (cameraX + viewWidth) / gridWidth + 1);
+                                storeValue(varLast, (cameraX + viewWidth) / tilePixelWidth + 1);
                                 continue;
                             }
                             case 49:
-                                displayOption = readByteOperand();
+                                scrollSpeed = readByteOperand();
                                 continue;
                             case 51: {
                                 // integer square root by Newton iterations
@@ -1714,16 +1714,16 @@ final class ScriptActor extends GameEngine
                                 updateWorldX();
                                 continue;
                             case 57:
-                                minCameraX = readByteOperand() * gridWidth + halfClipWidth << 7;
+                                cameraLimitLeft = readByteOperand() * tilePixelWidth + originX << 7;
                                 continue;
                             case 58:
-                                maxCameraX = readByteOperand() * gridWidth - halfClipWidth << 7;
+                                cameraLimitRight = readByteOperand() * tilePixelWidth - originX << 7;
                                 continue;
                             case 59:
-                                minCameraY = readByteOperand() * gridHeight + halfClipHeight << 7;
+                                cameraLimitTop = readByteOperand() * tilePixelHeight + originY << 7;
                                 continue;
                             case 60:
-                                maxCameraY = readByteOperand() * gridHeight - halfClipHeight << 7;
+                                cameraLimitBottom = readByteOperand() * tilePixelHeight - originY << 7;
                                 continue;
                             case 62:
                             case 178: {
@@ -1732,16 +1732,16 @@ final class ScriptActor extends GameEngine
                                 int shift = 7;
                                 if (opcode == 178)
                                     shift = 1;
-                                focusX = column * gridWidth << shift;
-                                focusY = row * gridHeight << shift;
+                                cameraTargetX = column * tilePixelWidth << shift;
+                                cameraTargetY = row * tilePixelHeight << shift;
                                 clampCamera();
-                                lastFocusX = focusX;
-                                lastFocusY = focusY;
-                                deltaX = 0;
-                                deltaY = 0;
-                                cameraX = lastFocusX - scrollOffsetX >> 7;
-                                cameraY = lastFocusY - scrollOffsetY >> 7;
-                                animEnabled = true;
+                                scrollX = cameraTargetX;
+                                scrollY = cameraTargetY;
+                                cameraTargetXDelta = 0;
+                                cameraTargetYDelta = 0;
+                                cameraX = scrollX - originOffsetX >> 7;
+                                cameraY = scrollY - originOffsetY >> 7;
+                                mapScrollEnabled = true;
                                 needsRedraw = true;
                                 continue;
                             }
@@ -1803,10 +1803,10 @@ final class ScriptActor extends GameEngine
                                 waitTicks += scriptData[pc++] & 255;
                                 continue;
                             case 74:
-                                sensorLeft = (short) (readByteOperand() * gridWidth);
-                                sensorRight = (short) (readByteOperand() * gridWidth);
-                                sensorTop = (short) (readByteOperand() * gridHeight);
-                                sensorBottom = (short) (readByteOperand() * gridHeight);
+                                sensorLeft = (short) (readByteOperand() * tilePixelWidth);
+                                sensorRight = (short) (readByteOperand() * tilePixelWidth);
+                                sensorTop = (short) (readByteOperand() * tilePixelHeight);
+                                sensorBottom = (short) (readByteOperand() * tilePixelHeight);
                                 continue;
                             case 75:
                                 result = visible;
@@ -1822,13 +1822,13 @@ final class ScriptActor extends GameEngine
                                 if (screenRelative == 0)
                                     index = tileIndex(cellX, cellY, -1);
                                 else
-                                    index = tileIndex((cameraX + worldX + cameraOffsetX) / gridWidth,
-                                            (cameraY + worldY + cameraOffsetY) / gridHeight, -1);
-                                if (index < tileTotal && index >= 0) {
-                                    if (byteTiles)
-                                        tileBytes[index] = (byte) value;
+                                    index = tileIndex((cameraX + worldX + cameraOffsetX) / tilePixelWidth,
+                                            (cameraY + worldY + cameraOffsetY) / tilePixelHeight, -1);
+                                if (index < mapCellCount && index >= 0) {
+                                    if (mapByteMode)
+                                        mapDataBytes[index] = (byte) value;
                                     else
-                                        tileShorts[index] = (short) value;
+                                        mapDataShorts[index] = (short) value;
                                     needsRedraw = true;
                                 }
                                 continue;
@@ -1836,11 +1836,11 @@ final class ScriptActor extends GameEngine
                             case 79: {
                                 int textId = readByteOperand() - 2;
                                 int position = stringOffsets[textId];
-                                stringData[position] = 124;
+                                stringBuffer[position] = 124;
                                 position++;
                                 if (position < stringOffsets[textId + 1])
-                                    stringData[position] = 0;
-                                stringWidthCache[textId] = -1;
+                                    stringBuffer[position] = 0;
+                                stringWidths[textId] = -1;
                                 continue;
                             }
                             case 80: {
@@ -1849,13 +1849,13 @@ final class ScriptActor extends GameEngine
                                 short sourceEnd = stringOffsets[source + 1];
                                 int position = stringOffsets[target];
                                 for (int n = stringOffsets[source];
-                                     n < sourceEnd && stringData[n] != 0; n++) {
-                                    stringData[position] = stringData[n];
+                                     n < sourceEnd && stringBuffer[n] != 0; n++) {
+                                    stringBuffer[position] = stringBuffer[n];
                                     position++;
                                 }
                                 if (position < stringOffsets[target + 1])
-                                    stringData[position] = 0;
-                                stringWidthCache[target] = -1;
+                                    stringBuffer[position] = 0;
+                                stringWidths[target] = -1;
                                 continue;
                             }
                             case 82: {
@@ -1884,8 +1884,8 @@ final class ScriptActor extends GameEngine
                             case 87: {
                                 byte varCols = scriptData[pc++];
                                 byte varRows = scriptData[pc++];
-                                storeValue(varCols, baseCols);
-                                storeValue(varRows, baseRows);
+                                storeValue(varCols, totalWidth);
+                                storeValue(varRows, totalHeight);
                                 continue;
                             }
                             case 88: {
@@ -1903,8 +1903,8 @@ final class ScriptActor extends GameEngine
                                         row++;
                                 }
                                 int index = tileIndex(column, row, -1);
-                                if (index < tileTotal && index >= 0)
-                                    tileFlags[index] = (byte) value;
+                                if (index < mapCellCount && index >= 0)
+                                    collisionMap[index] = (byte) value;
                                 continue;
                             }
                             case 89:
@@ -1950,18 +1950,18 @@ final class ScriptActor extends GameEngine
                                 updateWorldY();
                                 continue;
                             case 113:
-                                startAddress = readShortOperand() & 65535;
+                                animPhase = readShortOperand() & 65535;
                                 continue;
                             case 114:
                                 if (readByteOperand() == 0) {
-                                    layerStringIndex = readShortOperand() & 65535;
+                                    layerOneStringIdx = readShortOperand() & 65535;
                                     continue;
                                 }
-                                overlayStringIndex = readShortOperand() & 65535;
+                                layerTwoStringIdx = readShortOperand() & 65535;
                                 continue;
                             case 116: {
                                 // key/address pairs; replace the address or append a new pair
-                                int[] table = eventTable;
+                                int[] table = _msgIds;
                                 int key = readByteOperand();
                                 int address = readShortOperand() & 65535;
                                 int length = table == null ? 0 : table.length;
@@ -1973,13 +1973,13 @@ final class ScriptActor extends GameEngine
                                     }
                                 }
                                 if (n >= length) {
-                                    eventTable = new int[length + 2];
+                                    _msgIds = new int[length + 2];
                                     if (table != null) {
                                         for (int copy = 0; copy < table.length; copy++)
-                                            eventTable[copy] = table[copy];
+                                            _msgIds[copy] = table[copy];
                                     }
-                                    eventTable[length] = key;
-                                    eventTable[length + 1] = address;
+                                    _msgIds[length] = key;
+                                    _msgIds[length + 1] = address;
                                 }
                                 continue;
                             }
@@ -1994,7 +1994,7 @@ final class ScriptActor extends GameEngine
                                 updateAnimation(false);
                                 continue;
                             case 124:
-                                loadText(textFile = readString());
+                                loadStringTable(textFile = readString());
                                 continue;
                             case 125: {
                                 int frameId = readByteOperand();
@@ -2075,7 +2075,7 @@ final class ScriptActor extends GameEngine
                                 if (shown) {
                                     writeClipCommand(screenRelative != 0, index,
                                             screenX, screenY);
-                                    overlayEnabled = true;
+                                    mapSubLayers = true;
                                 }
                                 continue;
                             }
@@ -2128,56 +2128,56 @@ final class ScriptActor extends GameEngine
                                 continue;
                             }
                             case 157:
-                                offsetX = (short) (readBits(readByteOperand()) >> 7);
-                                offsetY = (short) (fixedFromCellY(readByteOperand()) >> 7);
-                                rightInset = (short) (readBits(readByteOperand()) >> 7);
-                                bottomInset = (short) (fixedFromCellY(readByteOperand()) >> 7);
-                                clipWidth = viewWidth - offsetX - rightInset;
-                                clipHeight = viewHeight - offsetY - bottomInset;
-                                if (clipWidth % gridWidth == 0)
-                                    smoothX = clipWidth;
+                                offsetLeft = (short) (readBits(readByteOperand()) >> 7);
+                                offsetTop = (short) (fixedFromCellY(readByteOperand()) >> 7);
+                                offsetRight = (short) (readBits(readByteOperand()) >> 7);
+                                offsetBottom = (short) (fixedFromCellY(readByteOperand()) >> 7);
+                                clipWidth = viewWidth - offsetLeft - offsetRight;
+                                clipHeight = viewHeight - offsetTop - offsetBottom;
+                                if (clipWidth % tilePixelWidth == 0)
+                                    alignedWidth = clipWidth;
                                 else
-                                    smoothX = clipWidth + gridWidth;
-                                if (clipHeight % gridHeight == 0)
-                                    smoothY = clipHeight;
+                                    alignedWidth = clipWidth + tilePixelWidth;
+                                if (clipHeight % tilePixelHeight == 0)
+                                    alignedHeight = clipHeight;
                                 else
-                                    smoothY = clipHeight + gridHeight;
-                                minCameraX = clipWidth << 6;
-                                maxCameraX = (mapWidth << 7) - minCameraX;
-                                minCameraY = clipHeight << 6;
-                                maxCameraY = (mapHeight << 7) - minCameraY;
-                                visibleCols = smoothX / gridWidth;
-                                visibleRows = smoothY / gridHeight;
-                                bufferCols = visibleCols + 1;
-                                bufferRows = visibleRows + 1;
-                                bufferWidth = bufferCols * gridWidth;
-                                bufferHeight = bufferRows * gridHeight;
-                                halfClipWidth = clipWidth >> 1;
-                                halfClipHeight = clipHeight >> 1;
-                                scrollOffsetX = halfClipWidth << 7;
-                                scrollOffsetY = halfClipHeight << 7;
-                                cameraX = lastFocusX - scrollOffsetX >> 7;
-                                cameraY = lastFocusY - scrollOffsetY >> 7;
+                                    alignedHeight = clipHeight + tilePixelHeight;
+                                cameraLimitLeft = clipWidth << 6;
+                                cameraLimitRight = (totalMapWidth << 7) - cameraLimitLeft;
+                                cameraLimitTop = clipHeight << 6;
+                                cameraLimitBottom = (totalMapHeight << 7) - cameraLimitTop;
+                                tilesVisibleWidth = alignedWidth / tilePixelWidth;
+                                tilesVisibleHeight = alignedHeight / tilePixelHeight;
+                                visibleWidth = tilesVisibleWidth + 1;
+                                visibleHeight = tilesVisibleHeight + 1;
+                                bufferPixelWidth = visibleWidth * tilePixelWidth;
+                                bufferPixelHeight = visibleHeight * tilePixelHeight;
+                                originX = clipWidth >> 1;
+                                originY = clipHeight >> 1;
+                                originOffsetX = originX << 7;
+                                originOffsetY = originY << 7;
+                                cameraX = scrollX - originOffsetX >> 7;
+                                cameraY = scrollY - originOffsetY >> 7;
                                 if (cameraX < 0)
                                     cameraX = 0;
                                 if (cameraY < 0)
                                     cameraY = 0;
-                                createBuffers();
+                                initTileBuffers();
                                 redrawTileRegion();
                                 continue;
                             case 158:
                                 targetOffsetX = (short) readByteOperand();
                                 targetOffsetY = (short) readByteOperand();
-                                targetRightInset = (short) readByteOperand();
-                                targetBottomInset = (short) readByteOperand();
-                                offsetsDirty = true;
-                                offsetsScaled = true;
+                                targetOffsetRight = (short) readByteOperand();
+                                targetOffsetBottom = (short) readByteOperand();
+                                offsetDirty = true;
+                                fractionalOffsets = true;
                                 continue;
                             case 160:
-                                backRed = colorRed;
-                                backGreen = colorGreen;
-                                backBlue = colorBlue;
-                                hasOverlay = true;
+                                targetTint = currentTint;
+                                targetTintB = currentTintB;
+                                targetTintC = currentTintC;
+                                tintApplied = true;
                                 continue;
                             case 166: {
                                 byte var = scriptData[pc++];
@@ -2284,28 +2284,28 @@ final class ScriptActor extends GameEngine
                                         continue;
                                 }
                             case 225:
-                                textLoadPending = true;
+                                stringsPending = true;
                                 continue;
                             case 226:
-                                renderMode = -2;
+                                mapMode = -2;
                                 break;
                             case 227:
                                 break;
                             case 228: {
                                 int value = readByteOperand();
                                 int address = readShortOperand() & 65535;
-                                stringCount = value;
-                                stringTableName = address;
-                                renderMode = 2;
-                                mapCols = value;
-                                mapRows = baseRows;
-                                rebuildMap();
+                                mapLayerCount = value;
+                                mapLayerOffset = address;
+                                mapMode = 2;
+                                mapWidth = value;
+                                mapHeight = totalHeight;
+                                updateCamera();
                                 needsRedraw = true;
-                                dirtyFlag = true;
+                                dirty = true;
                                 continue;
                             }
                             case 229:
-                                fontCheck = readIntOperand();
+                                fillColor = readIntOperand();
                                 continue;
                             case 238:
                                 storeValue(readByteOperand(), frameOffset);
@@ -2358,19 +2358,19 @@ final class ScriptActor extends GameEngine
                                 continue;
                         }
                         // reached from opcodes 226 and 227
-                        if (renderMode == -2)
-                            renderMode = 0;
+                        if (mapMode == -2)
+                            mapMode = 0;
                         else
-                            renderMode = 1;
+                            mapMode = 1;
                         int value = readByteOperand();
                         int address = readShortOperand() & 65535;
-                        stringCount = value;
-                        stringTableName = address;
-                        mapRows = value;
-                        mapCols = baseCols;
-                        rebuildMap();
+                        mapLayerCount = value;
+                        mapLayerOffset = address;
+                        mapHeight = value;
+                        mapWidth = totalWidth;
+                        updateCamera();
                         needsRedraw = true;
-                        dirtyFlag = true;
+                        dirty = true;
                         break;
                     }
                     default:
@@ -2418,6 +2418,9 @@ final class ScriptActor extends GameEngine
     private static short[] queue;
     private static short waitTicks;
     private static int queueIndex;
+    private static int currentActor = -1;
+    private static byte[] callStack = new byte[96];
+    private static int callStackTop;
     public static Animation animationData;
     private static FrameData[] objects;
     private static int objectCount;

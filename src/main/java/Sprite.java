@@ -178,32 +178,32 @@ public final class Sprite {
 	}
 
 	final int getFrameCount() {
-		return width * height / (GameEngine.cellWidth * GameEngine.cellHeight);
+		return width * height / (GameEngine.tilePixelWidth * GameEngine.tilePixelHeight);
 	}
 
 	final void draw(ScreenBuffer buffer, int offsetX, int offsetY, int frame, int flip, boolean clip) {
-		int cellWidth = GameEngine.cellWidth;
-		int cellHeight = GameEngine.cellHeight;
+		int cellWidth = GameEngine.tilePixelWidth;
+		int cellHeight = GameEngine.tilePixelHeight;
 		int skipY = 0;
 		int visibleHeight = cellHeight;
 		int skipX = 0;
 		int visibleWidth = cellWidth;
 		if (clip) {
-			if (offsetX < GameEngine.offsetX) {
-				skipX = GameEngine.offsetX - offsetX;
+			if (offsetX < GameEngine.offsetLeft) {
+				skipX = GameEngine.offsetLeft - offsetX;
 				visibleWidth -= skipX;
-				offsetX = GameEngine.offsetX;
+				offsetX = GameEngine.offsetLeft;
 			}
-			if (offsetY < GameEngine.offsetY) {
-				skipY = GameEngine.offsetY - offsetY;
+			if (offsetY < GameEngine.offsetTop) {
+				skipY = GameEngine.offsetTop - offsetY;
 				visibleHeight -= skipY;
-				offsetY = GameEngine.offsetY;
+				offsetY = GameEngine.offsetTop;
 			}
-			if (offsetX + visibleWidth > GameEngine.viewWidth - GameEngine.rightInset) {
-				visibleWidth = GameEngine.viewWidth - GameEngine.rightInset - offsetX;
+			if (offsetX + visibleWidth > GameEngine.viewWidth - GameEngine.offsetRight) {
+				visibleWidth = GameEngine.viewWidth - GameEngine.offsetRight - offsetX;
 			}
-			if (offsetY + visibleHeight > GameEngine.viewHeight - GameEngine.bottomInset) {
-				visibleHeight = GameEngine.viewHeight - GameEngine.bottomInset - offsetY;
+			if (offsetY + visibleHeight > GameEngine.viewHeight - GameEngine.offsetBottom) {
+				visibleHeight = GameEngine.viewHeight - GameEngine.offsetBottom - offsetY;
 			}
 		}
 		if (visibleWidth > 0 && visibleHeight > 0) {
@@ -212,8 +212,8 @@ public final class Sprite {
 			int frameColumn = frame % framesPerRow;
 			int src = frameColumn * cellWidth + (frameRow * cellHeight + skipY) * this.width + skipX;
 			int[] rgb = buffer.pixels;
-			int dest = offsetX + buffer.stride * offsetY;
-			int stride = buffer.stride;
+			int dest = offsetX + buffer.width * offsetY;
+			int stride = buffer.width;
 			int step = 1;
 			if (frameRow >= 0 && frameRow * cellHeight < height) {
 				if ((flip & 1) != 0) {
@@ -397,15 +397,15 @@ public final class Sprite {
 				int[] target = buffer.pixels;
 				byte[] layer;
 				byte layerValue;
-				if ((layerValue = (layer = buffer.flags) != null ? buffer.flagValue : (byte) -1) != -1) {
-					buffer.dirty = true;
+				if ((layerValue = (layer = buffer.alphaBytes) != null ? buffer.alphaValue : (byte) -1) != -1) {
+					buffer.alphaUsed = true;
 				}
 				int drawn = 0;
 				while (drawn < rowCount) {
 					int pos = shortRowOffsets != null ? shortRowOffsets[row] & 0xffff : intRowOffsets[row];
 					int remaining = visibleWidth;
 					int skipLeft = skipX;
-					int dest = x + y * buffer.stride;
+					int dest = x + y * buffer.width;
 					if (!tinted) {
 						// skip the clipped pixels at the start of the row
 						while (skipLeft > 0) {

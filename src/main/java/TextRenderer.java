@@ -7,10 +7,10 @@ final class TextRenderer {
         widths = new byte[224];
         for (int index = 1; index < 224; index++) {
             int address = index + offset;
-            int left = animation.readValue(address);
-            int right = animation.readValue(address + 224);
-            int leftTotal = left + animation.readOffset(address);
-            int rightTotal = right + animation.readOffset(address + 224);
+            int left = animation.getOffsetX(address);
+            int right = animation.getOffsetX(address + 224);
+            int leftTotal = left + animation.getWidth(address);
+            int rightTotal = right + animation.getWidth(address + 224);
             if (right != rightTotal) {
                 int min = left < right ? left : right;
                 int max = leftTotal > rightTotal ? leftTotal : rightTotal;
@@ -32,16 +32,16 @@ final class TextRenderer {
     }
 
     final int drawText(ScreenBuffer screen, byte[] chars, int index, int length, int x, int y, boolean reverse) {
-        byte spacing = GameEngine.charSpacing;
+        byte spacing = GameEngine.stringRenderMode;
         int code = chars[index] & 0xff;
         TextRenderer renderer = this;
         int index2;
         int baseWidth;
         if ((index2 = getStringLength(code)) == 0) {
-            baseWidth = ScriptActor.animationData.readValue(renderer.offset + renderer.getStringLength(65));
+            baseWidth = ScriptActor.animationData.getOffsetX(renderer.offset + renderer.getStringLength(65));
         } else {
-            int leftWidth = ScriptActor.animationData.readValue(renderer.offset + index2);
-            int rightWidth = ScriptActor.animationData.readValue(renderer.offset + index2 + 224);
+            int leftWidth = ScriptActor.animationData.getOffsetX(renderer.offset + index2);
+            int rightWidth = ScriptActor.animationData.getOffsetX(renderer.offset + index2 + 224);
             baseWidth = leftWidth < rightWidth ? leftWidth : rightWidth;
         }
         int startOffset = -baseWidth;
@@ -51,9 +51,9 @@ final class TextRenderer {
             if ((glyph = getStringLength(chars[pos])) != 124) {
                 int pad = 0;
                 int address = glyph + offset;
-                if (ScriptActor.animationData.readOffset(address) != 0) {
-                    ScriptActor.animationData.drawFrame(screen, address, x + startOffset, y, false);
-                    ScriptActor.animationData.drawFrame(screen, address + 224, x + startOffset, y, false);
+                if (ScriptActor.animationData.getWidth(address) != 0) {
+                    ScriptActor.animationData.drawAnimation(screen, address, x + startOffset, y, false);
+                    ScriptActor.animationData.drawAnimation(screen, address + 224, x + startOffset, y, false);
                 }
                 x += (reverse ? widths[16] : widths[glyph]) + spacing;
             }
@@ -62,10 +62,10 @@ final class TextRenderer {
     }
 
     final int getStringWidth(int code) {
-        return widths[getStringLength(code)] + GameEngine.charSpacing;
+        return widths[getStringLength(code)] + GameEngine.stringRenderMode;
     }
 
     final int drawScrollingTiles() {
-        return ScriptActor.animationData.readCount(offset + 65 - 32) * 10 >> 3;
+        return ScriptActor.animationData.getHeight(offset + 65 - 32) * 10 >> 3;
     }
 }

@@ -46,6 +46,93 @@ final class TestGame {
 		return out;
 	}
 
+	static int[] code(Object... parts) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (Object part : parts) {
+			if (part instanceof String) {
+				for (char c : ((String) part).toCharArray())
+					out.write(c);
+				out.write(0);
+			} else
+				out.write((Integer) part);
+		}
+		int[] result = new int[out.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = out.toByteArray()[i];
+		return result;
+	}
+
+	static byte[] bytes(int... values) {
+		byte[] out = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			out[i] = (byte) values[i];
+		return out;
+	}
+
+	// SPRT graphics: one segment per {width, height, palette index}, every row one literal run
+	static byte[] sprite(int[] palette, int[]... segments) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+		out.write('S'); out.write('P'); out.write('R'); out.write('T'); out.write(0);
+		short16(out, palette.length);
+		for (int c : palette) {
+			out.write(c >> 16); out.write(c >> 8); out.write(c);
+		}
+		short16(out, segments.length);
+		int rows = 0;
+		for (int[] s : segments) {
+			short16(out, rows); short16(out, 0); out.write(s[0]);
+			rows += s[1];
+		}
+		short16(out, rows); short16(out, 0); out.write(0);
+		for (int[] s : segments) {
+			for (int r = 0; r < s[1]; r++) {
+				short16(out, data.size());
+				data.write(64 | s[0]);
+				for (int c = 0; c < s[0]; c++)
+					data.write(s[2]);
+			}
+		}
+		out.write(data.size()); out.write(data.size() >> 8); out.write(data.size() >> 16);
+		out.write(data.toByteArray(), 0, data.size());
+		return out.toByteArray();
+	}
+
+	// animation bank: frames of {x, y, width, height, segment}, then the font start frames
+	static byte[] bank(int frameCount, int[][] frames, int... fonts) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		short16(out, frameCount);
+		for (int i = 0; i < frameCount; i++) {
+			int[] f = i < frames.length && frames[i] != null ? frames[i] : new int[] { 0, 0, 0, 0, -1 };
+			for (int v : f)
+				short16(out, v);
+		}
+		out.write(fonts.length);
+		for (int f : fonts)
+			short16(out, f);
+		return out.toByteArray();
+	}
+
+	static byte[] text(String... strings) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		short16(out, strings.length);
+		int offset = 0;
+		for (String s : strings) {
+			short16(out, offset);
+			offset += s.length();
+		}
+		short16(out, offset);
+		for (String s : strings)
+			for (char c : s.toCharArray())
+				out.write(c);
+		return out.toByteArray();
+	}
+
+	private static void short16(java.io.ByteArrayOutputStream out, int v) {
+		out.write(v);
+		out.write(v >> 8);
+	}
+
 	static void startEmulator() throws Exception {
 		if (emulatorReady)
 			return;

@@ -138,13 +138,13 @@ final class TestGame {
 	static final int BLUE = 0x0000ff;
 
 	// frame 0: a 2x2 red square one pixel left of and two above the actor; frames 1 and 2: 4x4 green
-	// and blue squares at the actor; font 0 starts at frame 3, its 'A' (frame 36) a 3x4 blue block
+	// and blue squares at the actor; font 0 starts at frame 3, its '0' and 'A' (frames 19 and 36) 3x4 blue blocks
 	static void writeBank(String name) throws Exception {
 		int[][] frames = new int[37][];
 		frames[0] = new int[] { -1, -2, 2, 2, 0 };
 		frames[1] = new int[] { 0, 0, 4, 4, 1 };
 		frames[2] = new int[] { 0, 0, 4, 4, 2 };
-		frames[36] = new int[] { 0, -2, 3, 4, 3 };
+		frames[19] = frames[36] = new int[] { 0, -2, 3, 4, 3 };
 		resource(name + ".spr", sprite(new int[] { RED, GREEN, BLUE }, new int[] { 2, 2, 0 }, new int[] { 4, 4, 1 },
 				new int[] { 4, 4, 2 }, new int[] { 3, 4, 2 }));
 		resource(name + ".anm", bank(3 + 448, frames, 3));

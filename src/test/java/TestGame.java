@@ -128,6 +128,49 @@ final class TestGame {
 		return out.toByteArray();
 	}
 
+	// 8-bit BMP whose pixel at x, y is the palette index pixels[y * width + x]
+	static byte[] bmp(int width, int height, int[] palette, int[] pixels) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		int stride = width + 3 & ~3;
+		int[] header = { 'B', 'M', 0, 0, 0, 0, 0, 0, 0, 0, 54, 4, 0, 0, 40, 0, 0, 0, width, 0, 0, 0, height, 0, 0, 0, 1,
+				0, 8, 0 };
+		for (int b : header)
+			out.write(b);
+		for (int i = 0; i < 16; i++)
+			out.write(0);
+		short16(out, palette.length);
+		for (int i = 0; i < 6; i++)
+			out.write(0);
+		for (int c : palette) {
+			out.write(c); out.write(c >> 8); out.write(c >> 16); out.write(0);
+		}
+		for (int y = height - 1; y >= 0; y--)
+			for (int x = 0; x < stride; x++)
+				out.write(x < width ? pixels[y * width + x] : 0);
+		return out.toByteArray();
+	}
+
+	// tile map .bin with one byte a cell; flags, if given, are the collision bytes
+	static byte[] map(int width, int height, int tileSize, int[] cells, int[] flags) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(width); out.write(height); out.write(tileSize); out.write(tileSize); out.write(1);
+		for (int c : cells)
+			out.write(c);
+		out.write(flags != null ? 1 : 0);
+		if (flags != null)
+			for (int f : flags)
+				out.write(f);
+		return out.toByteArray();
+	}
+
+	// a row of size x size tiles, tile i filled with palette entry i
+	static byte[] tiles(int size, int... palette) {
+		int[] pixels = new int[size * palette.length * size];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = i % (size * palette.length) / size;
+		return bmp(size * palette.length, size, palette, pixels);
+	}
+
 	private static void short16(java.io.ByteArrayOutputStream out, int v) {
 		out.write(v);
 		out.write(v >> 8);

@@ -1,0 +1,26 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import org.junit.jupiter.api.Test;
+
+class InsetTest {
+	@Test
+	void insetsClipTheMapAndAColumnTableRepeatsAColumn() throws Exception {
+		SceneTest.writeScene();
+		TestGame.boot(SceneTest.LOAD_SCENE, TestGame.code(
+				// insets of one tile on each side; next frame a table of 22 columns that all show column 5
+				63, 62, 0, 0, 63, 157, 64, 64, 64, 64, 17, 63, 228, 22, 20, 0, 17, 5, 16, 0,
+				5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5));
+		TestGame.steps(2);
+		assertEquals(160, GameEngine.clipWidth);
+		assertEquals((40 * 8 << 7) - (160 << 6), GameEngine.cameraLimitRight);
+		// the camera keeps its centre, so the clipped view starts at world 8,8 drawn at screen 8,8
+		assertEquals(8, GameEngine.cameraX);
+		assertEquals(TestGame.GREEN, TestGame.pixel(9, 9));
+		assertEquals(TestGame.BLUE, TestGame.pixel(17, 9));
+		assertNotEquals(TestGame.RED, TestGame.pixel(1, 9));
+		TestGame.steps(1);
+		assertEquals(TestGame.BLUE, TestGame.pixel(9, 9));
+		assertEquals(TestGame.BLUE, TestGame.pixel(17, 9));
+	}
+}

@@ -26,6 +26,9 @@ final class GameState extends Canvas implements Runnable {
 				GameEngine.updateCamera();
 			}
 			GameEngine.updateScroll();
+			if (!CGame.running) {
+				return;
+			}
 		}
 		GameEngine.drawLayers(screen);
 		CGame.canvas.repaint();

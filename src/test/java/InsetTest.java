@@ -8,8 +8,9 @@ class InsetTest {
 	void insetsClipTheMapAndAColumnTableRepeatsAColumn() throws Exception {
 		SceneTest.writeScene();
 		TestGame.boot(SceneTest.LOAD_SCENE, TestGame.code(
-				// insets of one tile on each side; next frame a table of 22 columns that all show column 5
-				63, 62, 0, 0, 63, 157, 64, 64, 64, 64, 17, 63, 228, 22, 20, 0, 17, 5, 16, 0,
+				// insets of one tile on each side; next frame a table of 22 columns that all show column 5;
+				// next frame an inset of one tile on the right only, taken on the next step
+				63, 62, 0, 0, 63, 157, 64, 64, 64, 64, 17, 63, 228, 22, 27, 0, 17, 63, 158, 0, 0, 64, 0, 17, 5, 23, 0,
 				5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5));
 		TestGame.steps(2);
 		assertEquals(160, GameEngine.clipWidth);
@@ -22,5 +23,9 @@ class InsetTest {
 		TestGame.steps(1);
 		assertEquals(TestGame.BLUE, TestGame.pixel(9, 9));
 		assertEquals(TestGame.BLUE, TestGame.pixel(17, 9));
+		TestGame.steps(2);
+		assertEquals(0, GameEngine.offsetLeft);
+		assertEquals(8, GameEngine.offsetRight);
+		assertEquals(168, GameEngine.clipWidth);
 	}
 }

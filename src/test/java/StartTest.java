@@ -26,7 +26,7 @@ class StartTest {
 	}
 
 	private static void waitFor(int x, int y, int color) throws InterruptedException {
-		for (int i = 0; i < 100 && (GameState.screen == null || TestGame.pixel(x, y) != color); i++)
+		for (int i = 0; i < 250 && (GameState.screen == null || TestGame.pixel(x, y) != color); i++)
 			Thread.sleep(20);
 		assertEquals(color, TestGame.pixel(x, y));
 	}

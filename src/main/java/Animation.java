@@ -47,6 +47,13 @@ final class Animation {
 
 	final void drawAnimation(ScreenBuffer screen, int frame, int x, int y, boolean flip) {
 		int i = frame * 5;
+		if (layerFlag) {
+			screen.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
+		} else {
+			screen.setClip(GameEngine.offsetLeft, GameEngine.offsetTop, GameEngine.clipWidth, GameEngine.clipHeight);
+			x += GameEngine.offsetLeft;
+			y += GameEngine.offsetTop;
+		}
 		graphics.drawFrame(screen, flip ? x - frames[i] : x + frames[i], y + frames[i + 1], frames[i + 4],
 				flip ? 1 : 0, false);
 	}

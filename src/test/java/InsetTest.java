@@ -8,9 +8,10 @@ class InsetTest {
 	void insetsClipTheMapAndAColumnTableRepeatsAColumn() throws Exception {
 		SceneTest.writeScene();
 		TestGame.boot(SceneTest.LOAD_SCENE, TestGame.code(
-				// insets of one tile on each side; next frame a table of 22 columns that all show column 5;
-				// next frame an inset of one tile on the right only, taken on the next step
-				63, 62, 0, 0, 63, 157, 64, 64, 64, 64, 17, 63, 228, 22, 27, 0, 17, 63, 158, 0, 0, 64, 0, 17, 5, 23, 0,
+				// insets of one tile on each side and a green frame on cell 3,2; next frame a table of 22 columns
+				// that all show column 5; next frame an inset of one tile on the right only, taken on the next step
+				63, 62, 0, 0, 63, 157, 64, 64, 64, 64, 34, 3, 0, 2, 0, 25, 1, 17, 63, 228, 22, 34, 0, 17, 63, 158, 0,
+				0, 64, 0, 17, 5, 30, 0,
 				5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5));
 		TestGame.steps(2);
 		assertEquals(160, GameEngine.clipWidth);
@@ -20,6 +21,8 @@ class InsetTest {
 		assertEquals(TestGame.GREEN, TestGame.pixel(9, 9));
 		assertEquals(TestGame.BLUE, TestGame.pixel(17, 9));
 		assertNotEquals(TestGame.RED, TestGame.pixel(1, 9));
+		// the frame sits at its cell's centre (world 28,20), not one inset up and left of it
+		assertEquals(TestGame.GREEN, TestGame.pixel(29, 21));
 		TestGame.steps(1);
 		assertEquals(TestGame.BLUE, TestGame.pixel(9, 9));
 		assertEquals(TestGame.BLUE, TestGame.pixel(17, 9));

@@ -8,9 +8,10 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
-// Stand-in for a sound card, for tests on machines without one: a Java Sound mixer whose clips take
-// their data and keep their open and running state, and play nothing. MicroEmulator's MMAPI players
-// are built on such clips; the tests read the list of clips made.
+// Stand-in for a sound card, for the tests and the start on machines without one: a Java Sound mixer
+// whose clips take their data and keep their open and running state, and play nothing but print a line
+// when one starts, loops or stops. MicroEmulator's MMAPI players are built on such clips; the tests read
+// the list of clips made.
 public class NullSoundCard extends MixerProvider {
 	static final List<Clip> clips = new ArrayList<>();
 	private static final Mixer.Info INFO = new Mixer.Info("Null sound card", "Program tests", "no output", "1") {
@@ -49,10 +50,10 @@ public class NullSoundCard extends MixerProvider {
 				return null;
 			case "start":
 			case "loop":
-				state[1] = true;
-				return null;
 			case "stop":
-				state[1] = false;
+				state[1] = !m.getName().equals("stop");
+				System.out.println("Null sound card: clip " + clips.indexOf(p) + " " + m.getName()
+						+ (args == null ? "" : " " + args[0]));
 				return null;
 			case "isOpen":
 				return state[0];

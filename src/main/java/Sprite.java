@@ -25,15 +25,15 @@ public final class Sprite {
 
 	private byte[] frameWidth;
 
-	private static int srcRed = 100;
+	private static int srcRed = 128;
 
 	private static int dstRed = 0;
 
-	private static int srcGreen = 100;
+	private static int srcGreen = 128;
 
 	private static int dstGreen = 0;
 
-	private static int srcBlue = 100;
+	private static int srcBlue = 128;
 
 	private static int dstBlue = 0;
 
@@ -218,10 +218,12 @@ public final class Sprite {
 			if (frameRow >= 0 && frameRow * cellHeight < height) {
 				if ((flip & 1) != 0) {
 					step = -1;
-					dest += cellWidth - 1;
+					dest += visibleWidth - 1;
+					src += cellWidth - visibleWidth - 2 * skipX;
 				}
 				if ((flip & 2) != 0) {
-					dest += (cellHeight - 1) * stride;
+					dest += (visibleHeight - 1) * stride;
+					src += (cellHeight - visibleHeight - 2 * skipY) * this.width;
 					stride = -stride;
 				}
 				for (int row = 0; row < visibleHeight; row++) {

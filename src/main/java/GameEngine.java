@@ -212,6 +212,7 @@ public abstract class GameEngine
 			} else {
 				byte[] arrayOfByte1 = new byte[m];
 				arrayOfByte2 = m != readFully(localInputStream, arrayOfByte1, 0, m) ? null : arrayOfByte1;
+				localInputStream.close();
 			}
 			// a missing or short resource ends up in the catch below
 			Image localImage = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
@@ -253,7 +254,6 @@ public abstract class GameEngine
 					mapDataBytes2 = null;
 					map2ByteMode = false;
 				}
-				mapByteMode = false;
 				short[] localObject = mapDataShorts;
 				if (level == 1) {
 					localObject = mapDataShorts2;
@@ -706,7 +706,7 @@ public abstract class GameEngine
 		if (i < 0) {
 			return;
 		}
-		if (j < 0) {
+		if (j < 0 && paramScreenBuffer == null) {
 			return;
 		}
 		int k;
@@ -1351,7 +1351,7 @@ public abstract class GameEngine
 				if (str.charAt(i5 - 1) == '|') {
 					lineEnd--;
 				}
-				i2 = lineEnd;
+				i2 = i5 - 1;
 			}
 			String localObject = str.substring(i4, lineEnd);
 			if (paramInt1 < 2) {

@@ -2260,8 +2260,11 @@ final class ScriptActor extends GameEngine
                                             string = new StringBuffer().append("/")
                                                     .append(string).toString();
                                         result = 1;
-                                        if (CGame.midlet.getClass().getResourceAsStream(string) == null)
+                                        InputStream stream = CGame.midlet.getClass().getResourceAsStream(string);
+                                        if (stream == null)
                                             result = 0;
+                                        else
+                                            stream.close();
                                         continue;
                                     }
                                     default:

@@ -87,7 +87,7 @@ public final class SoundPlayer {
                             this.players[k].prefetch();
                         }
                     } catch (Exception ex) {
-                        return;
+                        continue;
                     }
                 }
             }
@@ -160,11 +160,10 @@ public final class SoundPlayer {
                 }
                 // 128 => 1 player only.
                 if ((flags & 128) != 0) {
-                    byte id = mapped;
                     SoundPlayer self = this;
-                    // Closes the current player if another sound is requested.
+                    // Closes the current player before the requested sound gets its own.
                     try {
-                        if (id != self.playingIndex) {
+                        if (self.currentPlayer != null) {
                             self.currentPlayer.close();
                             self.currentPlayer = null;
                             self.playingIndex = -1;
@@ -218,10 +217,10 @@ public final class SoundPlayer {
                 this.currentPlayer = Manager.createPlayer(GameEngine.openResource(new StringBuffer().append("/")
                         .append(Integer.toString(this.soundIds[index])).toString()), this.mimeType);
                 this.currentPlayer.realize();
+                this.currentPlayer.addPlayerListener(CGame.playerListener);
             } else {
                 this.currentPlayer = this.players[index];
             }
-            this.currentPlayer.addPlayerListener(CGame.playerListener);
             if ((flags & 16) != 0 && this.preparedIndex != index) {
                 this.currentPlayer.prefetch();
                 this.preparedIndex = index;
@@ -285,6 +284,9 @@ public final class SoundPlayer {
 
     public final void release() {
         if (this.players == null) {
+            if (this.currentPlayer != null) {
+                this.currentPlayer.close();
+            }
             return;
         }
         for (int i = 0; i < this.players.length; i++) {

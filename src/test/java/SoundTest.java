@@ -32,8 +32,8 @@ class SoundTest {
 		TestGame.resource("0", wav.toByteArray());
 		TestGame.resource("1", wav.toByteArray());
 		TestGame.boot(TestGame.code(
-				// play track 1 once; next frame mute; next frame sound on and play it again, looping
-				63, 172, 0, 63, 5, 1, 17, 63, 41, 0, 17, 63, 41, 1, 63, 172, 3, 63, 5, 1, 17, 5, 20, 0));
+				// play track 1 once; next frame mute; next frame sound on and play it again, looping, each frame
+				63, 172, 0, 63, 5, 1, 17, 63, 41, 0, 17, 63, 41, 1, 63, 172, 3, 63, 5, 1, 17, 5, 17, 0));
 		TestGame.steps(1);
 		assertEquals(2, NullSoundCard.clips.size());
 		assertEquals(1, SoundPlayer.loopCount);
@@ -45,5 +45,13 @@ class SoundTest {
 		TestGame.steps(1);
 		assertTrue(NullSoundCard.clips.get(1).isRunning());
 		assertEquals(-1, SoundPlayer.loopCount);
+		// one player at a time (flag 128): each frame's request for the same track closes the player before
+		int made = NullSoundCard.clips.size();
+		SoundPlayer.flags = 128;
+		CGame.soundPlayer = null;
+		TestGame.steps(2);
+		assertEquals(made + 2, NullSoundCard.clips.size());
+		assertFalse(NullSoundCard.clips.get(made).isOpen());
+		assertTrue(NullSoundCard.clips.get(made + 1).isRunning());
 	}
 }

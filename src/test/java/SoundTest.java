@@ -45,7 +45,7 @@ class SoundTest {
 		TestGame.steps(1);
 		assertTrue(NullSoundCard.clips.get(1).isRunning());
 		assertEquals(-1, SoundPlayer.loopCount);
-		// one player at a time (flag 128): each frame's request for the same track closes the player before
+		// one player at a time (flag 128): each frame's request for the same track closes the last frame's player
 		int made = NullSoundCard.clips.size();
 		SoundPlayer.flags = 128;
 		CGame.soundPlayer = null;

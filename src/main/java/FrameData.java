@@ -1,29 +1,29 @@
-final class FrameData extends GameEngine {
-    public short startX;
-    public short startY;
-    public short endX;
-    public short endY;
-    public short clipX;
-    public short clipY;
-    public short clipWidth2;
-    public int duration;
-    public short offsetX2;
-    public short offsetY2;
-    public short speedX;
-    public short speedY;
-    public short originX;
-    public short originY;
-    public byte frameIndex;
-    public boolean isLooping;
+final class FrameData {
+    public short left;
+    public short right;
+    public short top;
+    public short bottom;
+    public short x;
+    public short y;
+    public short frame;
+    public int depth;
+    public short tintSource0;
+    public short tintTarget0;
+    public short tintSource1;
+    public short tintTarget1;
+    public short tintSource2;
+    public short tintTarget2;
+    public byte layer;
+    public boolean skipDraw;
 
-    FrameData(short startX, short startY, short endX, short endY, short clipX, short clipY, short clipWidth2, int duration) {
-        this.startX = startX;
-        this.startY = startY;
-        this.endX = endX;
-        this.endY = endY;
-        this.clipX = clipX;
-        this.clipY = clipY;
-        this.clipWidth2 = clipWidth2;
-        this.duration = duration;
+    FrameData(short left, short right, short top, short bottom, short x, short y, short frame, int depth) {
+        this.left = left;
+        this.right = right;
+        this.top = top;
+        this.bottom = bottom;
+        this.x = x;
+        this.y = y;
+        this.frame = frame;
+        this.depth = depth;
     }
 }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameEngine
 {
-	public static boolean loadingText = false;
+	public static boolean loading = false;
 	public static byte loadingProgress;
 	public static byte flags = 0;
-	public static boolean stringsPending = false;
+	public static boolean showLoading = false;
 	protected static boolean dirty;
 	protected static int viewMode;
 
@@ -38,13 +38,13 @@ public abstract class GameEngine
 	public static short targetOffsetBottom;
 	public static boolean offsetDirty;
 	public static boolean fractionalOffsets;
-	public static short currentTint = 255;
-	public static short currentTintB = 255;
-	public static short currentTintC = 255;
-	public static short targetTint;
-	public static short targetTintB;
-	public static short targetTintC;
-	public static boolean tintApplied;
+	public static short boxRed = 255;
+	public static short boxGreen = 255;
+	public static short boxBlue = 255;
+	public static short savedRed;
+	public static short savedGreen;
+	public static short savedBlue;
+	public static boolean colorSaved;
 	public static int mapWidth;
 	public static int mapHeight;
 	public static int totalWidth;
@@ -66,7 +66,7 @@ public abstract class GameEngine
 	public static int visibleHeight;
 	public static int bufferPixelWidth;
 	public static int bufferPixelHeight;
-	public static int animFrameCount;
+	public static int overlayTileCount;
 	public static int cameraX;
 	public static int cameraY;
 	private static int scrollLastX;
@@ -82,27 +82,27 @@ public abstract class GameEngine
 	public static int originY;
 	public static int originOffsetX;
 	public static int originOffsetY;
-	public static Sprite gfxA;
-	public static Sprite gfxB;
-	public static boolean mapScrollEnabled = false;
+	public static Sprite overlayTiles;
+	public static Sprite backgroundTiles;
+	public static boolean cameraReady = false;
 	public static boolean mapSubLayers = false;
 	private static byte[] mapDataBytes2;
 	private static short[] mapDataShorts2;
 	private static boolean map2ByteMode;
 	public static boolean mapUsesTwoLayers;
-	public static Sprite gfxC;
+	public static Sprite secondTiles;
 	public static TextRenderer[] fonts;
 	private static int tileDrawCol;
 	private static int tileDrawRow;
 	private static int tileDrawColPrev;
 	private static int tileDrawRowPrev;
-	protected static ScreenBuffer offScr;
-	public static short[] _mapBufA;
-	public static short[] _mapBufB;
-	public static int[] _msgIds;
-	public static int animPhase;
-	public static int layerOneStringIdx;
-	public static int layerTwoStringIdx;
+	protected static ScreenBuffer tileBuffer;
+	public static short[] drawnTiles;
+	public static short[] drawnTiles2;
+	public static int[] columnMaps;
+	public static int rowFactors;
+	public static int layerOneRows;
+	public static int layerTwoRows;
 	private static String stringTableName;
 	private static int stringCount;
 	public static short[] stringOffsets;
@@ -111,7 +111,7 @@ public abstract class GameEngine
 	private static short[] stringHeights;
 	private static byte[] stringFlags;
 	public static byte currentFontNum;
-	public static byte stringRenderMode;
+	public static byte letterSpacing;
 	private static int[] packData;
 	private static int writeIndex;
 	private static int writeBitPos;
@@ -119,13 +119,13 @@ public abstract class GameEngine
 	private static int readBitPos;
 	private static int writeBuffer;
 	private static int readBuffer;
-	private static short packShort1;
-	private static short packShort2;
-	private static short packShort3;
-	private static short packShort4;
-	private static short packShort5;
-	private static short packShort6;
-	private static byte packByteB;
+	private static short lastTintSource0;
+	private static short lastTintTarget0;
+	private static short lastTintSource1;
+	private static short lastTintTarget1;
+	private static short lastTintSource2;
+	private static short lastTintTarget2;
+	private static byte lastLayer;
 	private static int animRenderPass;
 
 	public static int readFully(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
@@ -334,7 +334,7 @@ public abstract class GameEngine
 	}
 
 	protected static void updateScroll() {
-		if (mapScrollEnabled) {
+		if (cameraReady) {
 			if ((viewMode == 0) || (viewMode == 4)) {
 				cameraTargetXDelta = (cameraTargetX - scrollX);
 				cameraTargetYDelta = (cameraTargetY - scrollY);
@@ -344,7 +344,7 @@ public abstract class GameEngine
 			cameraX = (scrollX - originOffsetX >> 7);
 			cameraY = (scrollY - originOffsetY >> 7);
 			if (!fixedCamera) {
-				if (((viewMode & 0x4) != 0) && (animPhase >= 0)) {
+				if (((viewMode & 0x4) != 0) && (rowFactors >= 0)) {
 					drawScrollingTiles();
 				} else {
 					int colEnd = 0;
@@ -465,10 +465,10 @@ public abstract class GameEngine
 
 	protected static void drawLayers(ScreenBuffer pScreen) {
 		if (!fixedCamera) {
-			if (((viewMode & 0x4) != 0) && (animPhase >= 0)) {
-				drawScaledTiles(pScreen, clipWidth, clipHeight);
-				if ((layerOneStringIdx >= 0)
-						&& (ScriptActor.scriptData[layerOneStringIdx] >= 0)) {
+			if (((viewMode & 0x4) != 0) && (rowFactors >= 0)) {
+				drawParallaxRows(pScreen, clipWidth, clipHeight);
+				if ((layerOneRows >= 0)
+						&& (ScriptActor.scriptData[layerOneRows] >= 0)) {
 					drawSpriteLayer(pScreen, 0);
 				}
 			} else {
@@ -482,18 +482,18 @@ public abstract class GameEngine
 					k = clipHeight - alignedHeight >> 1;
 				}
 				pScreen.setClip(0 + offsetLeft, 0 + offsetTop, clipWidth, clipHeight);
-				pScreen.drawBuffer(offScr, i + offsetLeft, k + offsetTop);
-				pScreen.drawBuffer(offScr, i + offsetLeft + bufferPixelWidth, k
+				pScreen.drawBuffer(tileBuffer, i + offsetLeft, k + offsetTop);
+				pScreen.drawBuffer(tileBuffer, i + offsetLeft + bufferPixelWidth, k
 						+ offsetTop);
-				pScreen.drawBuffer(offScr, i + offsetLeft, k + offsetTop
+				pScreen.drawBuffer(tileBuffer, i + offsetLeft, k + offsetTop
 						+ bufferPixelHeight);
-				pScreen.drawBuffer(offScr, i + offsetLeft + bufferPixelWidth,
+				pScreen.drawBuffer(tileBuffer, i + offsetLeft + bufferPixelWidth,
 						k + offsetTop + bufferPixelHeight);
 			}
 		}
-		if (((viewMode & 0x4) != 0) && (animPhase >= 0)
-				&& (layerTwoStringIdx >= 0)
-				&& (ScriptActor.scriptData[layerTwoStringIdx] >= 0)) {
+		if (((viewMode & 0x4) != 0) && (rowFactors >= 0)
+				&& (layerTwoRows >= 0)
+				&& (ScriptActor.scriptData[layerTwoRows] >= 0)) {
 			if (mapSubLayers) {
 				animRenderPass = 1;
 				ScriptActor.setScreen(pScreen, false);
@@ -517,7 +517,7 @@ public abstract class GameEngine
 			}
 		} else if (mapMode == 2) {
 			if (mapLayerCount > 0) {
-				int[] i = _msgIds;
+				int[] i = columnMaps;
 				if ((paramInt3 != -1) && (i != null))
 					for (int m = 0; m < i.length; m += 2) {
 						if (paramInt3 == i[m]) {
@@ -536,24 +536,24 @@ public abstract class GameEngine
 	public static void initTileBuffers() {
 		int i = visibleWidth;
 		int j = visibleHeight;
-		_mapBufA = null;
-		_mapBufB = null;
+		drawnTiles = null;
+		drawnTiles2 = null;
 		dirty = true;
 		try {
-			offScr = new ScreenBuffer(alignedWidth + tilePixelWidth,
+			tileBuffer = new ScreenBuffer(alignedWidth + tilePixelWidth,
 					alignedHeight + tilePixelHeight);
 		} catch (NullPointerException e) {
 		}
-		_mapBufA = new short[i * j];
-		_mapBufB = new short[i * j];
+		drawnTiles = new short[i * j];
+		drawnTiles2 = new short[i * j];
 		for (int k = 0; k < i * j; k++) {
-			_mapBufA[k] = -1;
-			_mapBufB[k] = -1;
+			drawnTiles[k] = -1;
+			drawnTiles2[k] = -1;
 		}
 	}
 
 	static void redrawTileRegion() {
-		if (((viewMode & 0x4) != 0) && (animPhase >= 0)) {
+		if (((viewMode & 0x4) != 0) && (rowFactors >= 0)) {
 			drawScrollingTiles();
 			return;
 		}
@@ -606,8 +606,8 @@ public abstract class GameEngine
 	}
 
 	// per-row horizontal scroll factor, stored as a little-endian 16-bit value
-	private static int readCellValue(int pIndex) {
-		int index = animPhase + (pIndex << 1);
+	private static int readRowFactor(int pIndex) {
+		int index = rowFactors + (pIndex << 1);
 		int m = ScriptActor.scriptData[index] & 0xFF;
 		int n = ScriptActor.scriptData[(index + 1)] << 8;
 		return m | n;
@@ -636,7 +636,7 @@ public abstract class GameEngine
 				- (l >> 1);
 		int i10 = cameraX - i4;
 		for (int i5 = tileDrawRow; i5 < i3; i5++) {
-			int i11 = readCellValue(i5);
+			int i11 = readRowFactor(i5);
 			int i6 = i4 + (i10 * i11 >> 10);
 			int i7 = i6 / tilePixelWidth;
 			int i8 = i7 + j;
@@ -660,7 +660,7 @@ public abstract class GameEngine
 		tileDrawRowPrev = tileDrawRow;
 	}
 
-	private static void drawScaledTiles(ScreenBuffer paramScreenBuffer,
+	private static void drawParallaxRows(ScreenBuffer paramScreenBuffer,
 			int paramInt1, int paramInt2) {
 		int i5 = tileDrawRow;
 		int i1 = i5 + visibleHeight;
@@ -675,7 +675,7 @@ public abstract class GameEngine
 			if (i2 == visibleHeight + 1) {
 				j = bufferPixelHeight;
 			}
-			int i3 = -(k + (i * readCellValue(i9) >> 10)) % bufferPixelWidth;
+			int i3 = -(k + (i * readRowFactor(i9) >> 10)) % bufferPixelWidth;
 			int i10 = n;
 			if (i10 < 0) {
 				i10 = 0;
@@ -685,9 +685,9 @@ public abstract class GameEngine
 				i11 = paramInt2;
 			}
 			paramScreenBuffer.setClip(offsetLeft, i10, paramInt1, i11 - i10);
-			paramScreenBuffer.drawBuffer(offScr, offsetLeft + i3,
+			paramScreenBuffer.drawBuffer(tileBuffer, offsetLeft + i3,
 					offsetTop + m + j);
-			paramScreenBuffer.drawBuffer(offScr, offsetLeft + i3
+			paramScreenBuffer.drawBuffer(tileBuffer, offsetLeft + i3
 					+ bufferPixelWidth, offsetTop + m + j);
 			n = i11;
 			if (i11 >= paramInt2) {
@@ -747,15 +747,15 @@ public abstract class GameEngine
 			}
 		}
 		if (mapUsesTwoLayers) {
-			if ((j >= _mapBufA.length) || (j >= _mapBufB.length)) {
+			if ((j >= drawnTiles.length) || (j >= drawnTiles2.length)) {
 				System.err.println("err");
 				return;
 			}
-			if ((_mapBufA[j] == k) && (_mapBufB[j] == i6))
+			if ((drawnTiles[j] == k) && (drawnTiles2[j] == i6))
 				return;
-			_mapBufB[j] = ((short) i6);
+			drawnTiles2[j] = ((short) i6);
 		}
-		_mapBufA[j] = ((short) k);
+		drawnTiles[j] = ((short) k);
 		int i3 = paramInt3 * tilePixelWidth;
 		int i4 = paramInt4 * tilePixelHeight;
 		if (mapUsesTwoLayers) {
@@ -769,20 +769,20 @@ public abstract class GameEngine
 
 	private static void paintTileImage(int paramInt1, int paramInt2,
 			int paramInt3, int paramInt4, int paramInt5, ScreenBuffer paramScreenBuffer) {
-		Sprite localSprite = gfxA;
+		Sprite localSprite = overlayTiles;
 		if (paramInt5 == 1) {
-			localSprite = gfxC;
+			localSprite = secondTiles;
 		} else {
-			if (gfxA == null) {
-				localSprite = gfxB;
+			if (overlayTiles == null) {
+				localSprite = backgroundTiles;
 			}
-			if (paramInt3 >= animFrameCount) {
-				paramInt3 -= animFrameCount;
-				localSprite = gfxB;
+			if (paramInt3 >= overlayTileCount) {
+				paramInt3 -= overlayTileCount;
+				localSprite = backgroundTiles;
 			}
 		}
 		if (paramScreenBuffer == null) {
-			paramScreenBuffer = offScr;
+			paramScreenBuffer = tileBuffer;
 		}
 		localSprite.draw(paramScreenBuffer, paramInt1, paramInt2, paramInt3,
 				paramInt4, paramInt5 == -1);
@@ -793,7 +793,7 @@ public abstract class GameEngine
 		int i3 = clipWidth;
 		int i5 = tileDrawRow;
 		int i6 = i5 + visibleHeight;
-		int list = paramInt == 0 ? layerOneStringIdx : layerTwoStringIdx;
+		int list = paramInt == 0 ? layerOneRows : layerTwoRows;
 		int i1 = (mapWidth * tilePixelWidth >> 1) - (i3 >> 1);
 		int i2 = cameraX - i1;
 		int n = i5 * tilePixelHeight - cameraY;
@@ -802,7 +802,7 @@ public abstract class GameEngine
 			byte row = ScriptActor.scriptData[list + i7];
 			byte screenRow = ScriptActor.scriptData[list + (i7 + 1)];
 			if ((screenRow >= i5) && (screenRow < i6) && (row < mapHeight)) {
-				int i8 = i1 + (i2 * readCellValue(row) >> 10);
+				int i8 = i1 + (i2 * readRowFactor(row) >> 10);
 				int col = i8 / tilePixelWidth;
 				int drawX = col * tilePixelWidth - i8;
 				int drawY = n + (screenRow - i5) * tilePixelHeight;
@@ -817,7 +817,7 @@ public abstract class GameEngine
 					if (wrappedCol >= mapWidth) {
 						wrappedCol = 0;
 					}
-					int index = tileIndex(wrappedCol, row, readCellValue(row));
+					int index = tileIndex(wrappedCol, row, readRowFactor(row));
 					if (index >= 0) {
 						int flip;
 						int tile;
@@ -831,12 +831,12 @@ public abstract class GameEngine
 							tile = raw & 0x3FFF;
 						}
 						if (tile > 0) {
-							Sprite localSprite = gfxA;
+							Sprite localSprite = overlayTiles;
 							if (localSprite == null) {
-								localSprite = gfxB;
-							} else if (tile >= animFrameCount) {
-								tile -= animFrameCount;
-								localSprite = gfxB;
+								localSprite = backgroundTiles;
+							} else if (tile >= overlayTileCount) {
+								tile -= overlayTileCount;
+								localSprite = backgroundTiles;
 							}
 							int tileX = drawX + offsetLeft;
 							int tileY = drawY + offsetTop;
@@ -954,8 +954,8 @@ public abstract class GameEngine
 		currentFontNum = 0;
 		stringTableName = paramString;
 		boolean bool = false;
-		if (!loadingText) {
-			loadingText = true;
+		if (!loading) {
+			loading = true;
 			bool = true;
 			ScriptActor.repaintAndWait(0);
 		}
@@ -1001,7 +1001,7 @@ public abstract class GameEngine
 			localInputStream.close();
 		} catch (Exception localException) {
 		}
-		stringRenderMode = 0;
+		letterSpacing = 0;
 		for (int i5 = 0; i5 < stringCount; i5++) {
 			measureString(i5, currentFontNum);
 			if (i5 % 32 == 0) {
@@ -1015,8 +1015,8 @@ public abstract class GameEngine
 			}
 		}
 		if (bool) {
-			loadingText = false;
-			stringsPending = false;
+			loading = false;
+			showLoading = false;
 		}
 		return true;
 	}
@@ -1027,8 +1027,8 @@ public abstract class GameEngine
 		if (paramInt1 >= fonts.length) {
 			paramInt1 = 0;
 		}
-		stringRenderMode = 0;
-		int j = fonts[paramInt1].drawScrollingTiles();
+		letterSpacing = 0;
+		int j = fonts[paramInt1].getLineHeight();
 		int p3 = getStringLength(paramInt6)
 				+ 1;
 		if ((stringWidths[paramInt6] == -1)
@@ -1046,7 +1046,7 @@ public abstract class GameEngine
 				paramInt1 = stringBuffer[(start + 1)] - 48;
 				start += 2;
 				i1 -= 2;
-				j = fonts[paramInt1].drawScrollingTiles();
+				j = fonts[paramInt1].getLineHeight();
 			}
 			TextRenderer localTextRenderer = fonts[paramInt1];
 			if (pTxtAlign == 1) {
@@ -1086,16 +1086,16 @@ public abstract class GameEngine
 		int i9 = 0;
 		int i10 = j;
 		TextRenderer savedFont = test;
-		byte i18 = stringRenderMode;
+		byte i18 = letterSpacing;
 		for (int i19 = 0; i19 < p3; i19++) {
 			int i2 = stringBuffer[(base + i19)] & 0xFF;
 			switch (i2) {
 			case 94: {
 				// '^' stands for the number argument
 				int numberWidth = 0;
-				byte spacing = stringRenderMode;
+				byte spacing = letterSpacing;
 				for (int k = 0; (k < p9.length) && (p9[k] != 0); k++) {
-					numberWidth += test.widths[test.getStringLength(p9[k])] + spacing;
+					numberWidth += test.widths[test.getGlyphIndex(p9[k])] + spacing;
 				}
 				i20 += numberWidth;
 				i9 = 1;
@@ -1104,7 +1104,7 @@ public abstract class GameEngine
 			case 124:
 				break;
 			case 164:
-				j = test.drawScrollingTiles() + stringBuffer[(base + i19 + 1)] - 52;
+				j = test.getLineHeight() + stringBuffer[(base + i19 + 1)] - 52;
 				if (i8 == 0) {
 					i7 += (j >> 1);
 				}
@@ -1114,12 +1114,12 @@ public abstract class GameEngine
 				break;
 			case 170:
 				test = fonts[(stringBuffer[(base + i19 + 1)] - 48)];
-				j = test.drawScrollingTiles();
+				j = test.getLineHeight();
 				i9 = 1;
 				i19++;
 				break;
 			case 172:
-				stringRenderMode = ((byte) (stringBuffer[(base + i19 + 1)] - 52));
+				letterSpacing = ((byte) (stringBuffer[(base + i19 + 1)] - 52));
 				i9 = 1;
 				i19++;
 				break;
@@ -1147,7 +1147,7 @@ public abstract class GameEngine
 					// replay the line piece by piece, applying inline codes
 					j = i10;
 					test = savedFont;
-					stringRenderMode = i18;
+					letterSpacing = i18;
 					int i4;
 					for (i4 = i1; i4 < i6; i4++) {
 						switch (stringBuffer[i4] & 0xFF) {
@@ -1164,7 +1164,7 @@ public abstract class GameEngine
 								i5 = test.drawText(pScrn, stringBuffer, i1,
 										i4 - i1, i5, i7, false);
 							}
-							j = test.drawScrollingTiles() + stringBuffer[(i4 + 1)] - 52;
+							j = test.getLineHeight() + stringBuffer[(i4 + 1)] - 52;
 							i4++;
 							i1 = i4 + 1;
 							break;
@@ -1174,7 +1174,7 @@ public abstract class GameEngine
 										i4 - i1, i5, i7, false);
 							}
 							test = fonts[(stringBuffer[(i4 + 1)] - 48)];
-							j = test.drawScrollingTiles();
+							j = test.getLineHeight();
 							i4++;
 							i1 = i4 + 1;
 							break;
@@ -1183,7 +1183,7 @@ public abstract class GameEngine
 								i5 = test.drawText(pScrn, stringBuffer, i1,
 										i4 - i1, i5, i7, false);
 							}
-							stringRenderMode = ((byte) (stringBuffer[(i4 + 1)] - 52));
+							letterSpacing = ((byte) (stringBuffer[(i4 + 1)] - 52));
 							i4++;
 							i1 = i4 + 1;
 							break;
@@ -1197,7 +1197,7 @@ public abstract class GameEngine
 					}
 					i10 = j;
 					savedFont = test;
-					i18 = stringRenderMode;
+					i18 = letterSpacing;
 				}
 				i9 = 0;
 				i20 = 0;
@@ -1211,9 +1211,9 @@ public abstract class GameEngine
 		TextRenderer localTextRenderer = fonts[paramInt2];
 		int j = 1;
 		int m = 0;
-		int n = localTextRenderer.drawScrollingTiles();
+		int n = localTextRenderer.getLineHeight();
 		int i1 = getStringLength(paramInt1);
-		stringRenderMode = 0;
+		letterSpacing = 0;
 		stringWidths[paramInt1] = 0;
 		stringFlags[paramInt1] = ((byte) paramInt2);
 		for (int i = 0; i < i1; i++) {
@@ -1233,7 +1233,7 @@ public abstract class GameEngine
 			case 164: {
 				i++;
 				byte b1 = stringBuffer[(stringOffsets[paramInt1] + i)];
-				n = localTextRenderer.drawScrollingTiles() + b1 - 52;
+				n = localTextRenderer.getLineHeight() + b1 - 52;
 				stringFlags[paramInt1] |= 0x20;
 				break;
 			}
@@ -1245,7 +1245,7 @@ public abstract class GameEngine
 				} else {
 					localTextRenderer = fonts[fontIndex];
 				}
-				n = localTextRenderer.drawScrollingTiles();
+				n = localTextRenderer.getLineHeight();
 				if (i == 1) {
 					stringFlags[paramInt1] = ((byte) (fontIndex | 0x10));
 					break;
@@ -1256,7 +1256,7 @@ public abstract class GameEngine
 			case 172: {
 				i++;
 				byte b2 = stringBuffer[(stringOffsets[paramInt1] + i)];
-				stringRenderMode = ((byte) (b2 - 52));
+				letterSpacing = ((byte) (b2 - 52));
 				stringFlags[paramInt1] |= 0x20;
 				break;
 			}
@@ -1296,7 +1296,7 @@ public abstract class GameEngine
 		int i4 = 0;
 		int i5 = 0;
 		TextRenderer localTextRenderer = fonts[currentFontNum];
-		stringRenderMode = 0;
+		letterSpacing = 0;
 		while (i5 < i3) {
 			char c = str.charAt(i5);
 			switch (c & 0xFF) {
@@ -1331,7 +1331,7 @@ public abstract class GameEngine
 			}
 			case 172:
 				i5++;
-				stringRenderMode = ((byte) (str.charAt(i5) - 52));
+				letterSpacing = ((byte) (str.charAt(i5) - 52));
 				break;
 			}
 			i5++;
@@ -1395,7 +1395,7 @@ public abstract class GameEngine
 		writeRectCommand(false, 7, 0, 0,
 				CGame.canvas.getWidth(),
 				CGame.canvas.getHeight());
-		resetPalette();
+		resetLastWritten();
 	}
 
 	public static void setWriteSlot(int paramInt) {
@@ -1437,7 +1437,7 @@ public abstract class GameEngine
 		return i;
 	}
 
-	public static void writeSimpleCommand(boolean paramBoolean, int paramInt1,
+	public static void writeFrameCommand(boolean paramBoolean, int paramInt1,
 			int paramInt2, int paramInt3) {
 		writeBits(1, 5);
 		writeBits(paramBoolean ? 1 : 0, 1);
@@ -1446,7 +1446,7 @@ public abstract class GameEngine
 		writeBits(paramInt1, 16);
 	}
 
-	public static void writeSpriteCommand(boolean paramBoolean, int paramInt1,
+	public static void writeTextCommand(boolean paramBoolean, int paramInt1,
 			int paramInt2, int paramInt3, int paramInt4, int paramInt5,
 			int paramInt6, int paramInt7) {
 		writeBits(paramInt1, 5);
@@ -1470,13 +1470,13 @@ public abstract class GameEngine
 		writeBits(paramInt5, 11);
 		if ((paramInt1 == 6) || (paramInt1 == 7)
 				|| (paramInt1 == 11)) {
-			writeBits(currentTint, 8);
-			writeBits(currentTintB, 8);
-			writeBits(currentTintC, 8);
+			writeBits(boxRed, 8);
+			writeBits(boxGreen, 8);
+			writeBits(boxBlue, 8);
 		}
 	}
 
-	public static void writeClipCommand(boolean paramBoolean, int paramInt1,
+	public static void writePictureCommand(boolean paramBoolean, int paramInt1,
 			int paramInt2, int paramInt3) {
 		writeBits(12, 5);
 		writeBits(paramBoolean ? 1 : 0, 1);
@@ -1485,42 +1485,42 @@ public abstract class GameEngine
 		writeBits(paramInt1, 6);
 	}
 
-	public static void writeViewport(int paramInt1, int paramInt2) {
-		if ((paramInt1 == packShort1) && (paramInt2 == packShort2)
-				&& (paramInt1 == packShort3) && (paramInt2 == packShort4)
-				&& (paramInt1 == packShort5) && (paramInt2 == packShort6)) {
+	public static void writeTintCommand(int paramInt1, int paramInt2) {
+		if ((paramInt1 == lastTintSource0) && (paramInt2 == lastTintTarget0)
+				&& (paramInt1 == lastTintSource1) && (paramInt2 == lastTintTarget1)
+				&& (paramInt1 == lastTintSource2) && (paramInt2 == lastTintTarget2)) {
 			return;
 		}
 		writeBits(13, 5);
 		writeBits(paramInt1, 16);
 		writeBits(paramInt2, 16);
-		packShort5 = (packShort3 = packShort1 = (short) paramInt1);
-		packShort6 = (packShort4 = packShort2 = (short) paramInt2);
+		lastTintSource2 = (lastTintSource1 = lastTintSource0 = (short) paramInt1);
+		lastTintTarget2 = (lastTintTarget1 = lastTintTarget0 = (short) paramInt2);
 	}
 
-	public static void writeColorCommand(int paramInt1, int paramInt2,
+	public static void writeChannelTintCommand(int paramInt1, int paramInt2,
 			int paramInt3) {
 		switch (paramInt3) {
 		case 0:
-			if ((paramInt1 == packShort1) && (paramInt2 == packShort2)) {
+			if ((paramInt1 == lastTintSource0) && (paramInt2 == lastTintTarget0)) {
 				return;
 			}
-			packShort1 = ((short) paramInt1);
-			packShort2 = ((short) paramInt2);
+			lastTintSource0 = ((short) paramInt1);
+			lastTintTarget0 = ((short) paramInt2);
 			break;
 		case 1:
-			if ((paramInt1 == packShort3) && (paramInt2 == packShort4)) {
+			if ((paramInt1 == lastTintSource1) && (paramInt2 == lastTintTarget1)) {
 				return;
 			}
-			packShort3 = ((short) paramInt1);
-			packShort4 = ((short) paramInt2);
+			lastTintSource1 = ((short) paramInt1);
+			lastTintTarget1 = ((short) paramInt2);
 			break;
 		case 2:
-			if ((paramInt1 == packShort5) && (paramInt2 == packShort6)) {
+			if ((paramInt1 == lastTintSource2) && (paramInt2 == lastTintTarget2)) {
 				return;
 			}
-			packShort5 = ((short) paramInt1);
-			packShort6 = ((short) paramInt2);
+			lastTintSource2 = ((short) paramInt1);
+			lastTintTarget2 = ((short) paramInt2);
 			break;
 		default:
 			break;
@@ -1531,13 +1531,13 @@ public abstract class GameEngine
 		writeBits(paramInt3, 16);
 	}
 
-	public static void writeAlphaCommand(int paramInt) {
-		if (paramInt == packByteB) {
+	public static void writeLayerCommand(int paramInt) {
+		if (paramInt == lastLayer) {
 			return;
 		}
 		writeBits(15, 5);
 		writeBits(paramInt + 1, 8);
-		packByteB = ((byte) paramInt);
+		lastLayer = ((byte) paramInt);
 	}
 
 	public static void runCommands(ScreenBuffer paramScreenBuffer,
@@ -1600,7 +1600,7 @@ public abstract class GameEngine
 						int j2 = i17 >> 4;
 						int digits = i17 & 15;
 						TextRenderer test = fonts[i16];
-						stringRenderMode = 0;
+						letterSpacing = 0;
 						int i19 = test.getStringWidth(48);
 						int i20 = i3;
 						String localObject1 = Integer.toString(i7);
@@ -1622,7 +1622,7 @@ public abstract class GameEngine
 						} else if (j1 == 2) {
 							i20 -= i22;
 						}
-						int lineHeight = test.drawScrollingTiles();
+						int lineHeight = test.getLineHeight();
 						int drawY = i4 + (lineHeight >> 1);
 						if (i15 == 1) {
 							drawY -= (lineHeight >> 1);
@@ -1676,16 +1676,16 @@ public abstract class GameEngine
 							continue;
 						}
 						if ((i6 != 0) && (i8 != 0)) {
-							ScriptActor.pendingSound = i3;
-							ScriptActor.selectedSlot = (i3 + i6);
-							ScriptActor.pendingEffect = i4;
-							ScriptActor.activeTimer = (i4 + i8);
+							ScriptActor.areaLeft = i3;
+							ScriptActor.areaRight = (i3 + i6);
+							ScriptActor.areaTop = i4;
+							ScriptActor.areaBottom = (i4 + i8);
 							continue;
 						}
-						ScriptActor.activeTimer = 0;
-						ScriptActor.pendingEffect = 0;
-						ScriptActor.selectedSlot = 0;
-						ScriptActor.pendingSound = 0;
+						ScriptActor.areaBottom = 0;
+						ScriptActor.areaTop = 0;
+						ScriptActor.areaRight = 0;
+						ScriptActor.areaLeft = 0;
 						continue;
 					case 10: {
 						if (((animRenderPass == 1) && (Animation.layerFlag))
@@ -1772,10 +1772,10 @@ public abstract class GameEngine
 						}
 						if (i12 > 0) {
 							int[] i7 = paramScreenBuffer.pixels;
-							byte[] alpha = paramScreenBuffer.alphaBytes;
-							byte i6 = alpha != null ? paramScreenBuffer.alphaValue : (byte) -1;
+							byte[] alpha = paramScreenBuffer.layers;
+							byte i6 = alpha != null ? paramScreenBuffer.layerValue : (byte) -1;
 							if (i6 != -1) {
-								paramScreenBuffer.alphaUsed = true;
+								paramScreenBuffer.layerUsed = true;
 							}
 							if (p7.palette != null) {
 								if (!p7.hasTransparent) {
@@ -1863,7 +1863,7 @@ public abstract class GameEngine
 				}
 			}
 			case 15:
-				GameState.screen.alphaValue = ((byte) (readBits(8) - 1));
+				GameState.screen.layerValue = ((byte) (readBits(8) - 1));
 				continue;
 			default:
 				continue;
@@ -1871,9 +1871,9 @@ public abstract class GameEngine
 		}
 	}
 
-	public static void resetPalette() {
-		packShort5 = (packShort3 = packShort1 = 100);
-		packShort6 = (packShort4 = packShort2 = 0);
-		packByteB = -1;
+	public static void resetLastWritten() {
+		lastTintSource2 = (lastTintSource1 = lastTintSource0 = 100);
+		lastTintTarget2 = (lastTintTarget1 = lastTintTarget0 = 0);
+		lastLayer = -1;
 	}
 }

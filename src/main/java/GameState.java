@@ -53,7 +53,7 @@ final class GameState extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		if (GameEngine.loadingText) {
+		if (GameEngine.loading) {
 			int w = getWidth();
 			int h = getHeight();
 			g.setColor(0);

@@ -9,10 +9,10 @@ final class ScreenBuffer {
 	public int clipRight;
 	public int clipBottom;
 	public int fillColor;
-	// per-pixel layer values, written with alphaValue by sprites and pictures once allocated
-	public byte[] alphaBytes;
-	public byte alphaValue;
-	public boolean alphaUsed;
+	// per-pixel layer values, written with layerValue by sprites and pictures once allocated
+	public byte[] layers;
+	public byte layerValue;
+	public boolean layerUsed;
 	public Image cachedImage;
 
 	ScreenBuffer(int width, int height) {

@@ -12,12 +12,12 @@ final class ScriptActor extends GameEngine
         tileHeight = (short) tilePixelHeight;
         targetId = (short) -1;
         this.selfId = selfId;
-        originX0 = (short) 100;
-        originY0 = (short) 0;
-        originX1 = (short) 100;
-        originY1 = (short) 0;
-        originX2 = (short) 100;
-        originY2 = (short) 0;
+        tintSource0 = (short) 100;
+        tintTarget0 = (short) 0;
+        tintSource1 = (short) 100;
+        tintTarget1 = (short) 0;
+        tintSource2 = (short) 100;
+        tintTarget2 = (short) 0;
     }
 
     public static boolean initialize() {
@@ -75,12 +75,12 @@ final class ScriptActor extends GameEngine
         actors = new ScriptActor[200];
         actors[0] = new ScriptActor(0, (short) 0);
         queue[0] = (short) 0;
-        layerTwoStringIdx = -1;
-        layerOneStringIdx = -1;
+        layerTwoRows = -1;
+        layerOneRows = -1;
     }
 
     public static void repaintAndWait(int i) {
-        if (!stringsPending)
+        if (!showLoading)
             return;
         loadingProgress = (byte) i;
         CGame.canvas.repaint();
@@ -103,7 +103,7 @@ final class ScriptActor extends GameEngine
     public static void updateActors() {
         short first = (short) 0;
         short second = (short) 0;
-        resetPalette();
+        resetLastWritten();
         waitTicks = (short) 0;
         needsRedraw = false;
         GameState.frameCounter++;
@@ -160,29 +160,29 @@ final class ScriptActor extends GameEngine
                 int objectIndex = ~id;
                 if (objects[objectIndex] != null) {
                     mapSubLayers = true;
-                    if (objects[objectIndex].isLooping) {
-                        objects[objectIndex].isLooping = false;
+                    if (objects[objectIndex].skipDraw) {
+                        objects[objectIndex].skipDraw = false;
                     } else {
                         FrameData framedata = objects[objectIndex];
-                        if (mapScrollEnabled) {
-                            short x = framedata.clipX;
-                            short left = framedata.startX;
-                            short right = framedata.startY;
+                        if (cameraReady) {
+                            short x = framedata.x;
+                            short left = framedata.left;
+                            short right = framedata.right;
                             if (left <= cameraX + clipWidth
-                                    && framedata.endX <= cameraY + clipHeight
+                                    && framedata.top <= cameraY + clipHeight
                                     && right >= cameraX
-                                    && framedata.endY >= cameraY) {
-                                writeColorCommand(framedata.offsetX2,
-                                        framedata.offsetY2, 0);
-                                writeColorCommand(framedata.speedX,
-                                        framedata.speedY, 1);
-                                writeColorCommand(framedata.originX,
-                                        framedata.originY, 2);
-                                writeAlphaCommand(framedata.frameIndex);
-                                writeSimpleCommand(false,
-                                        framedata.clipWidth2,
+                                    && framedata.bottom >= cameraY) {
+                                writeChannelTintCommand(framedata.tintSource0,
+                                        framedata.tintTarget0, 0);
+                                writeChannelTintCommand(framedata.tintSource1,
+                                        framedata.tintTarget1, 1);
+                                writeChannelTintCommand(framedata.tintSource2,
+                                        framedata.tintTarget2, 2);
+                                writeLayerCommand(framedata.layer);
+                                writeFrameCommand(false,
+                                        framedata.frame,
                                         x - cameraX,
-                                        framedata.clipY - cameraY);
+                                        framedata.y - cameraY);
                             }
                         }
                     }
@@ -227,15 +227,15 @@ final class ScriptActor extends GameEngine
                                 if (first >= 0)
                                     firstDepth = actors[first].depth + actors[first].worldY;
                                 else
-                                    firstDepth = (objects[~first].duration
-                                            + objects[~first].clipY);
+                                    firstDepth = (objects[~first].depth
+                                            + objects[~first].y);
                                 int secondDepth;
                                 if (second >= 0)
                                     secondDepth = (actors[second].depth
                                             + actors[second].worldY);
                                 else
-                                    secondDepth = (objects[~second].duration
-                                            + objects[~second].clipY);
+                                    secondDepth = (objects[~second].depth
+                                            + objects[~second].y);
                                 if (firstDepth > secondDepth) {
                                     queue[current] = second;
                                     queue[next] = first;
@@ -331,7 +331,7 @@ final class ScriptActor extends GameEngine
         }
     }
 
-    private int readBits(int i) {
+    private int fixedFromCellX(int i) {
         return i * tileWidth << 1;
     }
 
@@ -359,7 +359,7 @@ final class ScriptActor extends GameEngine
 
     private boolean isVisible() {
         visible = (byte) 0;
-        if (!mapScrollEnabled)
+        if (!cameraReady)
             return false;
         if (screenRelative == 0) {
             short x = worldX;
@@ -385,7 +385,7 @@ final class ScriptActor extends GameEngine
     private void draw() {
         if (!isVisible())
             return;
-        writeSimpleCommand(screenRelative != 0, frame, screenX, screenY);
+        writeFrameCommand(screenRelative != 0, frame, screenX, screenY);
         mapSubLayers = true;
     }
 
@@ -423,7 +423,7 @@ final class ScriptActor extends GameEngine
         }
         if (!isVisible())
             return;
-        writeSpriteCommand(screenRelative != 0, kind, screenX, screenY, alignX,
+        writeTextCommand(screenRelative != 0, kind, screenX, screenY, alignX,
                 alignY, textId, option);
         mapSubLayers = true;
     }
@@ -468,7 +468,7 @@ final class ScriptActor extends GameEngine
     }
 
     private static boolean loadRecordStore() {
-        loadingText = true;
+        loading = true;
         repaintAndWait(0);
         repaintAndWait(5);
         repaintAndWait(10);
@@ -479,7 +479,7 @@ final class ScriptActor extends GameEngine
             recordstore = RecordStore.openRecordStore("Elocom", false);
             i = recordstore.getNumRecords();
         } catch (Exception exception) {
-            loadingText = false;
+            loading = false;
             return false;
         }
         if (i == 0) {
@@ -487,34 +487,34 @@ final class ScriptActor extends GameEngine
                 recordstore.closeRecordStore();
             } catch (Exception exception) {
             }
-            loadingText = false;
+            loading = false;
             return false;
         }
         try {
             recordstore.getRecord(1, saveData, 0);
             repaintAndWait(80);
         } catch (Exception exception) {
-            loadingText = false;
+            loading = false;
             return false;
         }
         try {
             if (recordstore != null)
                 recordstore.closeRecordStore();
         } catch (Exception exception) {
-            loadingText = false;
+            loading = false;
             return false;
         }
         repaintAndWait(85);
         repaintAndWait(90);
         repaintAndWait(95);
-        loadingText = false;
-        GameEngine.stringsPending = false;
+        loading = false;
+        GameEngine.showLoading = false;
         return true;
     }
 
     private static boolean saveRecordStore() {
         RecordStore recordstore = null;
-        loadingText = true;
+        loading = true;
         repaintAndWait(0);
         repaintAndWait(5);
         repaintAndWait(10);
@@ -545,8 +545,8 @@ final class ScriptActor extends GameEngine
         repaintAndWait(85);
         repaintAndWait(90);
         repaintAndWait(95);
-        loadingText = false;
-        GameEngine.stringsPending = false;
+        loading = false;
+        GameEngine.showLoading = false;
         return bool;
     }
 
@@ -614,9 +614,9 @@ final class ScriptActor extends GameEngine
         if (i < 0) {
             int ownDepth = depth + worldY;
             int objectDepth
-                    = objects[~i].duration + objects[~i].clipY;
+                    = objects[~i].depth + objects[~i].y;
             if (objectDepth < ownDepth)
-                objects[~i].isLooping = true;
+                objects[~i].skipDraw = true;
         }
     }
 
@@ -624,10 +624,10 @@ final class ScriptActor extends GameEngine
         result = 0;
         for (int n = 0; n < objectCount; n++) {
             if ((objects[n] != null)
-                    && (objects[n].clipX >= x)
-                    && (objects[n].clipX < x + tileWidth)
-                    && (objects[n].clipY >= y)
-                    && (objects[n].clipY < y + tileHeight)) {
+                    && (objects[n].x >= x)
+                    && (objects[n].x < x + tileWidth)
+                    && (objects[n].y >= y)
+                    && (objects[n].y < y + tileHeight)) {
                 objects[n] = null;
                 result++;
             }
@@ -649,16 +649,16 @@ final class ScriptActor extends GameEngine
             backwards = true;
             delay = -delay;
         }
-        if (baseFrame != lastSpriteType || reverse != backwards
+        if (baseFrame != lastBaseFrame || reverse != backwards
                 || animationCounter <= 0) {
             animationCounter = (byte) delay;
-            if (baseFrame != lastSpriteType || reverse != backwards)
+            if (baseFrame != lastBaseFrame || reverse != backwards)
                 frameOffset = (backwards ? (short) ((stepCount - 1) * stepSize)
                         : (short) 0);
         }
         reverse = backwards;
         int mask = readByteOperand();
-        lastSpriteType = baseFrame;
+        lastBaseFrame = baseFrame;
         short frameId = (short) (frameOffset + baseFrame);
         animationCounter--;
         if (animationCounter == 0) {
@@ -709,10 +709,10 @@ final class ScriptActor extends GameEngine
             short cellHitX = (short) 0;
             short cellHitY = (short) 0;
             currentActor = -1;
-            writeColorCommand(originX0, originY0, 0);
-            writeColorCommand(originX1, originY1, 1);
-            writeColorCommand(originX2, originY2, 2);
-            writeAlphaCommand(layer);
+            writeChannelTintCommand(tintSource0, tintTarget0, 0);
+            writeChannelTintCommand(tintSource1, tintTarget1, 1);
+            writeChannelTintCommand(tintSource2, tintTarget2, 2);
+            writeLayerCommand(layer);
             for (;;) {
                 opcode = (short) scriptData[pc++];
                 operandFlags = ((opcode & 192) >> 6);
@@ -787,7 +787,7 @@ final class ScriptActor extends GameEngine
                         int moveX = readByteOperand();
                         int moveY = readByteOperand();
                         if (moveX != 0)
-                            fixedX += readBits(moveX);
+                            fixedX += fixedFromCellX(moveX);
                         if (moveY != 0)
                             fixedY += fixedFromCellY(moveY);
                         short oldX = worldX;
@@ -1018,14 +1018,14 @@ final class ScriptActor extends GameEngine
                         break;
                     }
                     case 32:
-                        currentTint = (short) (readByteOperand() & 255);
-                        currentTintB = (short) (readByteOperand() & 255);
-                        currentTintC = (short) (readByteOperand() & 255);
+                        boxRed = (short) (readByteOperand() & 255);
+                        boxGreen = (short) (readByteOperand() & 255);
+                        boxBlue = (short) (readByteOperand() & 255);
                         break;
                     case 33: {
                         int outline = readShortOperand();
                         int width = readShortOperand();
-                        int scaledWidth = readBits(width) >> 7;
+                        int scaledWidth = fixedFromCellX(width) >> 7;
                         int boxWidth = scaledWidth == 0 && width > 0 ? 1 : scaledWidth;
                         int height = readShortOperand();
                         int scaledHeight = fixedFromCellY(height) >> 7;
@@ -1050,7 +1050,7 @@ final class ScriptActor extends GameEngine
                         break;
                     case 35:
                         frame = (short) -1;
-                        fixedX = readBits(readShortOperand());
+                        fixedX = fixedFromCellX(readShortOperand());
                         fixedY = fixedFromCellY(readShortOperand());
                         worldX = (short) (fixedX >> 7);
                         worldY = (short) (fixedY >> 7);
@@ -1062,15 +1062,15 @@ final class ScriptActor extends GameEngine
                                 = (short) (worldY - cellY * tileHeight);
                         break;
                     case 36: {
-                        short colorX = (short) readByteOperand();
-                        originX2 = colorX;
-                        originX1 = colorX;
-                        originX0 = colorX;
-                        short colorY = (short) readByteOperand();
-                        originY2 = colorY;
-                        originY1 = colorY;
-                        originY0 = colorY;
-                        writeViewport(originX0, originY0);
+                        short source = (short) readByteOperand();
+                        tintSource2 = source;
+                        tintSource1 = source;
+                        tintSource0 = source;
+                        short target = (short) readByteOperand();
+                        tintTarget2 = target;
+                        tintTarget1 = target;
+                        tintTarget0 = target;
+                        writeTintCommand(tintSource0, tintTarget0);
                         break;
                     }
                     case 37: {
@@ -1122,7 +1122,7 @@ final class ScriptActor extends GameEngine
                         updateAnimation(false);
                         return false;
                     case 44: {
-                        short shiftX = (short) (readBits(readByteOperand()) >> 7);
+                        short shiftX = (short) (fixedFromCellX(readByteOperand()) >> 7);
                         short shiftY = (short) (fixedFromCellY(readByteOperand()) >> 7);
                         int frameId = readByteOperand();
                         int anchor = readByteOperand();
@@ -1222,9 +1222,9 @@ final class ScriptActor extends GameEngine
                         spawnActor(readShortOperand() & 65535, 0);
                         break;
                     case 54:
-                        frameName = readString();
-                        if (frameName.equals("*")) {
-                            gfxC = null;
+                        secondTilesName = readString();
+                        if (secondTilesName.equals("*")) {
+                            secondTiles = null;
                             mapUsesTwoLayers = false;
                         } else {
                             dirty = true;
@@ -1232,7 +1232,7 @@ final class ScriptActor extends GameEngine
                         }
                         break;
                     case 55:
-                        spriteName = readString();
+                        secondMapName = readString();
                         break;
                     case 63: {
                         switch (opcode = (short) (scriptData[pc++] & 255)) {
@@ -1360,11 +1360,11 @@ final class ScriptActor extends GameEngine
                                 if (GameState.screen != null)
                                     GameState.screen.cachedImage = null;
                                 fixedCamera = false;
-                                loadingText = true;
+                                loading = true;
                                 repaintAndWait(0);
                                 mapLayerCount = 0;
                                 mapMode = -1;
-                                _msgIds = null;
+                                columnMaps = null;
                                 repaintAndWait(5);
                                 if (loadScript(scriptIndex, 0)) {
                                     savedHashes[7] = scriptIndex;
@@ -1374,7 +1374,7 @@ final class ScriptActor extends GameEngine
                                     actors = new ScriptActor[1];
                                     actors[0] = new ScriptActor(0, (short) 0);
                                     queue = null;
-                                    _mapBufA = null;
+                                    drawnTiles = null;
                                     if (animationName != null) {
                                         int animationHash = animationName.hashCode();
                                         int textHash = textFile.hashCode();
@@ -1394,15 +1394,15 @@ final class ScriptActor extends GameEngine
                                     repaintAndWait(80);
                                     loadPending = true;
                                     if (mapUsesTwoLayers) {
-                                        int frameHash = frameName.hashCode();
-                                        if (frameHash != savedHashes[5] || -1 != savedHashes[6])
-                                            gfxC = Sprite.loadSprite(new StringBuffer().append("/")
-                                                    .append(frameName).append(".bmp").toString(), true);
-                                        savedHashes[5] = frameHash;
+                                        int secondTilesHash = secondTilesName.hashCode();
+                                        if (secondTilesHash != savedHashes[5] || -1 != savedHashes[6])
+                                            secondTiles = Sprite.loadSprite(new StringBuffer().append("/")
+                                                    .append(secondTilesName).append(".bmp").toString(), true);
+                                        savedHashes[5] = secondTilesHash;
                                         savedHashes[6] = -1;
-                                        loadTileLayer(spriteName, 1, 0);
+                                        loadTileLayer(secondMapName, 1, 0);
                                     } else {
-                                        gfxC = null;
+                                        secondTiles = null;
                                         savedHashes[5] = -1;
                                         savedHashes[6] = -1;
                                     }
@@ -1423,9 +1423,9 @@ final class ScriptActor extends GameEngine
                                         overlayHash = overlayName.hashCode();
                                     boolean backgroundChanged = false;
                                     if (backgroundHash != savedHashes[0] || -1 != savedHashes[8]) {
-                                        gfxB = null;
+                                        backgroundTiles = null;
                                         if (!fixedCamera)
-                                            gfxB = Sprite.loadSprite(new StringBuffer().append("/")
+                                            backgroundTiles = Sprite.loadSprite(new StringBuffer().append("/")
                                                     .append(backgroundName).append(".bmp").toString(), true);
                                         savedHashes[0] = backgroundHash;
                                         savedHashes[8] = -1;
@@ -1446,34 +1446,34 @@ final class ScriptActor extends GameEngine
                                     }
                                     if (overlayName != null && !overlayName.equals("*")) {
                                         if (overlayHash != savedHashes[1] || backgroundChanged) {
-                                            gfxA = Sprite.loadSprite(new StringBuffer().append("/")
+                                            overlayTiles = Sprite.loadSprite(new StringBuffer().append("/")
                                                     .append(overlayName).append(".bmp").toString(), true);
-                                            animFrameCount = gfxA.getFrameCount();
+                                            overlayTileCount = overlayTiles.getFrameCount();
                                         }
                                     } else
-                                        animFrameCount = 0;
+                                        overlayTileCount = 0;
                                     savedHashes[1] = overlayHash;
-                                    if (gfxB != null && gfxB.getFrameCount() == 0)
-                                        gfxB = null;
+                                    if (backgroundTiles != null && backgroundTiles.getFrameCount() == 0)
+                                        backgroundTiles = null;
                                     repaintAndWait(95);
                                     if (!fixedCamera) {
                                         initTileBuffers();
                                     } else {
-                                        offScr = null;
-                                        _mapBufB = null;
-                                        _mapBufA = null;
+                                        tileBuffer = null;
+                                        drawnTiles2 = null;
+                                        drawnTiles = null;
                                     }
                                     repaintAndWait(97);
                                     resetState();
                                     actors[0].state = -1;
-                                    mapScrollEnabled = false;
+                                    cameraReady = false;
                                     mapSubLayers = false;
                                     initScreen();
                                     fillColor = 65535;
                                     repaintAndWait(100);
                                     backgroundName = null;
-                                    loadingText = false;
-                                    stringsPending = false;
+                                    loading = false;
+                                    showLoading = false;
                                     GameState.nextTick = System.currentTimeMillis() + 200L;
                                     GameState.advance(false);
                                 }
@@ -1538,7 +1538,7 @@ final class ScriptActor extends GameEngine
                                     scrollX = cameraTargetX;
                                     scrollY = cameraTargetY;
                                 }
-                                mapScrollEnabled = true;
+                                cameraReady = true;
                                 continue;
                             case 16:
                                 animationName = readString();
@@ -1741,7 +1741,7 @@ final class ScriptActor extends GameEngine
                                 cameraTargetYDelta = 0;
                                 cameraX = scrollX - originOffsetX >> 7;
                                 cameraY = scrollY - originOffsetY >> 7;
-                                mapScrollEnabled = true;
+                                cameraReady = true;
                                 needsRedraw = true;
                                 continue;
                             }
@@ -1760,7 +1760,7 @@ final class ScriptActor extends GameEngine
                                 int stepCount = readByteOperand();
                                 int stepSize = readByteOperand();
                                 readByteOperand();
-                                if (baseFrame != lastSpriteType) {
+                                if (baseFrame != lastBaseFrame) {
                                     result = 0;
                                     continue;
                                 }
@@ -1944,24 +1944,24 @@ final class ScriptActor extends GameEngine
                                 continue;
                             case 105:
                                 layer = (byte) readByteOperand();
-                                writeAlphaCommand(layer);
+                                writeLayerCommand(layer);
                                 continue;
                             case 109:
                                 updateWorldY();
                                 continue;
                             case 113:
-                                animPhase = readShortOperand() & 65535;
+                                rowFactors = readShortOperand() & 65535;
                                 continue;
                             case 114:
                                 if (readByteOperand() == 0) {
-                                    layerOneStringIdx = readShortOperand() & 65535;
+                                    layerOneRows = readShortOperand() & 65535;
                                     continue;
                                 }
-                                layerTwoStringIdx = readShortOperand() & 65535;
+                                layerTwoRows = readShortOperand() & 65535;
                                 continue;
                             case 116: {
                                 // key/address pairs; replace the address or append a new pair
-                                int[] table = _msgIds;
+                                int[] table = columnMaps;
                                 int key = readByteOperand();
                                 int address = readShortOperand() & 65535;
                                 int length = table == null ? 0 : table.length;
@@ -1973,13 +1973,13 @@ final class ScriptActor extends GameEngine
                                     }
                                 }
                                 if (n >= length) {
-                                    _msgIds = new int[length + 2];
+                                    columnMaps = new int[length + 2];
                                     if (table != null) {
                                         for (int copy = 0; copy < table.length; copy++)
-                                            _msgIds[copy] = table[copy];
+                                            columnMaps[copy] = table[copy];
                                     }
-                                    _msgIds[length] = key;
-                                    _msgIds[length + 1] = address;
+                                    columnMaps[length] = key;
+                                    columnMaps[length + 1] = address;
                                 }
                                 continue;
                             }
@@ -2017,13 +2017,13 @@ final class ScriptActor extends GameEngine
                                 objects[slot] = new FrameData(boundLeft, boundRight,
                                         boundTop, boundBottom, worldX, worldY, frame,
                                         scale << 16);
-                                objects[slot].offsetX2 = originX0;
-                                objects[slot].offsetY2 = originY0;
-                                objects[slot].speedX = originX1;
-                                objects[slot].speedY = originY1;
-                                objects[slot].originX = originX2;
-                                objects[slot].originY = originY2;
-                                objects[slot].frameIndex = layer;
+                                objects[slot].tintSource0 = tintSource0;
+                                objects[slot].tintTarget0 = tintTarget0;
+                                objects[slot].tintSource1 = tintSource1;
+                                objects[slot].tintTarget1 = tintTarget1;
+                                objects[slot].tintSource2 = tintSource2;
+                                objects[slot].tintTarget2 = tintTarget2;
+                                objects[slot].layer = layer;
                                 enqueueActor(~slot);
                                 targetId = (short) (~slot);
                                 continue;
@@ -2073,7 +2073,7 @@ final class ScriptActor extends GameEngine
                                 worldX = savedX;
                                 worldY = savedY;
                                 if (shown) {
-                                    writeClipCommand(screenRelative != 0, index,
+                                    writePictureCommand(screenRelative != 0, index,
                                             screenX, screenY);
                                     mapSubLayers = true;
                                 }
@@ -2095,29 +2095,29 @@ final class ScriptActor extends GameEngine
                                 continue;
                             case 153: {
                                 int channel = readByteOperand();
-                                int colorX = readByteOperand();
-                                int colorY = readByteOperand();
+                                int source = readByteOperand();
+                                int target = readByteOperand();
                                 switch (channel) {
                                     case 0:
-                                        originX0 = (short) colorX;
-                                        originY0 = (short) colorY;
+                                        tintSource0 = (short) source;
+                                        tintTarget0 = (short) target;
                                         break;
                                     case 1:
-                                        originX1 = (short) colorX;
-                                        originY1 = (short) colorY;
+                                        tintSource1 = (short) source;
+                                        tintTarget1 = (short) target;
                                         break;
                                     case 2:
-                                        originX2 = (short) colorX;
-                                        originY2 = (short) colorY;
+                                        tintSource2 = (short) source;
+                                        tintTarget2 = (short) target;
                                         break;
                                 }
-                                writeColorCommand(colorX, colorY, channel);
+                                writeChannelTintCommand(source, target, channel);
                                 continue;
                             }
                             case 154: {
-                                int left = readBits(readByteOperand()) >> 7;
+                                int left = fixedFromCellX(readByteOperand()) >> 7;
                                 int top = fixedFromCellY(readByteOperand()) >> 7;
-                                int right = readBits(readByteOperand()) >> 7;
+                                int right = fixedFromCellX(readByteOperand()) >> 7;
                                 int bottom = fixedFromCellY(readByteOperand()) >> 7;
                                 if (right >= left && bottom >= top) {
                                     boundLeft = (short) (worldX + left);
@@ -2128,9 +2128,9 @@ final class ScriptActor extends GameEngine
                                 continue;
                             }
                             case 157:
-                                offsetLeft = (short) (readBits(readByteOperand()) >> 7);
+                                offsetLeft = (short) (fixedFromCellX(readByteOperand()) >> 7);
                                 offsetTop = (short) (fixedFromCellY(readByteOperand()) >> 7);
-                                offsetRight = (short) (readBits(readByteOperand()) >> 7);
+                                offsetRight = (short) (fixedFromCellX(readByteOperand()) >> 7);
                                 offsetBottom = (short) (fixedFromCellY(readByteOperand()) >> 7);
                                 clipWidth = viewWidth - offsetLeft - offsetRight;
                                 clipHeight = viewHeight - offsetTop - offsetBottom;
@@ -2174,10 +2174,10 @@ final class ScriptActor extends GameEngine
                                 fractionalOffsets = true;
                                 continue;
                             case 160:
-                                targetTint = currentTint;
-                                targetTintB = currentTintB;
-                                targetTintC = currentTintC;
-                                tintApplied = true;
+                                savedRed = boxRed;
+                                savedGreen = boxGreen;
+                                savedBlue = boxBlue;
+                                colorSaved = true;
                                 continue;
                             case 166: {
                                 byte var = scriptData[pc++];
@@ -2222,7 +2222,7 @@ final class ScriptActor extends GameEngine
                                 continue;
                             }
                             case 176:
-                                drawBox((short) 9, (short) (readBits(readShortOperand()) >> 7),
+                                drawBox((short) 9, (short) (fixedFromCellX(readShortOperand()) >> 7),
                                         (short) (fixedFromCellY(readShortOperand()) >> 7),
                                         (short) readShortOperand(), (short) readShortOperand());
                                 continue;
@@ -2287,7 +2287,7 @@ final class ScriptActor extends GameEngine
                                         continue;
                                 }
                             case 225:
-                                stringsPending = true;
+                                showLoading = true;
                                 continue;
                             case 226:
                                 mapMode = -2;
@@ -2405,12 +2405,12 @@ final class ScriptActor extends GameEngine
     public static Bitmap[] pictures = null;
     private static int pictureIndex;
     private int cachedValue = -1;
-    private short originX0;
-    private short originY0;
-    private short originX1;
-    private short originY1;
-    private short originX2;
-    private short originY2;
+    private short tintSource0;
+    private short tintTarget0;
+    private short tintSource1;
+    private short tintTarget1;
+    private short tintSource2;
+    private short tintTarget2;
     private byte layer = (byte) -1;
     private static short opcode;
     private static int operandFlags;
@@ -2433,13 +2433,13 @@ final class ScriptActor extends GameEngine
     private static String overlayName;
     private static String animationName;
     private static String sceneName;
-    private static String spriteName;
-    private static String frameName;
+    private static String secondMapName;
+    private static String secondTilesName;
     private static int[] savedHashes;
-    public static int pendingSound;
-    public static int pendingEffect;
-    public static int selectedSlot;
-    public static int activeTimer;
+    public static int areaLeft;
+    public static int areaTop;
+    public static int areaRight;
+    public static int areaBottom;
     private short tileWidth;
     private short tileHeight;
     private static int activeBank;
@@ -2458,7 +2458,7 @@ final class ScriptActor extends GameEngine
     private byte visible;
     private byte screenRelative;
     private byte state;
-    private short lastSpriteType;
+    private short lastBaseFrame;
     private int jumpTarget;
     private short frame;
     private short worldX;

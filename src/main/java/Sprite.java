@@ -399,8 +399,8 @@ public final class Sprite {
 				int[] target = buffer.pixels;
 				byte[] layer;
 				byte layerValue;
-				if ((layerValue = (layer = buffer.alphaBytes) != null ? buffer.alphaValue : (byte) -1) != -1) {
-					buffer.alphaUsed = true;
+				if ((layerValue = (layer = buffer.layers) != null ? buffer.layerValue : (byte) -1) != -1) {
+					buffer.layerUsed = true;
 				}
 				int drawn = 0;
 				while (drawn < rowCount) {

@@ -22,7 +22,7 @@ final class TextRenderer {
         widths[128] = widths[0] = (byte) ((widths[33] << 1) / 3 - 1);
     }
 
-    final int getStringLength(int ch) {
+    final int getGlyphIndex(int ch) {
         int c;
         int result = (c = ch & 0xff) - 32;
         if (c < 32) {
@@ -31,41 +31,39 @@ final class TextRenderer {
         return result;
     }
 
-    final int drawText(ScreenBuffer screen, byte[] chars, int index, int length, int x, int y, boolean reverse) {
-        byte spacing = GameEngine.stringRenderMode;
+    final int drawText(ScreenBuffer screen, byte[] chars, int index, int length, int x, int y, boolean fixedWidth) {
+        byte spacing = GameEngine.letterSpacing;
         int code = chars[index] & 0xff;
-        TextRenderer renderer = this;
-        int index2;
+        int firstGlyph;
         int baseWidth;
-        if ((index2 = getStringLength(code)) == 0) {
-            baseWidth = ScriptActor.animationData.getOffsetX(renderer.offset + renderer.getStringLength(65));
+        if ((firstGlyph = getGlyphIndex(code)) == 0) {
+            baseWidth = ScriptActor.animationData.getOffsetX(offset + getGlyphIndex('A'));
         } else {
-            int leftWidth = ScriptActor.animationData.getOffsetX(renderer.offset + index2);
-            int rightWidth = ScriptActor.animationData.getOffsetX(renderer.offset + index2 + 224);
+            int leftWidth = ScriptActor.animationData.getOffsetX(offset + firstGlyph);
+            int rightWidth = ScriptActor.animationData.getOffsetX(offset + firstGlyph + 224);
             baseWidth = leftWidth < rightWidth ? leftWidth : rightWidth;
         }
         int startOffset = -baseWidth;
         int end = length + index;
         for (int pos = index; pos < end && chars[pos] != 0; pos++) {
             int glyph;
-            if ((glyph = getStringLength(chars[pos])) != 124) {
-                int pad = 0;
+            if ((glyph = getGlyphIndex(chars[pos])) != 124) {
                 int address = glyph + offset;
                 if (ScriptActor.animationData.getWidth(address) != 0) {
                     ScriptActor.animationData.drawAnimation(screen, address, x + startOffset, y, false);
                     ScriptActor.animationData.drawAnimation(screen, address + 224, x + startOffset, y, false);
                 }
-                x += (reverse ? widths[16] : widths[glyph]) + spacing;
+                x += (fixedWidth ? widths[16] : widths[glyph]) + spacing;
             }
         }
         return x;
     }
 
     final int getStringWidth(int code) {
-        return widths[getStringLength(code)] + GameEngine.stringRenderMode;
+        return widths[getGlyphIndex(code)] + GameEngine.letterSpacing;
     }
 
-    final int drawScrollingTiles() {
-        return ScriptActor.animationData.getHeight(offset + 65 - 32) * 10 >> 3;
+    final int getLineHeight() {
+        return ScriptActor.animationData.getHeight(offset + 'A' - 32) * 10 >> 3;
     }
 }

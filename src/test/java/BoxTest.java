@@ -21,6 +21,6 @@ class BoxTest {
 		assertEquals(0xffffff, TestGame.pixel(47, 17));
 		assertEquals(0x7f7f7f, TestGame.pixel(75, 15));
 		assertEquals(0x7f7f00, TestGame.pixel(105, 15));
-		assertEquals(3, GameState.screen.alphaValue);
+		assertEquals(3, GameState.screen.layerValue);
 	}
 }

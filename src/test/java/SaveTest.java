@@ -17,6 +17,6 @@ class SaveTest {
 		assertEquals(7, TestGame.variable(0));
 		assertEquals(7, RecordStore.openRecordStore("Elocom", false).getRecord(1)[6]);
 		assertEquals(95, GameEngine.loadingProgress);
-		assertFalse(GameEngine.loadingText);
+		assertFalse(GameEngine.loading);
 	}
 }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public final class Bitmap {
     int width;
     int height;
-    byte[] palette;
-    int[] pixels;
+    byte[] indices;
+    int[] colors;
     boolean hasTransparent;
 
     public static Bitmap load(String path) {
@@ -21,10 +21,10 @@ public final class Bitmap {
                 if ((sprite = Sprite.loadSprite(path, true)) != null) {
                     bitmap.width = sprite.width;
                     bitmap.height = sprite.height;
-                    bitmap.palette = sprite.data;
-                    bitmap.pixels = sprite.palette;
-                    for (int i = 0; i < bitmap.pixels.length; i++) {
-                        if (bitmap.pixels[i] == 0xff00ff) {
+                    bitmap.indices = sprite.data;
+                    bitmap.colors = sprite.palette;
+                    for (int i = 0; i < bitmap.colors.length; i++) {
+                        if (bitmap.colors[i] == 0xff00ff) {
                             bitmap.hasTransparent = true;
                             return bitmap;
                         }
@@ -44,8 +44,8 @@ public final class Bitmap {
             Bitmap result;
             (result = new Bitmap()).width = img.getWidth();
             result.height = img.getHeight();
-            result.pixels = new int[result.width * result.height];
-            img.getRGB(result.pixels, 0, result.width, 0, 0, result.width, result.height);
+            result.colors = new int[result.width * result.height];
+            img.getRGB(result.colors, 0, result.width, 0, 0, result.width, result.height);
             return result;
         } catch (Exception ex) {
             return null;

@@ -128,109 +128,109 @@ public abstract class GameEngine
 	private static byte lastLayer;
 	private static int animRenderPass;
 
-	public static int readFully(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-		int m = 0;
-		if (paramInt2 == -1) {
-			paramInt2 = paramArrayOfByte.length;
+	public static int readFully(InputStream in, byte[] buffer, int offset, int length) {
+		int count = 0;
+		if (length == -1) {
+			length = buffer.length;
 		}
 		try {
-			int i = 0;
-			while ((i < paramInt2) && ((m = paramInputStream.read(paramArrayOfByte, i + 0, paramInt2 - i)) > 0))
-				i += m;
-			return i;
-		} catch (IOException localIOException) {
-		}
-		return 0;
-	}
-
-	public static int readShort(InputStream paramInputStream) {
-		try {
-			int m = paramInputStream.read();
-			return m | paramInputStream.read() << 8;
-		} catch (IOException localIOException) {
+			int total = 0;
+			while ((total < length) && ((count = in.read(buffer, total + 0, length - total)) > 0))
+				total += count;
+			return total;
+		} catch (IOException e) {
 		}
 		return 0;
 	}
 
-	public static String readLine(InputStream paramInputStream) {
+	public static int readShort(InputStream in) {
 		try {
-			StringBuffer localStringBuffer = new StringBuffer();
-			int m;
-			while ((m = paramInputStream.read()) != 10) {
-				if (m == -1)
+			int low = in.read();
+			return low | in.read() << 8;
+		} catch (IOException e) {
+		}
+		return 0;
+	}
+
+	public static String readLine(InputStream in) {
+		try {
+			StringBuffer line = new StringBuffer();
+			int c;
+			while ((c = in.read()) != 10) {
+				if (c == -1)
 					break;
-				if (m != 13) {
-					localStringBuffer.append((char) m);
+				if (c != 13) {
+					line.append((char) c);
 				}
 			}
-			return localStringBuffer.toString();
-		} catch (IOException localIOException) {
+			return line.toString();
+		} catch (IOException e) {
 		}
 		return null;
 	}
 
-	private static int getResourceLength(String paramString) {
-		if (!paramString.startsWith("/")) {
-			paramString = "/" + paramString;
+	private static int getResourceLength(String name) {
+		if (!name.startsWith("/")) {
+			name = "/" + name;
 		}
-		InputStream localInputStream = ((Object) CGame.midlet).getClass().getResourceAsStream(
-				paramString);
-		if (localInputStream == null) {
+		InputStream in = ((Object) CGame.midlet).getClass().getResourceAsStream(
+				name);
+		if (in == null) {
 			return 0;
 		}
-		int m = 0;
+		int length = 0;
 		try {
-			m = localInputStream.available();
-			if (m != 0)
-				return m;
-			byte[] arrayOfByte = new byte[128];
-			long l;
-			while ((l = localInputStream.read(arrayOfByte)) > 0L)
-				m = (int) (m + l);
-		} catch (IOException localIOException) {
+			length = in.available();
+			if (length != 0)
+				return length;
+			byte[] buffer = new byte[128];
+			long count;
+			while ((count = in.read(buffer)) > 0L)
+				length = (int) (length + count);
+		} catch (IOException e) {
 		}
-		return m;
+		return length;
 	}
 
-	public static InputStream openResource(String paramString) {
-		if (!paramString.startsWith("/")) {
-			paramString = "/" + paramString;
+	public static InputStream openResource(String name) {
+		if (!name.startsWith("/")) {
+			name = "/" + name;
 		}
-		InputStream localInputStream = ((Object) CGame.midlet).getClass()
-				.getResourceAsStream(paramString.toLowerCase());
-		return localInputStream;
+		InputStream in = ((Object) CGame.midlet).getClass()
+				.getResourceAsStream(name.toLowerCase());
+		return in;
 	}
 
-	public static Image loadImage(String paramString1, String paramString2) {
+	public static Image loadImage(String name, String paramString2) {
 		try {
-			String lowerName = paramString1.toLowerCase();
-			int m = getResourceLength(lowerName);
-			InputStream localInputStream = openResource(lowerName);
-			byte[] arrayOfByte2;
-			if (localInputStream == null) {
-				arrayOfByte2 = null;
+			String lowerName = name.toLowerCase();
+			int length = getResourceLength(lowerName);
+			InputStream in = openResource(lowerName);
+			byte[] data;
+			if (in == null) {
+				data = null;
 			} else {
-				byte[] arrayOfByte1 = new byte[m];
-				arrayOfByte2 = m != readFully(localInputStream, arrayOfByte1, 0, m) ? null : arrayOfByte1;
-				localInputStream.close();
+				byte[] buffer = new byte[length];
+				data = length != readFully(in, buffer, 0, length) ? null : buffer;
+				in.close();
 			}
 			// a missing or short resource ends up in the catch below
-			Image localImage = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
-			return localImage;
-		} catch (Exception localException) {
+			Image image = Image.createImage(data, 0, data.length);
+			return image;
+		} catch (Exception e) {
 		}
 		return null;
 	}
 
-	protected static boolean loadTileLayer(String paramString, int level, int cellW) {
-		InputStream localInputStream = openResource("/" + paramString + ".bin");
+	protected static boolean loadTileLayer(String name, int level, int cellW) {
+		InputStream in = openResource("/" + name + ".bin");
 		try {
-			totalWidth = mapWidth = localInputStream.read();
-			totalHeight = mapHeight = localInputStream.read();
-			tilePixelWidth = localInputStream.read();
-			tilePixelHeight = localInputStream.read();
+			totalWidth = mapWidth = in.read();
+			totalHeight = mapHeight = in.read();
+			tilePixelWidth = in.read();
+			tilePixelHeight = in.read();
 			mapCellCount = mapWidth * mapHeight;
-			if (localInputStream.read() == 1) {
+			if (in.read() == 1) {
 				if (level == 0) {
 					mapDataBytes = new byte[mapCellCount];
 					mapDataShorts = null;
@@ -240,10 +240,10 @@ public abstract class GameEngine
 					mapDataShorts2 = null;
 					map2ByteMode = true;
 				}
-				byte[] localObject = mapDataBytes;
+				byte[] cells = mapDataBytes;
 				if (level == 1)
-					localObject = mapDataBytes2;
-				readFully(localInputStream, localObject, 0, mapCellCount);
+					cells = mapDataBytes2;
+				readFully(in, cells, 0, mapCellCount);
 			} else {
 				if (level == 0) {
 					mapDataShorts = new short[mapCellCount];
@@ -254,22 +254,22 @@ public abstract class GameEngine
 					mapDataBytes2 = null;
 					map2ByteMode = false;
 				}
-				short[] localObject = mapDataShorts;
+				short[] cells = mapDataShorts;
 				if (level == 1) {
-					localObject = mapDataShorts2;
+					cells = mapDataShorts2;
 				}
 				for (int i = 0; i < mapCellCount; i++) {
-					localObject[i] = (short) readShort(localInputStream);
+					cells[i] = (short) readShort(in);
 				}
 			}
 			if (level == 0) {
 				collisionMap = new byte[mapCellCount];
-				if (localInputStream.read() == 1) {
-					readFully(localInputStream, collisionMap, 0, mapCellCount);
+				if (in.read() == 1) {
+					readFully(in, collisionMap, 0, mapCellCount);
 				}
 			}
-			localInputStream.close();
-		} catch (Exception localException) {
+			in.close();
+		} catch (Exception e) {
 			return false;
 		}
 		return true;
@@ -463,32 +463,32 @@ public abstract class GameEngine
 		ScriptActor.updateActors();
 	}
 
-	protected static void drawLayers(ScreenBuffer pScreen) {
+	protected static void drawLayers(ScreenBuffer screen) {
 		if (!fixedCamera) {
 			if (((viewMode & 0x4) != 0) && (rowFactors >= 0)) {
-				drawParallaxRows(pScreen, clipWidth, clipHeight);
+				drawParallaxRows(screen, clipWidth, clipHeight);
 				if ((layerOneRows >= 0)
 						&& (ScriptActor.scriptData[layerOneRows] >= 0)) {
-					drawSpriteLayer(pScreen, 0);
+					drawSpriteLayer(screen, 0);
 				}
 			} else {
-				int i;
-				int k;
+				int x;
+				int y;
 				if (viewMode != 2) {
-					i = -cameraX % bufferPixelWidth;
-					k = -cameraY % bufferPixelHeight;
+					x = -cameraX % bufferPixelWidth;
+					y = -cameraY % bufferPixelHeight;
 				} else {
-					i = clipWidth - alignedWidth >> 1;
-					k = clipHeight - alignedHeight >> 1;
+					x = clipWidth - alignedWidth >> 1;
+					y = clipHeight - alignedHeight >> 1;
 				}
-				pScreen.setClip(0 + offsetLeft, 0 + offsetTop, clipWidth, clipHeight);
-				pScreen.drawBuffer(tileBuffer, i + offsetLeft, k + offsetTop);
-				pScreen.drawBuffer(tileBuffer, i + offsetLeft + bufferPixelWidth, k
+				screen.setClip(0 + offsetLeft, 0 + offsetTop, clipWidth, clipHeight);
+				screen.drawBuffer(tileBuffer, x + offsetLeft, y + offsetTop);
+				screen.drawBuffer(tileBuffer, x + offsetLeft + bufferPixelWidth, y
 						+ offsetTop);
-				pScreen.drawBuffer(tileBuffer, i + offsetLeft, k + offsetTop
+				screen.drawBuffer(tileBuffer, x + offsetLeft, y + offsetTop
 						+ bufferPixelHeight);
-				pScreen.drawBuffer(tileBuffer, i + offsetLeft + bufferPixelWidth,
-						k + offsetTop + bufferPixelHeight);
+				screen.drawBuffer(tileBuffer, x + offsetLeft + bufferPixelWidth,
+						y + offsetTop + bufferPixelHeight);
 			}
 		}
 		if (((viewMode & 0x4) != 0) && (rowFactors >= 0)
@@ -496,46 +496,46 @@ public abstract class GameEngine
 				&& (ScriptActor.scriptData[layerTwoRows] >= 0)) {
 			if (mapSubLayers) {
 				animRenderPass = 1;
-				ScriptActor.setScreen(pScreen, false);
+				ScriptActor.setScreen(screen, false);
 			}
-			drawSpriteLayer(pScreen, 1);
+			drawSpriteLayer(screen, 1);
 			if (mapSubLayers) {
 				animRenderPass = 2;
-				ScriptActor.setScreen(pScreen, true);
+				ScriptActor.setScreen(screen, true);
 			}
 		} else {
 			animRenderPass = 0;
-			ScriptActor.setScreen(pScreen, false);
+			ScriptActor.setScreen(screen, false);
 		}
 	}
 
-	public static int tileIndex(int paramInt1, int paramInt2, int paramInt3) {
+	public static int tileIndex(int column, int row, int rowFactor) {
 		if (mapMode == 0) {
 			if (mapLayerCount > 0) {
-				paramInt2 = ScriptActor.scriptData[mapLayerOffset
-						+ paramInt2] & 0xFF;
+				row = ScriptActor.scriptData[mapLayerOffset
+						+ row] & 0xFF;
 			}
 		} else if (mapMode == 2) {
 			if (mapLayerCount > 0) {
-				int[] i = columnMaps;
-				if ((paramInt3 != -1) && (i != null))
-					for (int m = 0; m < i.length; m += 2) {
-						if (paramInt3 == i[m]) {
-							return (ScriptActor.scriptData[(i[(m + 1)] + paramInt1)] & 0xFF)
-									+ paramInt2
+				int[] maps = columnMaps;
+				if ((rowFactor != -1) && (maps != null))
+					for (int n = 0; n < maps.length; n += 2) {
+						if (rowFactor == maps[n]) {
+							return (ScriptActor.scriptData[(maps[(n + 1)] + column)] & 0xFF)
+									+ row
 									* totalWidth;
 						}
 					}
-				paramInt1 = ScriptActor.scriptData[mapLayerOffset
-						+ paramInt1] & 0xFF;
+				column = ScriptActor.scriptData[mapLayerOffset
+						+ column] & 0xFF;
 			}
 		}
-		return paramInt1 + paramInt2 * totalWidth;
+		return column + row * totalWidth;
 	}
 
 	public static void initTileBuffers() {
-		int i = visibleWidth;
-		int j = visibleHeight;
+		int columns = visibleWidth;
+		int rows = visibleHeight;
 		drawnTiles = null;
 		drawnTiles2 = null;
 		dirty = true;
@@ -544,11 +544,11 @@ public abstract class GameEngine
 					alignedHeight + tilePixelHeight);
 		} catch (NullPointerException e) {
 		}
-		drawnTiles = new short[i * j];
-		drawnTiles2 = new short[i * j];
-		for (int k = 0; k < i * j; k++) {
-			drawnTiles[k] = -1;
-			drawnTiles2[k] = -1;
+		drawnTiles = new short[columns * rows];
+		drawnTiles2 = new short[columns * rows];
+		for (int n = 0; n < columns * rows; n++) {
+			drawnTiles[n] = -1;
+			drawnTiles2[n] = -1;
 		}
 	}
 
@@ -557,8 +557,8 @@ public abstract class GameEngine
 			drawScrollingTiles();
 			return;
 		}
-		int j = visibleWidth;
-		int k = visibleHeight;
+		int columns = visibleWidth;
+		int rows = visibleHeight;
 		if (!dirty) {
 			if ((!ScriptActor.needsRedraw) && (cameraX == scrollLastX)
 					&& (cameraY == scrollLastY))
@@ -569,36 +569,36 @@ public abstract class GameEngine
 		dirty = false;
 		tileDrawCol = (cameraX / tilePixelWidth);
 		tileDrawRow = (cameraY / tilePixelHeight);
-		int i1 = tileDrawCol + j;
-		if (i1 > mapWidth) {
-			i1 = mapWidth;
+		int colEnd = tileDrawCol + columns;
+		if (colEnd > mapWidth) {
+			colEnd = mapWidth;
 		}
-		int i2 = tileDrawRow + k;
-		if (i2 > mapHeight) {
-			i2 = mapHeight;
+		int rowEnd = tileDrawRow + rows;
+		if (rowEnd > mapHeight) {
+			rowEnd = mapHeight;
 		}
-		int m;
-		int n;
+		int slotX;
+		int firstSlotY;
 		if (viewMode != 2) {
-			m = tileDrawCol % j;
-			n = tileDrawRow % k;
+			slotX = tileDrawCol % columns;
+			firstSlotY = tileDrawRow % rows;
 		} else {
-			m = 0;
-			n = 0;
+			slotX = 0;
+			firstSlotY = 0;
 		}
-		for (int i3 = tileDrawCol; i3 < i1; i3++) {
-			int i4 = n;
-			for (int i5 = tileDrawRow; i5 < i2; i5++) {
-				drawTileCell(i3, i5, m, i4,
+		for (int col = tileDrawCol; col < colEnd; col++) {
+			int slotY = firstSlotY;
+			for (int row = tileDrawRow; row < rowEnd; row++) {
+				drawTileCell(col, row, slotX, slotY,
 						-1, null);
-				i4++;
-				if (i4 == k) {
-					i4 = 0;
+				slotY++;
+				if (slotY == rows) {
+					slotY = 0;
 				}
 			}
-			m++;
-			if (m == j) {
-				m = 0;
+			slotX++;
+			if (slotX == columns) {
+				slotX = 0;
 			}
 		}
 		tileDrawColPrev = tileDrawCol;
@@ -606,17 +606,17 @@ public abstract class GameEngine
 	}
 
 	// per-row horizontal scroll factor, stored as a little-endian 16-bit value
-	private static int readRowFactor(int pIndex) {
-		int index = rowFactors + (pIndex << 1);
-		int m = ScriptActor.scriptData[index] & 0xFF;
-		int n = ScriptActor.scriptData[(index + 1)] << 8;
-		return m | n;
+	private static int readRowFactor(int row) {
+		int index = rowFactors + (row << 1);
+		int low = ScriptActor.scriptData[index] & 0xFF;
+		int high = ScriptActor.scriptData[(index + 1)] << 8;
+		return low | high;
 	}
 
 	private static void drawScrollingTiles() {
-		int j = visibleWidth;
-		int k = visibleHeight;
-		int l = clipWidth;
+		int columns = visibleWidth;
+		int rows = visibleHeight;
+		int width = clipWidth;
 		if (!dirty) {
 			if ((!ScriptActor.needsRedraw) && (cameraX == scrollLastX)
 					&& (cameraY == scrollLastY))
@@ -627,185 +627,185 @@ public abstract class GameEngine
 		dirty = false;
 		tileDrawCol = (cameraX / tilePixelWidth);
 		tileDrawRow = (cameraY / tilePixelHeight);
-		int i3 = tileDrawRow + k;
-		if (i3 > mapHeight) {
-			i3 = mapHeight;
+		int rowEnd = tileDrawRow + rows;
+		if (rowEnd > mapHeight) {
+			rowEnd = mapHeight;
 		}
-		int i2 = tileDrawRow % k;
-		int i4 = (mapWidth * tilePixelWidth >> 1)
-				- (l >> 1);
-		int i10 = cameraX - i4;
-		for (int i5 = tileDrawRow; i5 < i3; i5++) {
-			int i11 = readRowFactor(i5);
-			int i6 = i4 + (i10 * i11 >> 10);
-			int i7 = i6 / tilePixelWidth;
-			int i8 = i7 + j;
-			if (i8 > mapWidth) {
-				i8 = mapWidth;
+		int slotY = tileDrawRow % rows;
+		int centerX = (mapWidth * tilePixelWidth >> 1)
+				- (width >> 1);
+		int dx = cameraX - centerX;
+		for (int row = tileDrawRow; row < rowEnd; row++) {
+			int factor = readRowFactor(row);
+			int rowX = centerX + (dx * factor >> 10);
+			int firstCol = rowX / tilePixelWidth;
+			int colEnd = firstCol + columns;
+			if (colEnd > mapWidth) {
+				colEnd = mapWidth;
 			}
-			int i1 = i7 % j;
-			for (int i9 = i7; i9 < i8; i9++) {
-				drawTileCell(i9, i5, i1, i2, i11, null);
-				i1++;
-				if (i1 == j) {
-					i1 = 0;
+			int slotX = firstCol % columns;
+			for (int col = firstCol; col < colEnd; col++) {
+				drawTileCell(col, row, slotX, slotY, factor, null);
+				slotX++;
+				if (slotX == columns) {
+					slotX = 0;
 				}
 			}
-			i2++;
-			if (i2 == k) {
-				i2 = 0;
+			slotY++;
+			if (slotY == rows) {
+				slotY = 0;
 			}
 		}
 		tileDrawColPrev = tileDrawCol;
 		tileDrawRowPrev = tileDrawRow;
 	}
 
-	private static void drawParallaxRows(ScreenBuffer paramScreenBuffer,
-			int paramInt1, int paramInt2) {
-		int i5 = tileDrawRow;
-		int i1 = i5 + visibleHeight;
-		int i2 = i5 % visibleHeight;
-		int k = (mapWidth * tilePixelWidth >> 1) - (paramInt1 >> 1);
-		int i = cameraX - k;
-		int j = 0;
-		int m = -cameraY % bufferPixelHeight;
-		int n = i5 * tilePixelHeight - cameraY;
-		for (int i9 = i5; i9 <= i1; i9++) {
-			i2++;
-			if (i2 == visibleHeight + 1) {
-				j = bufferPixelHeight;
+	private static void drawParallaxRows(ScreenBuffer screen,
+			int width, int height) {
+		int firstRow = tileDrawRow;
+		int lastRow = firstRow + visibleHeight;
+		int slotY = firstRow % visibleHeight;
+		int centerX = (mapWidth * tilePixelWidth >> 1) - (width >> 1);
+		int dx = cameraX - centerX;
+		int wrapY = 0;
+		int bufferY = -cameraY % bufferPixelHeight;
+		int rowTop = firstRow * tilePixelHeight - cameraY;
+		for (int row = firstRow; row <= lastRow; row++) {
+			slotY++;
+			if (slotY == visibleHeight + 1) {
+				wrapY = bufferPixelHeight;
 			}
-			int i3 = -(k + (i * readRowFactor(i9) >> 10)) % bufferPixelWidth;
-			int i10 = n;
-			if (i10 < 0) {
-				i10 = 0;
+			int rowX = -(centerX + (dx * readRowFactor(row) >> 10)) % bufferPixelWidth;
+			int top = rowTop;
+			if (top < 0) {
+				top = 0;
 			}
-			int i11 = n + 1 * tilePixelHeight;
-			if (i11 > paramInt2) {
-				i11 = paramInt2;
+			int bottom = rowTop + 1 * tilePixelHeight;
+			if (bottom > height) {
+				bottom = height;
 			}
-			paramScreenBuffer.setClip(offsetLeft, i10, paramInt1, i11 - i10);
-			paramScreenBuffer.drawBuffer(tileBuffer, offsetLeft + i3,
-					offsetTop + m + j);
-			paramScreenBuffer.drawBuffer(tileBuffer, offsetLeft + i3
-					+ bufferPixelWidth, offsetTop + m + j);
-			n = i11;
-			if (i11 >= paramInt2) {
+			screen.setClip(offsetLeft, top, width, bottom - top);
+			screen.drawBuffer(tileBuffer, offsetLeft + rowX,
+					offsetTop + bufferY + wrapY);
+			screen.drawBuffer(tileBuffer, offsetLeft + rowX
+					+ bufferPixelWidth, offsetTop + bufferY + wrapY);
+			rowTop = bottom;
+			if (bottom >= height) {
 				break;
 			}
 		}
 	}
 
-	private static void drawTileCell(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4, int paramInt5, ScreenBuffer paramScreenBuffer) {
-		int i1 = -1;
-		int i2 = -1;
-		int i6 = -1;
-		int i = tileIndex(paramInt1, paramInt2, paramInt5);
-		int j = paramInt3 + paramInt4 * visibleWidth;
-		if (i < 0) {
+	private static void drawTileCell(int col, int row, int slotX,
+			int slotY, int rowFactor, ScreenBuffer screen) {
+		int flip2 = -1;
+		int tile2 = -1;
+		int cell2 = -1;
+		int index = tileIndex(col, row, rowFactor);
+		int slot = slotX + slotY * visibleWidth;
+		if (index < 0) {
 			return;
 		}
-		if (j < 0 && paramScreenBuffer == null) {
+		if (slot < 0 && screen == null) {
 			return;
 		}
-		int k;
-		int m;
-		int n;
+		int cell;
+		int flip;
+		int tile;
 		// upper bits hold the flip mode, lower bits the tile number
 		if (mapByteMode) {
-			if (i >= mapDataBytes.length) {
+			if (index >= mapDataBytes.length) {
 				return;
 			}
-			k = mapDataBytes[i] & 0xFF;
-			m = k >>> 6;
-			n = k & 0x3F;
+			cell = mapDataBytes[index] & 0xFF;
+			flip = cell >>> 6;
+			tile = cell & 0x3F;
 		} else {
-			if (i >= mapDataShorts.length) {
+			if (index >= mapDataShorts.length) {
 				return;
 			}
-			k = mapDataShorts[i] & 0xFFFF;
-			m = k >>> 14;
-			n = k & 0x3FFF;
+			cell = mapDataShorts[index] & 0xFFFF;
+			flip = cell >>> 14;
+			tile = cell & 0x3FFF;
 		}
-		if (paramScreenBuffer != null) {
-			if (n != 0) {
-				paintTileImage(paramInt3, paramInt4, n, m,
-						-1, paramScreenBuffer);
+		if (screen != null) {
+			if (tile != 0) {
+				paintTileImage(slotX, slotY, tile, flip,
+						-1, screen);
 			}
 			return;
 		}
 		if (mapUsesTwoLayers) {
 			if (map2ByteMode) {
-				i6 = mapDataBytes2[i] & 0xFF;
-				i1 = i6 >>> 6;
-				i2 = i6 & 0x3F;
+				cell2 = mapDataBytes2[index] & 0xFF;
+				flip2 = cell2 >>> 6;
+				tile2 = cell2 & 0x3F;
 			} else {
-				i6 = mapDataShorts2[i] & 0xFFFF;
-				i1 = i6 >>> 14;
-				i2 = i6 & 0x3FFF;
+				cell2 = mapDataShorts2[index] & 0xFFFF;
+				flip2 = cell2 >>> 14;
+				tile2 = cell2 & 0x3FFF;
 			}
 		}
 		if (mapUsesTwoLayers) {
-			if ((j >= drawnTiles.length) || (j >= drawnTiles2.length)) {
+			if ((slot >= drawnTiles.length) || (slot >= drawnTiles2.length)) {
 				System.err.println("err");
 				return;
 			}
-			if ((drawnTiles[j] == k) && (drawnTiles2[j] == i6))
+			if ((drawnTiles[slot] == cell) && (drawnTiles2[slot] == cell2))
 				return;
-			drawnTiles2[j] = ((short) i6);
+			drawnTiles2[slot] = ((short) cell2);
 		}
-		drawnTiles[j] = ((short) k);
-		int i3 = paramInt3 * tilePixelWidth;
-		int i4 = paramInt4 * tilePixelHeight;
+		drawnTiles[slot] = ((short) cell);
+		int x = slotX * tilePixelWidth;
+		int y = slotY * tilePixelHeight;
 		if (mapUsesTwoLayers) {
-			paintTileImage(i3, i4, i2, i1, 1,
-					paramScreenBuffer);
-			if (n == 0)
+			paintTileImage(x, y, tile2, flip2, 1,
+					screen);
+			if (tile == 0)
 				return;
 		}
-		paintTileImage(i3, i4, n, m, 0, paramScreenBuffer);
+		paintTileImage(x, y, tile, flip, 0, screen);
 	}
 
-	private static void paintTileImage(int paramInt1, int paramInt2,
-			int paramInt3, int paramInt4, int paramInt5, ScreenBuffer paramScreenBuffer) {
-		Sprite localSprite = overlayTiles;
-		if (paramInt5 == 1) {
-			localSprite = secondTiles;
+	private static void paintTileImage(int x, int y,
+			int tile, int flip, int layer, ScreenBuffer screen) {
+		Sprite tiles = overlayTiles;
+		if (layer == 1) {
+			tiles = secondTiles;
 		} else {
 			if (overlayTiles == null) {
-				localSprite = backgroundTiles;
+				tiles = backgroundTiles;
 			}
-			if (paramInt3 >= overlayTileCount) {
-				paramInt3 -= overlayTileCount;
-				localSprite = backgroundTiles;
+			if (tile >= overlayTileCount) {
+				tile -= overlayTileCount;
+				tiles = backgroundTiles;
 			}
 		}
-		if (paramScreenBuffer == null) {
-			paramScreenBuffer = tileBuffer;
+		if (screen == null) {
+			screen = tileBuffer;
 		}
-		localSprite.draw(paramScreenBuffer, paramInt1, paramInt2, paramInt3,
-				paramInt4, paramInt5 == -1);
+		tiles.draw(screen, x, y, tile,
+				flip, layer == -1);
 	}
 
-	private static void drawSpriteLayer(ScreenBuffer paramScreenBuffer,
-			int paramInt) {
-		int i3 = clipWidth;
-		int i5 = tileDrawRow;
-		int i6 = i5 + visibleHeight;
-		int list = paramInt == 0 ? layerOneRows : layerTwoRows;
-		int i1 = (mapWidth * tilePixelWidth >> 1) - (i3 >> 1);
-		int i2 = cameraX - i1;
-		int n = i5 * tilePixelHeight - cameraY;
+	private static void drawSpriteLayer(ScreenBuffer screen,
+			int layer) {
+		int width = clipWidth;
+		int firstRow = tileDrawRow;
+		int lastRow = firstRow + visibleHeight;
+		int list = layer == 0 ? layerOneRows : layerTwoRows;
+		int centerX = (mapWidth * tilePixelWidth >> 1) - (width >> 1);
+		int dx = cameraX - centerX;
+		int rowTop = firstRow * tilePixelHeight - cameraY;
 		// the list holds (row, screen row) pairs and ends with a non-positive row
-		for (int i7 = 0; ScriptActor.scriptData[list + i7] > 0; i7 += 2) {
-			byte row = ScriptActor.scriptData[list + i7];
-			byte screenRow = ScriptActor.scriptData[list + (i7 + 1)];
-			if ((screenRow >= i5) && (screenRow < i6) && (row < mapHeight)) {
-				int i8 = i1 + (i2 * readRowFactor(row) >> 10);
-				int col = i8 / tilePixelWidth;
-				int drawX = col * tilePixelWidth - i8;
-				int drawY = n + (screenRow - i5) * tilePixelHeight;
+		for (int pos = 0; ScriptActor.scriptData[list + pos] > 0; pos += 2) {
+			byte row = ScriptActor.scriptData[list + pos];
+			byte screenRow = ScriptActor.scriptData[list + (pos + 1)];
+			if ((screenRow >= firstRow) && (screenRow < lastRow) && (row < mapHeight)) {
+				int rowX = centerX + (dx * readRowFactor(row) >> 10);
+				int col = rowX / tilePixelWidth;
+				int drawX = col * tilePixelWidth - rowX;
+				int drawY = rowTop + (screenRow - firstRow) * tilePixelHeight;
 				if (drawX > 0) {
 					col--;
 					drawX -= tilePixelWidth;
@@ -813,7 +813,7 @@ public abstract class GameEngine
 				for (; col < 0; col += mapWidth) {
 				}
 				int wrappedCol = col % mapWidth;
-				while (drawX < i3) {
+				while (drawX < width) {
 					if (wrappedCol >= mapWidth) {
 						wrappedCol = 0;
 					}
@@ -831,12 +831,12 @@ public abstract class GameEngine
 							tile = raw & 0x3FFF;
 						}
 						if (tile > 0) {
-							Sprite localSprite = overlayTiles;
-							if (localSprite == null) {
-								localSprite = backgroundTiles;
+							Sprite tiles = overlayTiles;
+							if (tiles == null) {
+								tiles = backgroundTiles;
 							} else if (tile >= overlayTileCount) {
 								tile -= overlayTileCount;
-								localSprite = backgroundTiles;
+								tiles = backgroundTiles;
 							}
 							int tileX = drawX + offsetLeft;
 							int tileY = drawY + offsetTop;
@@ -859,8 +859,8 @@ public abstract class GameEngine
 								clipH = viewHeight - offsetBottom - clipY;
 							}
 							if ((clipW > 0) && (clipH > 0)) {
-								paramScreenBuffer.setClip(clipX, clipY, clipW, clipH);
-								localSprite.draw(paramScreenBuffer, tileX, tileY, tile, flip, true);
+								screen.setClip(clipX, clipY, clipW, clipH);
+								tiles.draw(screen, tileX, tileY, tile, flip, true);
 							}
 						}
 					}
@@ -893,58 +893,58 @@ public abstract class GameEngine
 		stringWidths[index] = -1;
 	}
 
-	public static int getStringLength(int pIndx) {
-		int p2 = stringOffsets[(pIndx + 1)];
-		int p3 = stringOffsets[pIndx];
-		int p4 = -1;
-		while ((p3 < p2) && (stringBuffer[p3] != 0)) {
-			p3++;
-			p4++;
+	public static int getStringLength(int index) {
+		int end = stringOffsets[(index + 1)];
+		int pos = stringOffsets[index];
+		int length = -1;
+		while ((pos < end) && (stringBuffer[pos] != 0)) {
+			pos++;
+			length++;
 		}
-		if (p4 > 0) {
-			return p4;
+		if (length > 0) {
+			return length;
 		}
 		return 0;
 	}
 
-	public static int getStringWidth(int pIndx) {
-		if ((stringWidths[pIndx] == -1)
-				|| (((stringFlags[pIndx] & 0xF) != currentFontNum) && ((stringFlags[pIndx] & 0x10) == 0))) {
-			measureString(pIndx, currentFontNum);
+	public static int getStringWidth(int index) {
+		if ((stringWidths[index] == -1)
+				|| (((stringFlags[index] & 0xF) != currentFontNum) && ((stringFlags[index] & 0x10) == 0))) {
+			measureString(index, currentFontNum);
 		}
-		return stringWidths[pIndx];
+		return stringWidths[index];
 	}
 
-	public static int getStringHeight(int pIndx) {
-		if ((stringWidths[pIndx] == -1)
-				|| (((stringFlags[pIndx] & 0xF) != currentFontNum) && ((stringFlags[pIndx] & 0x10) == 0))) {
-			measureString(pIndx, currentFontNum);
+	public static int getStringHeight(int index) {
+		if ((stringWidths[index] == -1)
+				|| (((stringFlags[index] & 0xF) != currentFontNum) && ((stringFlags[index] & 0x10) == 0))) {
+			measureString(index, currentFontNum);
 		}
-		return stringHeights[pIndx];
+		return stringHeights[index];
 	}
 
-	public static String getString(int pIndx) {
-		int p2 = getStringLength(pIndx);
-		int p3 = stringOffsets[pIndx];
-		char[] p4 = new char[p2];
-		for (int p = 0; p < p2; p++) {
-			p4[p] = ((char) stringBuffer[(p + p3)]);
+	public static String getString(int index) {
+		int length = getStringLength(index);
+		int start = stringOffsets[index];
+		char[] chars = new char[length];
+		for (int n = 0; n < length; n++) {
+			chars[n] = ((char) stringBuffer[(n + start)]);
 		}
-		String p5 = new String(p4, 0, p2);
-		return p5;
+		String string = new String(chars, 0, length);
+		return string;
 	}
 
-	public static boolean loadStringTable(String paramString) {
+	public static boolean loadStringTable(String name) {
 		if ((fonts == null) || (fonts.length < 1)) {
 			return true;
 		}
-		if ((paramString == null) || (paramString.length() == 0)) {
-			paramString = "text.txt";
+		if ((name == null) || (name.length() == 0)) {
+			name = "text.txt";
 		}
 		if (stringTableName == null) {
 			stringTableName = "";
 		}
-		if (paramString.compareTo(stringTableName) == 0) {
+		if (name.compareTo(stringTableName) == 0) {
 			return true;
 		}
 		stringWidths = null;
@@ -952,440 +952,440 @@ public abstract class GameEngine
 		stringBuffer = null;
 		stringOffsets = null;
 		currentFontNum = 0;
-		stringTableName = paramString;
-		boolean bool = false;
+		stringTableName = name;
+		boolean startedLoading = false;
 		if (!loading) {
 			loading = true;
-			bool = true;
+			startedLoading = true;
 			ScriptActor.repaintAndWait(0);
 		}
-		String str;
-		int i = stringTableName.lastIndexOf('.');
-		if (i != -1) {
-			str = stringTableName.substring(0, i) + ".txt";
+		String fileName;
+		int dot = stringTableName.lastIndexOf('.');
+		if (dot != -1) {
+			fileName = stringTableName.substring(0, dot) + ".txt";
 		} else {
-			str = stringTableName + ".txt";
+			fileName = stringTableName + ".txt";
 		}
-		InputStream localInputStream = openResource("/" + str);
+		InputStream in = openResource("/" + fileName);
 		try {
-			int m = stringCount = (short) readShort(localInputStream);
-			stringOffsets = new short[m + 1];
-			stringWidths = new short[m];
-			stringHeights = new short[m];
-			stringFlags = new byte[m];
-			for (int n = 0; n <= m; n++) {
-				int i1 = readShort(localInputStream);
-				stringOffsets[n] = ((short) i1);
+			int count = stringCount = (short) readShort(in);
+			stringOffsets = new short[count + 1];
+			stringWidths = new short[count];
+			stringHeights = new short[count];
+			stringFlags = new byte[count];
+			for (int n = 0; n <= count; n++) {
+				int offset = readShort(in);
+				stringOffsets[n] = ((short) offset);
 			}
-			int i2 = stringOffsets[m];
-			stringBuffer = new byte[i2 + 2];
-			readFully(localInputStream, stringBuffer, 0, i2);
-			for (int i1 = 0; i1 < i2; i1++) {
-				int i3 = stringBuffer[i1];
+			int size = stringOffsets[count];
+			stringBuffer = new byte[size + 2];
+			readFully(in, stringBuffer, 0, size);
+			for (int pos = 0; pos < size; pos++) {
+				int c = stringBuffer[pos];
 				// a space before '?', '!' or ':' becomes a non-breaking space
-				if ((i1 > 0)
-						&& ((i3 == 63) || (i3 == 33) || (i3 == 58))
-						&& (stringBuffer[(i1 - 1)] == 32)) {
-					stringBuffer[(i1 - 1)] = -96;
+				if ((pos > 0)
+						&& ((c == 63) || (c == 33) || (c == 58))
+						&& (stringBuffer[(pos - 1)] == 32)) {
+					stringBuffer[(pos - 1)] = -96;
 				}
-				if (i1 % 1024 == 0) {
-					int i4;
-					if (bool) {
-						i4 = 50 * i1 / i2;
+				if (pos % 1024 == 0) {
+					int progress;
+					if (startedLoading) {
+						progress = 50 * pos / size;
 					} else {
-						i4 = 40 + 20 * i1 / i2;
+						progress = 40 + 20 * pos / size;
 					}
-					ScriptActor.repaintAndWait(i4);
+					ScriptActor.repaintAndWait(progress);
 				}
 			}
-			localInputStream.close();
-		} catch (Exception localException) {
+			in.close();
+		} catch (Exception e) {
 		}
 		letterSpacing = 0;
-		for (int i5 = 0; i5 < stringCount; i5++) {
-			measureString(i5, currentFontNum);
-			if (i5 % 32 == 0) {
-				int i6;
-				if (bool) {
-					i6 = 50 + 50 * i5 / stringCount;
+		for (int n = 0; n < stringCount; n++) {
+			measureString(n, currentFontNum);
+			if (n % 32 == 0) {
+				int progress;
+				if (startedLoading) {
+					progress = 50 + 50 * n / stringCount;
 				} else {
-					i6 = 60 + 20 * i5 / stringCount;
+					progress = 60 + 20 * n / stringCount;
 				}
-				ScriptActor.repaintAndWait(i6);
+				ScriptActor.repaintAndWait(progress);
 			}
 		}
-		if (bool) {
+		if (startedLoading) {
 			loading = false;
 			showLoading = false;
 		}
 		return true;
 	}
 
-	private static void drawFormattedText(ScreenBuffer pScrn, int paramInt1,
-			int paramInt2, int paramInt3, int pTxtAlign, int paramInt5,
-			int paramInt6, int p2) {
-		if (paramInt1 >= fonts.length) {
-			paramInt1 = 0;
+	private static void drawFormattedText(ScreenBuffer screen, int fontNum,
+			int x, int y, int alignX, int alignY,
+			int index, int number) {
+		if (fontNum >= fonts.length) {
+			fontNum = 0;
 		}
 		letterSpacing = 0;
-		int j = fonts[paramInt1].getLineHeight();
-		int p3 = getStringLength(paramInt6)
+		int lineHeight = fonts[fontNum].getLineHeight();
+		int length = getStringLength(index)
 				+ 1;
-		if ((stringWidths[paramInt6] == -1)
-				|| (((stringFlags[paramInt6] & 0xF) != paramInt1) && ((stringFlags[paramInt6] & 0x10) == 0))) {
-			measureString(paramInt6, paramInt1);
+		if ((stringWidths[index] == -1)
+				|| (((stringFlags[index] & 0xF) != fontNum) && ((stringFlags[index] & 0x10) == 0))) {
+			measureString(index, fontNum);
 		}
-		byte flagBits = stringFlags[paramInt6];
+		byte flagBits = stringFlags[index];
 		if (((flagBits & 0x80) != 0)
-				&& (((flagBits & 0x40) == 0) || (p2 == -999999))
+				&& (((flagBits & 0x40) == 0) || (number == -999999))
 				&& ((flagBits & 0x20) == 0)) {
 			// single line without inline codes
-			int start = stringOffsets[paramInt6];
-			int i1 = getStringLength(paramInt6);
+			int start = stringOffsets[index];
+			int count = getStringLength(index);
 			if (stringBuffer[start] == -86) {
-				paramInt1 = stringBuffer[(start + 1)] - 48;
+				fontNum = stringBuffer[(start + 1)] - 48;
 				start += 2;
-				i1 -= 2;
-				j = fonts[paramInt1].getLineHeight();
+				count -= 2;
+				lineHeight = fonts[fontNum].getLineHeight();
 			}
-			TextRenderer localTextRenderer = fonts[paramInt1];
-			if (pTxtAlign == 1) {
-				paramInt2 -= (stringWidths[paramInt6] >> 1);
-			} else if (pTxtAlign == 2) {
-				paramInt2 -= stringWidths[paramInt6];
+			TextRenderer font = fonts[fontNum];
+			if (alignX == 1) {
+				x -= (stringWidths[index] >> 1);
+			} else if (alignX == 2) {
+				x -= stringWidths[index];
 			}
-			int m = paramInt3 + (j >> 1);
-			if (paramInt5 == 1) {
-				m -= (stringHeights[paramInt6] >> 1);
-			} else if (paramInt5 == 2) {
-				m -= stringHeights[paramInt6];
+			int drawY = y + (lineHeight >> 1);
+			if (alignY == 1) {
+				drawY -= (stringHeights[index] >> 1);
+			} else if (alignY == 2) {
+				drawY -= stringHeights[index];
 			}
-			localTextRenderer.drawText(pScrn, stringBuffer, start, i1, paramInt2,
-					m, false);
+			font.drawText(screen, stringBuffer, start, count, x,
+					drawY, false);
 			return;
 		}
-		TextRenderer test = fonts[paramInt1];
-		String p7 = "^";
-		if (p2 != -999999) {
-			p7 = Integer.toString(p2);
+		TextRenderer font = fonts[fontNum];
+		String numberText = "^";
+		if (number != -999999) {
+			numberText = Integer.toString(number);
 		}
-		byte[] p9 = new byte[p7.length()];
-		for (int i = p7.length() - 1; i >= 0; i--) {
-			p9[i] = ((byte) p7.charAt(i));
+		byte[] digits = new byte[numberText.length()];
+		for (int i = numberText.length() - 1; i >= 0; i--) {
+			digits[i] = ((byte) numberText.charAt(i));
 		}
-		int base = stringOffsets[paramInt6];
-		int i1 = base;
-		int i20 = 0;
-		int i7 = paramInt3;
-		if (paramInt5 == 1) {
-			i7 -= (stringHeights[paramInt6] >> 1);
-		} else if (paramInt5 == 2) {
-			i7 -= stringHeights[paramInt6];
+		int base = stringOffsets[index];
+		int lineStart = base;
+		int lineWidth = 0;
+		int lineY = y;
+		if (alignY == 1) {
+			lineY -= (stringHeights[index] >> 1);
+		} else if (alignY == 2) {
+			lineY -= stringHeights[index];
 		}
-		int i8 = 0;
-		int i9 = 0;
-		int i10 = j;
-		TextRenderer savedFont = test;
-		byte i18 = letterSpacing;
-		for (int i19 = 0; i19 < p3; i19++) {
-			int i2 = stringBuffer[(base + i19)] & 0xFF;
-			switch (i2) {
+		int lineStarted = 0;
+		int hasCodes = 0;
+		int savedLineHeight = lineHeight;
+		TextRenderer savedFont = font;
+		byte savedSpacing = letterSpacing;
+		for (int pos = 0; pos < length; pos++) {
+			int c = stringBuffer[(base + pos)] & 0xFF;
+			switch (c) {
 			case 94: {
 				// '^' stands for the number argument
 				int numberWidth = 0;
 				byte spacing = letterSpacing;
-				for (int k = 0; (k < p9.length) && (p9[k] != 0); k++) {
-					numberWidth += test.widths[test.getGlyphIndex(p9[k])] + spacing;
+				for (int d = 0; (d < digits.length) && (digits[d] != 0); d++) {
+					numberWidth += font.widths[font.getGlyphIndex(digits[d])] + spacing;
 				}
-				i20 += numberWidth;
-				i9 = 1;
+				lineWidth += numberWidth;
+				hasCodes = 1;
 				break;
 			}
 			case 124:
 				break;
 			case 164:
-				j = test.getLineHeight() + stringBuffer[(base + i19 + 1)] - 52;
-				if (i8 == 0) {
-					i7 += (j >> 1);
+				lineHeight = font.getLineHeight() + stringBuffer[(base + pos + 1)] - 52;
+				if (lineStarted == 0) {
+					lineY += (lineHeight >> 1);
 				}
-				i8 = 1;
-				i9 = 1;
-				i19++;
+				lineStarted = 1;
+				hasCodes = 1;
+				pos++;
 				break;
 			case 170:
-				test = fonts[(stringBuffer[(base + i19 + 1)] - 48)];
-				j = test.getLineHeight();
-				i9 = 1;
-				i19++;
+				font = fonts[(stringBuffer[(base + pos + 1)] - 48)];
+				lineHeight = font.getLineHeight();
+				hasCodes = 1;
+				pos++;
 				break;
 			case 172:
-				letterSpacing = ((byte) (stringBuffer[(base + i19 + 1)] - 52));
-				i9 = 1;
-				i19++;
+				letterSpacing = ((byte) (stringBuffer[(base + pos + 1)] - 52));
+				hasCodes = 1;
+				pos++;
 				break;
 			default:
-				i20 += test.getStringWidth(i2);
+				lineWidth += font.getStringWidth(c);
 				break;
 			}
-			if (((i19 == p3 - 1) || (i2 == 124)) && (i20 > 0)) {
-				i20--;
-				int i5 = paramInt2;
-				int i6 = base + i19;
-				if (pTxtAlign == 1) {
-					i5 -= (i20 >> 1);
-				} else if (pTxtAlign == 2) {
-					i5 -= i20;
+			if (((pos == length - 1) || (c == 124)) && (lineWidth > 0)) {
+				lineWidth--;
+				int lineX = x;
+				int lineEnd = base + pos;
+				if (alignX == 1) {
+					lineX -= (lineWidth >> 1);
+				} else if (alignX == 2) {
+					lineX -= lineWidth;
 				}
-				if (i8 == 0) {
-					i7 += (j >> 1);
-					i8 = 1;
+				if (lineStarted == 0) {
+					lineY += (lineHeight >> 1);
+					lineStarted = 1;
 				}
-				if (i9 == 0) {
-					test.drawText(pScrn, stringBuffer, i1, i6 - i1, i5,
-							i7, false);
+				if (hasCodes == 0) {
+					font.drawText(screen, stringBuffer, lineStart, lineEnd - lineStart, lineX,
+							lineY, false);
 				} else {
 					// replay the line piece by piece, applying inline codes
-					j = i10;
-					test = savedFont;
-					letterSpacing = i18;
-					int i4;
-					for (i4 = i1; i4 < i6; i4++) {
-						switch (stringBuffer[i4] & 0xFF) {
+					lineHeight = savedLineHeight;
+					font = savedFont;
+					letterSpacing = savedSpacing;
+					int p;
+					for (p = lineStart; p < lineEnd; p++) {
+						switch (stringBuffer[p] & 0xFF) {
 						case 94: {
-							int afterText = test.drawText(pScrn, stringBuffer,
-									i1, i4 - i1, i5, i7, false);
-							i5 = test.drawText(pScrn, p9, 0, p9.length,
-									afterText, i7, false);
-							i1 = i4 + 1;
+							int afterText = font.drawText(screen, stringBuffer,
+									lineStart, p - lineStart, lineX, lineY, false);
+							lineX = font.drawText(screen, digits, 0, digits.length,
+									afterText, lineY, false);
+							lineStart = p + 1;
 							break;
 						}
 						case 164:
-							if (i4 - i1 > 0) {
-								i5 = test.drawText(pScrn, stringBuffer, i1,
-										i4 - i1, i5, i7, false);
+							if (p - lineStart > 0) {
+								lineX = font.drawText(screen, stringBuffer, lineStart,
+										p - lineStart, lineX, lineY, false);
 							}
-							j = test.getLineHeight() + stringBuffer[(i4 + 1)] - 52;
-							i4++;
-							i1 = i4 + 1;
+							lineHeight = font.getLineHeight() + stringBuffer[(p + 1)] - 52;
+							p++;
+							lineStart = p + 1;
 							break;
 						case 170:
-							if (i4 - i1 > 0) {
-								i5 = test.drawText(pScrn, stringBuffer, i1,
-										i4 - i1, i5, i7, false);
+							if (p - lineStart > 0) {
+								lineX = font.drawText(screen, stringBuffer, lineStart,
+										p - lineStart, lineX, lineY, false);
 							}
-							test = fonts[(stringBuffer[(i4 + 1)] - 48)];
-							j = test.getLineHeight();
-							i4++;
-							i1 = i4 + 1;
+							font = fonts[(stringBuffer[(p + 1)] - 48)];
+							lineHeight = font.getLineHeight();
+							p++;
+							lineStart = p + 1;
 							break;
 						case 172:
-							if (i4 - i1 > 0) {
-								i5 = test.drawText(pScrn, stringBuffer, i1,
-										i4 - i1, i5, i7, false);
+							if (p - lineStart > 0) {
+								lineX = font.drawText(screen, stringBuffer, lineStart,
+										p - lineStart, lineX, lineY, false);
 							}
-							letterSpacing = ((byte) (stringBuffer[(i4 + 1)] - 52));
-							i4++;
-							i1 = i4 + 1;
+							letterSpacing = ((byte) (stringBuffer[(p + 1)] - 52));
+							p++;
+							lineStart = p + 1;
 							break;
 						default:
 							break;
 						}
 					}
-					if (i4 - i1 > 0) {
-						test.drawText(pScrn, stringBuffer, i1, i4 - i1, i5,
-								i7, false);
+					if (p - lineStart > 0) {
+						font.drawText(screen, stringBuffer, lineStart, p - lineStart, lineX,
+								lineY, false);
 					}
-					i10 = j;
-					savedFont = test;
-					i18 = letterSpacing;
+					savedLineHeight = lineHeight;
+					savedFont = font;
+					savedSpacing = letterSpacing;
 				}
-				i9 = 0;
-				i20 = 0;
-				i1 = i6 + 1;
-				i7 += j;
+				hasCodes = 0;
+				lineWidth = 0;
+				lineStart = lineEnd + 1;
+				lineY += lineHeight;
 			}
 		}
 	}
 
-	private static void measureString(int paramInt1, int paramInt2) {
-		TextRenderer localTextRenderer = fonts[paramInt2];
-		int j = 1;
-		int m = 0;
-		int n = localTextRenderer.getLineHeight();
-		int i1 = getStringLength(paramInt1);
+	private static void measureString(int index, int fontNum) {
+		TextRenderer font = fonts[fontNum];
+		int lines = 1;
+		int width = 0;
+		int lineHeight = font.getLineHeight();
+		int length = getStringLength(index);
 		letterSpacing = 0;
-		stringWidths[paramInt1] = 0;
-		stringFlags[paramInt1] = ((byte) paramInt2);
-		for (int i = 0; i < i1; i++) {
-			int i2;
-			switch (i2 = stringBuffer[(stringOffsets[paramInt1] + i)] & 0xFF) {
+		stringWidths[index] = 0;
+		stringFlags[index] = ((byte) fontNum);
+		for (int i = 0; i < length; i++) {
+			int c;
+			switch (c = stringBuffer[(stringOffsets[index] + i)] & 0xFF) {
 			case 94:
-				m += 3 * localTextRenderer.getStringWidth(48);
-				stringFlags[paramInt1] |= 0x40;
+				width += 3 * font.getStringWidth(48);
+				stringFlags[index] |= 0x40;
 				break;
 			case 124:
-				j++;
-				if (stringWidths[paramInt1] < m) {
-					stringWidths[paramInt1] = ((short) m);
+				lines++;
+				if (stringWidths[index] < width) {
+					stringWidths[index] = ((short) width);
 				}
-				m = 0;
+				width = 0;
 				break;
 			case 164: {
 				i++;
-				byte b1 = stringBuffer[(stringOffsets[paramInt1] + i)];
-				n = localTextRenderer.getLineHeight() + b1 - 52;
-				stringFlags[paramInt1] |= 0x20;
+				byte code = stringBuffer[(stringOffsets[index] + i)];
+				lineHeight = font.getLineHeight() + code - 52;
+				stringFlags[index] |= 0x20;
 				break;
 			}
 			case 170: {
 				i++;
-				int fontIndex = stringBuffer[(stringOffsets[paramInt1] + i)] - 48;
+				int fontIndex = stringBuffer[(stringOffsets[index] + i)] - 48;
 				if (fontIndex >= fonts.length) {
-					localTextRenderer = fonts[0];
+					font = fonts[0];
 				} else {
-					localTextRenderer = fonts[fontIndex];
+					font = fonts[fontIndex];
 				}
-				n = localTextRenderer.getLineHeight();
+				lineHeight = font.getLineHeight();
 				if (i == 1) {
-					stringFlags[paramInt1] = ((byte) (fontIndex | 0x10));
+					stringFlags[index] = ((byte) (fontIndex | 0x10));
 					break;
 				}
-				stringFlags[paramInt1] |= 0x20;
+				stringFlags[index] |= 0x20;
 				break;
 			}
 			case 172: {
 				i++;
-				byte b2 = stringBuffer[(stringOffsets[paramInt1] + i)];
-				letterSpacing = ((byte) (b2 - 52));
-				stringFlags[paramInt1] |= 0x20;
+				byte code = stringBuffer[(stringOffsets[index] + i)];
+				letterSpacing = ((byte) (code - 52));
+				stringFlags[index] |= 0x20;
 				break;
 			}
 			default:
-				m += localTextRenderer.getStringWidth(i2);
+				width += font.getStringWidth(c);
 				break;
 			}
 		}
 
-		if (stringWidths[paramInt1] < m) {
-			stringWidths[paramInt1] = ((short) m);
+		if (stringWidths[index] < width) {
+			stringWidths[index] = ((short) width);
 		}
-		stringWidths[paramInt1] += 1;
-		stringHeights[paramInt1] = ((short) (n * j));
-		if (j == 1) {
-			stringFlags[paramInt1] |= 0x80;
+		stringWidths[index] += 1;
+		stringHeights[index] = ((short) (lineHeight * lines));
+		if (lines == 1) {
+			stringFlags[index] |= 0x80;
 		}
 	}
 
-	public static int wrapString(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
-		if ((paramInt3 < 0) || (paramInt2 < 0)) {
+	public static int wrapString(int mode, int target, int source,
+			int maxWidth) {
+		if ((source < 0) || (target < 0)) {
 			return 0;
 		}
-		if ((paramInt3 >= stringCount) || (paramInt2 >= stringCount)) {
+		if ((source >= stringCount) || (target >= stringCount)) {
 			return 0;
 		}
-		String str = getString(paramInt3)
+		String text = getString(source)
 				+ '|';
 
-		String str2 = "";
-		int m = 0;
-		int n = 0;
-		int i1 = -1;
-		int i2 = -1;
-		int i3 = str.length();
-		int i4 = 0;
-		int i5 = 0;
-		TextRenderer localTextRenderer = fonts[currentFontNum];
+		String joined = "";
+		int width = 0;
+		int lineCount = 0;
+		int hyphenAt = -1;
+		int breakAt = -1;
+		int length = text.length();
+		int lineStart = 0;
+		int pos = 0;
+		TextRenderer font = fonts[currentFontNum];
 		letterSpacing = 0;
-		while (i5 < i3) {
-			char c = str.charAt(i5);
+		while (pos < length) {
+			char c = text.charAt(pos);
 			switch (c & 0xFF) {
 			case 32:
-				i2 = i5;
+				breakAt = pos;
 			default:
-				m += localTextRenderer.getStringWidth(c);
+				width += font.getStringWidth(c);
 				break;
 			case 124:
-				if ((paramInt1 & 0x2) != 0) {
-					i2 = -1;
-					m = 9999;
+				if ((mode & 0x2) != 0) {
+					breakAt = -1;
+					width = 9999;
 					break;
 				}
-				i2 = i5;
-				m += localTextRenderer.getStringWidth(32);
+				breakAt = pos;
+				width += font.getStringWidth(32);
 				break;
 			case 126:
-				i2 = i5;
-				i1 = i5;
+				breakAt = pos;
+				hyphenAt = pos;
 				break;
 			case 164:
-				i5++;
+				pos++;
 				break;
 			case 170: {
-				i5++;
-				int fontIndex = str.charAt(i5) - 48;
+				pos++;
+				int fontIndex = text.charAt(pos) - 48;
 				if ((fontIndex >= 0) && (fontIndex < fonts.length)) {
-					localTextRenderer = fonts[fontIndex];
+					font = fonts[fontIndex];
 				}
 				break;
 			}
 			case 172:
-				i5++;
-				letterSpacing = ((byte) (str.charAt(i5) - 52));
+				pos++;
+				letterSpacing = ((byte) (text.charAt(pos) - 52));
 				break;
 			}
-			i5++;
+			pos++;
 
-			int i8 = m;
-			if ((i1 != -1) && (i1 == i2)) {
-				i8 += localTextRenderer.getStringWidth(45);
+			int lineWidth = width;
+			if ((hyphenAt != -1) && (hyphenAt == breakAt)) {
+				lineWidth += font.getStringWidth(45);
 			}
-			if ((i8 <= paramInt4) && (i5 < i3)) {
+			if ((lineWidth <= maxWidth) && (pos < length)) {
 				continue;
 			}
 			int lineEnd;
-			if ((i8 > paramInt4) && (i2 != -1)) {
-				lineEnd = i2;
+			if ((lineWidth > maxWidth) && (breakAt != -1)) {
+				lineEnd = breakAt;
 			} else {
-				lineEnd = i5;
-				if (str.charAt(i5 - 1) == '|') {
+				lineEnd = pos;
+				if (text.charAt(pos - 1) == '|') {
 					lineEnd--;
 				}
-				i2 = i5 - 1;
+				breakAt = pos - 1;
 			}
-			String localObject = str.substring(i4, lineEnd);
-			if (paramInt1 < 2) {
-				localObject = localObject.replace('|', ' ');
+			String line = text.substring(lineStart, lineEnd);
+			if (mode < 2) {
+				line = line.replace('|', ' ');
 			}
-			StringBuffer localStringBuffer = new StringBuffer(localObject);
-			for (int k = 0; k < localStringBuffer.length(); k++) {
-				if (localStringBuffer.charAt(k) == '~') {
-					localStringBuffer.deleteCharAt(k--);
+			StringBuffer buffer = new StringBuffer(line);
+			for (int k = 0; k < buffer.length(); k++) {
+				if (buffer.charAt(k) == '~') {
+					buffer.deleteCharAt(k--);
 				}
 			}
-			if (i2 == i1) {
-				localStringBuffer.append('-');
+			if (breakAt == hyphenAt) {
+				buffer.append('-');
 			}
-			localStringBuffer.append('|');
-			if ((paramInt1 & 0x1) != 0) {
-				str2 = str2 + localStringBuffer.toString();
+			buffer.append('|');
+			if ((mode & 0x1) != 0) {
+				joined = joined + buffer.toString();
 			} else {
-				setString(paramInt2, localStringBuffer.toString());
-				paramInt2++;
+				setString(target, buffer.toString());
+				target++;
 			}
-			i5 = i4 = i2 + 1;
-			i1 = -1;
-			i2 = -1;
-			m = 0;
-			n++;
+			pos = lineStart = breakAt + 1;
+			hyphenAt = -1;
+			breakAt = -1;
+			width = 0;
+			lineCount++;
 		}
-		if ((paramInt1 & 0x1) != 0) {
-			if (str2.endsWith("|")) {
-				str2 = str2.substring(0, str2.length() - 1);
+		if ((mode & 0x1) != 0) {
+			if (joined.endsWith("|")) {
+				joined = joined.substring(0, joined.length() - 1);
 			}
-			setString(paramInt2, str2);
+			setString(target, joined);
 		}
-		return n;
+		return lineCount;
 	}
 
 	public static void initBitStream() {
@@ -1398,239 +1398,239 @@ public abstract class GameEngine
 		resetLastWritten();
 	}
 
-	public static void setWriteSlot(int paramInt) {
-		writeIndex = 1000 * paramInt;
+	public static void setWriteSlot(int slot) {
+		writeIndex = 1000 * slot;
 		writeBitPos = 0;
 		writeBuffer = 0;
 	}
 
-	public static void setReadSlot(int paramInt) {
-		readIndex = 1000 * paramInt;
+	public static void setReadSlot(int slot) {
+		readIndex = 1000 * slot;
 		readBitPos = 0;
 		readBuffer = packData[readIndex];
 	}
 
-	public static void writeBits(int paramInt1, int paramInt2) {
-		paramInt1 &= (1 << paramInt2) - 1;
-		writeBuffer |= paramInt1 << writeBitPos;
-		writeBitPos += paramInt2;
+	public static void writeBits(int value, int bits) {
+		value &= (1 << bits) - 1;
+		writeBuffer |= value << writeBitPos;
+		writeBitPos += bits;
 		if (writeBitPos > 31) {
 			packData[writeIndex] = writeBuffer;
 			writeIndex += 1;
 			writeBitPos -= 32;
-			writeBuffer = paramInt1 >>> paramInt2 - writeBitPos;
+			writeBuffer = value >>> bits - writeBitPos;
 		}
 	}
 
-	private static int readBits(int paramInt) {
-		int i = readBuffer >>> readBitPos;
-		i &= (1 << paramInt) - 1;
-		readBitPos += paramInt;
+	private static int readBits(int bits) {
+		int value = readBuffer >>> readBitPos;
+		value &= (1 << bits) - 1;
+		readBitPos += bits;
 		if (readBitPos > 31) {
 			readIndex += 1;
 			readBitPos -= 32;
 			readBuffer = packData[readIndex];
-			int j = (1 << readBitPos) - 1;
-			j &= readBuffer;
-			i |= j << paramInt - readBitPos;
+			int high = (1 << readBitPos) - 1;
+			high &= readBuffer;
+			value |= high << bits - readBitPos;
 		}
-		return i;
+		return value;
 	}
 
-	public static void writeFrameCommand(boolean paramBoolean, int paramInt1,
-			int paramInt2, int paramInt3) {
+	public static void writeFrameCommand(boolean screenRelative, int frame,
+			int x, int y) {
 		writeBits(1, 5);
-		writeBits(paramBoolean ? 1 : 0, 1);
-		writeBits(paramInt2, 12);
-		writeBits(paramInt3, 12);
-		writeBits(paramInt1, 16);
+		writeBits(screenRelative ? 1 : 0, 1);
+		writeBits(x, 12);
+		writeBits(y, 12);
+		writeBits(frame, 16);
 	}
 
-	public static void writeTextCommand(boolean paramBoolean, int paramInt1,
-			int paramInt2, int paramInt3, int paramInt4, int paramInt5,
-			int paramInt6, int paramInt7) {
-		writeBits(paramInt1, 5);
-		writeBits(paramBoolean ? 1 : 0, 1);
-		writeBits(paramInt2, 12);
-		writeBits(paramInt3, 12);
-		writeBits(paramInt4, 2);
-		writeBits(paramInt5, 2);
+	public static void writeTextCommand(boolean screenRelative, int kind,
+			int x, int y, int alignX, int alignY,
+			int textId, int option) {
+		writeBits(kind, 5);
+		writeBits(screenRelative ? 1 : 0, 1);
+		writeBits(x, 12);
+		writeBits(y, 12);
+		writeBits(alignX, 2);
+		writeBits(alignY, 2);
 		writeBits(currentFontNum, 4);
-		writeBits(paramInt6, 16);
-		writeBits(paramInt7, 31);
+		writeBits(textId, 16);
+		writeBits(option, 31);
 	}
 
-	public static void writeRectCommand(boolean paramBoolean, int paramInt1,
-			int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-		writeBits(paramInt1, 5);
-		writeBits(paramBoolean ? 1 : 0, 1);
-		writeBits(paramInt2, 12);
-		writeBits(paramInt3, 12);
-		writeBits(paramInt4, 11);
-		writeBits(paramInt5, 11);
-		if ((paramInt1 == 6) || (paramInt1 == 7)
-				|| (paramInt1 == 11)) {
+	public static void writeRectCommand(boolean screenRelative, int kind,
+			int x, int y, int width, int height) {
+		writeBits(kind, 5);
+		writeBits(screenRelative ? 1 : 0, 1);
+		writeBits(x, 12);
+		writeBits(y, 12);
+		writeBits(width, 11);
+		writeBits(height, 11);
+		if ((kind == 6) || (kind == 7)
+				|| (kind == 11)) {
 			writeBits(boxRed, 8);
 			writeBits(boxGreen, 8);
 			writeBits(boxBlue, 8);
 		}
 	}
 
-	public static void writePictureCommand(boolean paramBoolean, int paramInt1,
-			int paramInt2, int paramInt3) {
+	public static void writePictureCommand(boolean screenRelative, int index,
+			int x, int y) {
 		writeBits(12, 5);
-		writeBits(paramBoolean ? 1 : 0, 1);
-		writeBits(paramInt2, 12);
-		writeBits(paramInt3, 12);
-		writeBits(paramInt1, 6);
+		writeBits(screenRelative ? 1 : 0, 1);
+		writeBits(x, 12);
+		writeBits(y, 12);
+		writeBits(index, 6);
 	}
 
-	public static void writeTintCommand(int paramInt1, int paramInt2) {
-		if ((paramInt1 == lastTintSource0) && (paramInt2 == lastTintTarget0)
-				&& (paramInt1 == lastTintSource1) && (paramInt2 == lastTintTarget1)
-				&& (paramInt1 == lastTintSource2) && (paramInt2 == lastTintTarget2)) {
+	public static void writeTintCommand(int source, int target) {
+		if ((source == lastTintSource0) && (target == lastTintTarget0)
+				&& (source == lastTintSource1) && (target == lastTintTarget1)
+				&& (source == lastTintSource2) && (target == lastTintTarget2)) {
 			return;
 		}
 		writeBits(13, 5);
-		writeBits(paramInt1, 16);
-		writeBits(paramInt2, 16);
-		lastTintSource2 = (lastTintSource1 = lastTintSource0 = (short) paramInt1);
-		lastTintTarget2 = (lastTintTarget1 = lastTintTarget0 = (short) paramInt2);
+		writeBits(source, 16);
+		writeBits(target, 16);
+		lastTintSource2 = (lastTintSource1 = lastTintSource0 = (short) source);
+		lastTintTarget2 = (lastTintTarget1 = lastTintTarget0 = (short) target);
 	}
 
-	public static void writeChannelTintCommand(int paramInt1, int paramInt2,
-			int paramInt3) {
-		switch (paramInt3) {
+	public static void writeChannelTintCommand(int source, int target,
+			int channel) {
+		switch (channel) {
 		case 0:
-			if ((paramInt1 == lastTintSource0) && (paramInt2 == lastTintTarget0)) {
+			if ((source == lastTintSource0) && (target == lastTintTarget0)) {
 				return;
 			}
-			lastTintSource0 = ((short) paramInt1);
-			lastTintTarget0 = ((short) paramInt2);
+			lastTintSource0 = ((short) source);
+			lastTintTarget0 = ((short) target);
 			break;
 		case 1:
-			if ((paramInt1 == lastTintSource1) && (paramInt2 == lastTintTarget1)) {
+			if ((source == lastTintSource1) && (target == lastTintTarget1)) {
 				return;
 			}
-			lastTintSource1 = ((short) paramInt1);
-			lastTintTarget1 = ((short) paramInt2);
+			lastTintSource1 = ((short) source);
+			lastTintTarget1 = ((short) target);
 			break;
 		case 2:
-			if ((paramInt1 == lastTintSource2) && (paramInt2 == lastTintTarget2)) {
+			if ((source == lastTintSource2) && (target == lastTintTarget2)) {
 				return;
 			}
-			lastTintSource2 = ((short) paramInt1);
-			lastTintTarget2 = ((short) paramInt2);
+			lastTintSource2 = ((short) source);
+			lastTintTarget2 = ((short) target);
 			break;
 		default:
 			break;
 		}
 		writeBits(14, 5);
-		writeBits(paramInt1, 16);
-		writeBits(paramInt2, 16);
-		writeBits(paramInt3, 16);
+		writeBits(source, 16);
+		writeBits(target, 16);
+		writeBits(channel, 16);
 	}
 
-	public static void writeLayerCommand(int paramInt) {
-		if (paramInt == lastLayer) {
+	public static void writeLayerCommand(int layer) {
+		if (layer == lastLayer) {
 			return;
 		}
 		writeBits(15, 5);
-		writeBits(paramInt + 1, 8);
-		lastLayer = ((byte) paramInt);
+		writeBits(layer + 1, 8);
+		lastLayer = ((byte) layer);
 	}
 
-	public static void runCommands(ScreenBuffer paramScreenBuffer,
-			Animation paramSeqPlayer) {
+	public static void runCommands(ScreenBuffer screen,
+			Animation animation) {
 		Sprite.setTint((short) 100, (short) 0);
-		int p1;
-		while ((p1 = readBits(5)) != 0) {
-			if (p1 <= 12) {
+		int command;
+		while ((command = readBits(5)) != 0) {
+			if (command <= 12) {
 				Animation.layerFlag = readBits(1) != 0;
 
-				int i1 = readBits(12);
-				int i2 = readBits(12);
-				int i3 = i1 << 32 - 12 >> 32 - 12;
+				int rawX = readBits(12);
+				int rawY = readBits(12);
+				int x = rawX << 32 - 12 >> 32 - 12;
 
-				int i4 = i2 << 32 - 12 >> 32 - 12;
+				int y = rawY << 32 - 12 >> 32 - 12;
 
-				if ((p1 != 1) && (p1 != 2) && (p1 != 3) && (p1 != 4)
-						&& (p1 != 5) && (p1 != 10) && (!Animation.layerFlag)) {
-					i3 += offsetLeft;
+				if ((command != 1) && (command != 2) && (command != 3) && (command != 4)
+						&& (command != 5) && (command != 10) && (!Animation.layerFlag)) {
+					x += offsetLeft;
 
-					i4 += offsetTop;
+					y += offsetTop;
 				}
 				// a command is skipped when it belongs to the other render pass
-				switch (p1) {
+				switch (command) {
 				case 1:
 				case 2: {
-					int i5 = readBits(16);
+					int frame = readBits(16);
 					if (((animRenderPass == 1) && (Animation.layerFlag))
 							|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
 						continue;
 					}
-					paramSeqPlayer.drawAnimation(paramScreenBuffer, i5, i3,
-							i4, p1 == 2);
+					animation.drawAnimation(screen, frame, x,
+							y, command == 2);
 					continue;
 				}
 				case 3:
 				case 4:
 				case 5: {
-					int j1 = readBits(2);
-					int i15 = readBits(2);
-					int i16 = readBits(4);
-					int i17 = readBits(16);
-					int i7 = readBits(31) << 1 >> 1;
+					int alignX = readBits(2);
+					int alignY = readBits(2);
+					int fontNum = readBits(4);
+					int textId = readBits(16);
+					int number = readBits(31) << 1 >> 1;
 
 					if (((animRenderPass == 1) && (Animation.layerFlag))
 							|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
 						continue;
 					}
-					switch (p1) {
+					switch (command) {
 					case 3:
-						drawFormattedText(paramScreenBuffer, i16, i3, i4,
-								j1, i15, i17, -999999);
+						drawFormattedText(screen, fontNum, x, y,
+								alignX, alignY, textId, -999999);
 						continue;
 					case 4:
-						drawFormattedText(paramScreenBuffer, i16, i3, i4,
-								j1, i15, i17, i7);
+						drawFormattedText(screen, fontNum, x, y,
+								alignX, alignY, textId, number);
 						continue;
 					case 5: {
 						// number padded with zeros or spaces to the given digit count
-						int j2 = i17 >> 4;
-						int digits = i17 & 15;
-						TextRenderer test = fonts[i16];
+						int padding = textId >> 4;
+						int digits = textId & 15;
+						TextRenderer font = fonts[fontNum];
 						letterSpacing = 0;
-						int i19 = test.getStringWidth(48);
-						int i20 = i3;
-						String localObject1 = Integer.toString(i7);
-						int i21 = localObject1.length();
-						int i23;
-						if ((i23 = digits - i21) < 0) {
-							i23 = 0;
+						int digitWidth = font.getStringWidth(48);
+						int textX = x;
+						String numberText = Integer.toString(number);
+						int length = numberText.length();
+						int padCount;
+						if ((padCount = digits - length) < 0) {
+							padCount = 0;
 						}
-						byte[] p9 = new byte[i21 + i23];
-						for (int i = 0; i < i23; i++) {
-							p9[i] = ((byte) (j2 == 1 ? 48 : 32));
+						byte[] chars = new byte[length + padCount];
+						for (int i = 0; i < padCount; i++) {
+							chars[i] = ((byte) (padding == 1 ? 48 : 32));
 						}
-						for (int i = 0; i < i21; i++) {
-							p9[(i23 + i)] = ((byte) localObject1.charAt(i));
+						for (int i = 0; i < length; i++) {
+							chars[(padCount + i)] = ((byte) numberText.charAt(i));
 						}
-						int i22 = digits * i19 - 1;
-						if (j1 == 1) {
-							i20 -= (i22 >> 1);
-						} else if (j1 == 2) {
-							i20 -= i22;
+						int width = digits * digitWidth - 1;
+						if (alignX == 1) {
+							textX -= (width >> 1);
+						} else if (alignX == 2) {
+							textX -= width;
 						}
-						int lineHeight = test.getLineHeight();
-						int drawY = i4 + (lineHeight >> 1);
-						if (i15 == 1) {
+						int lineHeight = font.getLineHeight();
+						int drawY = y + (lineHeight >> 1);
+						if (alignY == 1) {
 							drawY -= (lineHeight >> 1);
-						} else if (i15 == 2) {
+						} else if (alignY == 2) {
 							drawY -= lineHeight;
 						}
-						test.drawText(paramScreenBuffer, p9, 0, i21 + i23,
-								i20, drawY, true);
+						font.drawText(screen, chars, 0, length + padCount,
+								textX, drawY, true);
 						continue;
 					}
 					default:
@@ -1642,32 +1642,32 @@ public abstract class GameEngine
 				case 8:
 				case 9:
 				case 10: {
-					int i6 = readBits(11);
-					int i8 = readBits(11);
-					switch (p1) {
+					int width = readBits(11);
+					int height = readBits(11);
+					switch (command) {
 					case 6:
 					case 7: {
-						int i14 = readBits(8);
-						int i15 = readBits(8);
-						int i16 = readBits(8);
+						int red = readBits(8);
+						int green = readBits(8);
+						int blue = readBits(8);
 						if (((animRenderPass == 1) && (Animation.layerFlag))
 								|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
 							continue;
 						}
-						paramScreenBuffer.setColor(i14, i15, i16);
-						if (p1 == 7) {
-							paramScreenBuffer.setClip(0, 0, viewWidth,
+						screen.setColor(red, green, blue);
+						if (command == 7) {
+							screen.setClip(0, 0, viewWidth,
 									viewHeight);
-							paramScreenBuffer.fillRect(i3, i4, i6, i8);
+							screen.fillRect(x, y, width, height);
 							continue;
 						}
-						paramScreenBuffer.setClip(0, 0, viewWidth,
+						screen.setClip(0, 0, viewWidth,
 								viewHeight);
-						paramScreenBuffer.fillRect(i3, i4 + 1, 1, i8 - 2);
-						paramScreenBuffer.fillRect(i3, i4, i6, 1);
-						paramScreenBuffer.fillRect(i3 + i6 - 1, i4 + 1, 1,
-								i8 - 2);
-						paramScreenBuffer.fillRect(i3, i4 + i8 - 1, i6, 1);
+						screen.fillRect(x, y + 1, 1, height - 2);
+						screen.fillRect(x, y, width, 1);
+						screen.fillRect(x + width - 1, y + 1, 1,
+								height - 2);
+						screen.fillRect(x, y + height - 1, width, 1);
 						continue;
 					}
 					case 9:
@@ -1675,11 +1675,11 @@ public abstract class GameEngine
 								|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
 							continue;
 						}
-						if ((i6 != 0) && (i8 != 0)) {
-							ScriptActor.areaLeft = i3;
-							ScriptActor.areaRight = (i3 + i6);
-							ScriptActor.areaTop = i4;
-							ScriptActor.areaBottom = (i4 + i8);
+						if ((width != 0) && (height != 0)) {
+							ScriptActor.areaLeft = x;
+							ScriptActor.areaRight = (x + width);
+							ScriptActor.areaTop = y;
+							ScriptActor.areaBottom = (y + height);
 							continue;
 						}
 						ScriptActor.areaBottom = 0;
@@ -1693,10 +1693,10 @@ public abstract class GameEngine
 							continue;
 						}
 						// redraws the map tiles overlapping the given area
-						int left = i3 + offsetLeft;
-						int right = i6 + offsetLeft;
-						int top = i4 + offsetTop;
-						int bottom = i8 + offsetTop;
+						int left = x + offsetLeft;
+						int right = width + offsetLeft;
+						int top = y + offsetTop;
+						int bottom = height + offsetTop;
 						int tw = tilePixelWidth;
 						int th = tilePixelHeight;
 						int dx = cameraX - offsetLeft;
@@ -1729,7 +1729,7 @@ public abstract class GameEngine
 										&& (drawX < right)
 										&& (drawY < bottom)
 										&& (drawY + th > top)) {
-									drawTileCell(i, j, drawX, drawY, -1, paramScreenBuffer);
+									drawTileCell(i, j, drawX, drawY, -1, screen);
 								}
 							}
 						}
@@ -1740,94 +1740,94 @@ public abstract class GameEngine
 					}
 				}
 				case 12: {
-					int i8 = readBits(6);
+					int index = readBits(6);
 					if (((animRenderPass == 1) && (Animation.layerFlag))
 							|| ((animRenderPass == 2) && (!Animation.layerFlag))
 							|| (ScriptActor.pictures == null)
-							|| !Animation.isOnScreen(paramScreenBuffer, i3, i4,
-									ScriptActor.pictures[i8].width, ScriptActor.pictures[i8].height)) {
+							|| !Animation.isOnScreen(screen, x, y,
+									ScriptActor.pictures[index].width, ScriptActor.pictures[index].height)) {
 						continue;
 					}
-					Bitmap p7 = ScriptActor.pictures[i8];
-					int p3 = i4;
-					int p4 = i3;
-					int i9 = 0;
-					int i10 = 0;
-					if (p4 < paramScreenBuffer.clipLeft) {
-						i9 = paramScreenBuffer.clipLeft - p4;
-						p4 = paramScreenBuffer.clipLeft;
+					Bitmap picture = ScriptActor.pictures[index];
+					int top = y;
+					int left = x;
+					int skipX = 0;
+					int skipY = 0;
+					if (left < screen.clipLeft) {
+						skipX = screen.clipLeft - left;
+						left = screen.clipLeft;
 					}
-					int i11;
-					if ((i11 = paramScreenBuffer.clipRight - p4) + i9 > p7.width) {
-						i11 = p7.width - i9;
+					int width;
+					if ((width = screen.clipRight - left) + skipX > picture.width) {
+						width = picture.width - skipX;
 					}
-					if (i11 > 0) {
-						if (p3 < paramScreenBuffer.clipTop) {
-							i10 = paramScreenBuffer.clipTop - p3;
-							p3 = paramScreenBuffer.clipTop;
+					if (width > 0) {
+						if (top < screen.clipTop) {
+							skipY = screen.clipTop - top;
+							top = screen.clipTop;
 						}
-						int i12;
-						if ((i12 = paramScreenBuffer.clipBottom - p3) + i10 > p7.height) {
-							i12 = p7.height - i10;
+						int height;
+						if ((height = screen.clipBottom - top) + skipY > picture.height) {
+							height = picture.height - skipY;
 						}
-						if (i12 > 0) {
-							int[] i7 = paramScreenBuffer.pixels;
-							byte[] alpha = paramScreenBuffer.layers;
-							byte i6 = alpha != null ? paramScreenBuffer.layerValue : (byte) -1;
-							if (i6 != -1) {
-								paramScreenBuffer.layerUsed = true;
+						if (height > 0) {
+							int[] pixels = screen.pixels;
+							byte[] layers = screen.layers;
+							byte layerValue = layers != null ? screen.layerValue : (byte) -1;
+							if (layerValue != -1) {
+								screen.layerUsed = true;
 							}
-							if (p7.palette != null) {
-								if (!p7.hasTransparent) {
-									for (int i13 = 0; i13 < i12; i13++) {
-										int i14 = (i13 + i10)
-												* p7.width + i9;
-										int i15 = (p3 + i13)
-												* paramScreenBuffer.width + p4;
-										for (int i16 = 0; i16 < i11; i16++) {
-											i7[i15] = p7.pixels[(p7.palette[(i14++)] & 0xFF)];
-											if (i6 != -1) {
-												alpha[i15] = i6;
+							if (picture.indices != null) {
+								if (!picture.hasTransparent) {
+									for (int row = 0; row < height; row++) {
+										int src = (row + skipY)
+												* picture.width + skipX;
+										int dest = (top + row)
+												* screen.width + left;
+										for (int col = 0; col < width; col++) {
+											pixels[dest] = picture.colors[(picture.indices[(src++)] & 0xFF)];
+											if (layerValue != -1) {
+												layers[dest] = layerValue;
 											}
-											i15++;
+											dest++;
 										}
 									}
 									continue;
 								}
 								// 0xFF00FF marks transparent palette entries
-								for (int i13 = 0; i13 < i12; i13++) {
-									int i14 = (i13 + i10)
-											* p7.width + i9;
-									int i15 = (p3 + i13)
-											* paramScreenBuffer.width + p4;
-									for (int i16 = 0; i16 < i11; i16++) {
-										int i17;
-										if ((i17 = p7.pixels[(p7.palette[(i14++)] & 0xFF)]) != 16711935) {
-											i7[i15] = i17;
-											if (i6 != -1) {
-												alpha[i15] = i6;
+								for (int row = 0; row < height; row++) {
+									int src = (row + skipY)
+											* picture.width + skipX;
+									int dest = (top + row)
+											* screen.width + left;
+									for (int col = 0; col < width; col++) {
+										int color;
+										if ((color = picture.colors[(picture.indices[(src++)] & 0xFF)]) != 16711935) {
+											pixels[dest] = color;
+											if (layerValue != -1) {
+												layers[dest] = layerValue;
 											}
 										}
-										i15++;
+										dest++;
 									}
 								}
 								continue;
 							}
 							// direct colour: only fully opaque pixels are copied
-							for (int i13 = 0; i13 < i12; i13++) {
-								int i14 = (i13 + i10)
-										* p7.width + i9;
-								int i15 = (p3 + i13)
-										* paramScreenBuffer.width + p4;
-								for (int i16 = 0; i16 < i11; i16++) {
-									int i17;
-									if (((i17 = p7.pixels[(i14++)]) & 0xFF000000) == -16777216) {
-										i7[i15] = i17;
-										if (i6 != -1) {
-											alpha[i15] = i6;
+							for (int row = 0; row < height; row++) {
+								int src = (row + skipY)
+										* picture.width + skipX;
+								int dest = (top + row)
+										* screen.width + left;
+								for (int col = 0; col < width; col++) {
+									int color;
+									if (((color = picture.colors[(src++)]) & 0xFF000000) == -16777216) {
+										pixels[dest] = color;
+										if (layerValue != -1) {
+											layers[dest] = layerValue;
 										}
 									}
-									i15++;
+									dest++;
 								}
 							}
 						}
@@ -1838,24 +1838,24 @@ public abstract class GameEngine
 					break;
 				}
 			}
-			switch (p1) {
+			switch (command) {
 			case 13:
 			case 14: {
-				int j2 = readBits(16);
-				int i2 = readBits(16);
-				j2 = j2 << 32 - 16 >> 32 - 16;
+				int source = readBits(16);
+				int target = readBits(16);
+				source = source << 32 - 16 >> 32 - 16;
 
-				i2 = i2 << 32 - 16 >> 32 - 16;
+				target = target << 32 - 16 >> 32 - 16;
 
-				switch (p1) {
+				switch (command) {
 				case 13:
-					Sprite.setTint((short) j2, (short) i2);
+					Sprite.setTint((short) source, (short) target);
 					continue;
 				case 14: {
-					int p5 = readBits(16);
-					p5 = p5 << 32 - 16 >> 32 - 16;
+					int channel = readBits(16);
+					channel = channel << 32 - 16 >> 32 - 16;
 
-					Sprite.setChannelTint(p5, (short) j2, (short) i2);
+					Sprite.setChannelTint(channel, (short) source, (short) target);
 					continue;
 				}
 				default:

@@ -40,26 +40,26 @@ final class ScriptActor extends GameEngine
     }
 
     private static boolean loadScript(int index, int slot) {
-        InputStream inputstream = openResource("/allscripts1.bin");
+        InputStream in = openResource("/allscripts1.bin");
         try {
-            inputstream.read();
-            inputstream.read();
-            inputstream.skip(index * 3);
-            int offset = (byte) inputstream.read();
-            int middle = (byte) inputstream.read();
-            int high = (byte) inputstream.read();
+            in.read();
+            in.read();
+            in.skip(index * 3);
+            int offset = (byte) in.read();
+            int middle = (byte) in.read();
+            int high = (byte) in.read();
             offset &= 255;
             middle &= 255;
             high &= 255;
             offset |= middle << 8;
             offset |= high << 16;
-            inputstream.skip(offset - 3 - index * 3);
+            in.skip(offset - 3 - index * 3);
             repaintAndWait(10);
-            int length = readShort(inputstream);
-            inputstream.skip(1L);
+            int length = readShort(in);
+            in.skip(1L);
             scriptData = new byte[length];
-            readFully(inputstream, scriptData, 0, length);
-            inputstream.close();
+            readFully(in, scriptData, 0, length);
+            in.close();
             return true;
         } catch (IOException ioexception) {
             return false;
@@ -79,10 +79,10 @@ final class ScriptActor extends GameEngine
         layerOneRows = -1;
     }
 
-    public static void repaintAndWait(int i) {
+    public static void repaintAndWait(int progress) {
         if (!showLoading)
             return;
-        loadingProgress = (byte) i;
+        loadingProgress = (byte) progress;
         CGame.canvas.repaint();
         CGame.canvas.serviceRepaints();
         long l = (System.currentTimeMillis() + 10L);
@@ -265,43 +265,43 @@ final class ScriptActor extends GameEngine
     }
 
     private String readString() {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         while (scriptData[pc] != 0)
-            stringbuffer.append((char) scriptData[pc++]);
+            buffer.append((char) scriptData[pc++]);
         pc++;
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     private int readByteOperand() {
-        int i = scriptData[pc++];
+        int value = scriptData[pc++];
         if ((operandFlags & 1) != 0)
-            i = resolveValue(i);
+            value = resolveValue(value);
         operandFlags >>= 1;
-        return i;
+        return value;
     }
 
     private int readShortOperand() {
-        int i = scriptData[pc + 1] << 8 | scriptData[pc] & 255;
+        int value = scriptData[pc + 1] << 8 | scriptData[pc] & 255;
         pc += 2;
         if ((operandFlags & 1) != 0)
-            i = resolveValue(i);
+            value = resolveValue(value);
         operandFlags >>= 1;
-        return i;
+        return value;
     }
 
     private int readIntOperand() {
-        int i = scriptData[pc + 3] << 8 | scriptData[pc + 2] & 255;
-        i = i << 8 | scriptData[pc + 1] & 255;
-        i = i << 8 | scriptData[pc] & 255;
+        int value = scriptData[pc + 3] << 8 | scriptData[pc + 2] & 255;
+        value = value << 8 | scriptData[pc + 1] & 255;
+        value = value << 8 | scriptData[pc] & 255;
         pc += 4;
         if ((operandFlags & 1) != 0)
-            i = resolveValue(i);
+            value = resolveValue(value);
         operandFlags >>= 1;
-        return i;
+        return value;
     }
 
-    private int resolveValue(int i) {
-        int index = i & 255;
+    private int resolveValue(int operand) {
+        int index = operand & 255;
         if (index < 60)
             return variables[index];
         if (index < 120)
@@ -315,42 +315,42 @@ final class ScriptActor extends GameEngine
         }
     }
 
-    private void storeValue(int i, int value) {
-        i &= 255;
-        if (i < 60)
-            variables[i] = value;
-        else if (i < 120)
-            localVars[i - 60] = value;
-        else if (i < 128)
-            variables[i - 120 + 57] = value;
+    private void storeValue(int operand, int value) {
+        operand &= 255;
+        if (operand < 60)
+            variables[operand] = value;
+        else if (operand < 120)
+            localVars[operand - 60] = value;
+        else if (operand < 128)
+            variables[operand - 120 + 57] = value;
         else {
             try {
-                actors[targetId].localVars[i - 128] = value;
+                actors[targetId].localVars[operand - 128] = value;
             } catch (Exception exception) {
             }
         }
     }
 
-    private int fixedFromCellX(int i) {
-        return i * tileWidth << 1;
+    private int fixedFromCellX(int cells) {
+        return cells * tileWidth << 1;
     }
 
-    private int fixedFromCellY(int i) {
-        return i * tileHeight << 1;
+    private int fixedFromCellY(int cells) {
+        return cells * tileHeight << 1;
     }
 
-    private int cellFromFixedY(int i) {
-        i >>= 1;
-        return i / tileHeight;
+    private int cellFromFixedY(int fixed) {
+        fixed >>= 1;
+        return fixed / tileHeight;
     }
 
-    private int cellFromFixedX(int i) {
-        i >>= 1;
-        return i / tileWidth;
+    private int cellFromFixedX(int fixed) {
+        fixed >>= 1;
+        return fixed / tileWidth;
     }
 
-    private void setFrame(short i) {
-        frame = i;
+    private void setFrame(short frameId) {
+        frame = frameId;
         boundLeft = (short) (worldX + animationData.getOffsetX(frame));
         boundTop = (short) (worldY + animationData.getOffsetY(frame));
         boundRight = (short) (boundLeft + animationData.getWidth(frame));
@@ -456,15 +456,15 @@ final class ScriptActor extends GameEngine
         mapSubLayers = true;
     }
 
-    public static void setScreen(ScreenBuffer screenbuffer,
+    public static void setScreen(ScreenBuffer screen,
                                  boolean reuse) {
         if (!reuse) {
-            int i = savedBank;
+            int bank = savedBank;
             savedBank = activeBank;
-            activeBank = i;
+            activeBank = bank;
         }
         setReadSlot(savedBank);
-        runCommands(screenbuffer, animationData);
+        runCommands(screen, animationData);
     }
 
     private static boolean loadRecordStore() {
@@ -473,33 +473,33 @@ final class ScriptActor extends GameEngine
         repaintAndWait(5);
         repaintAndWait(10);
         repaintAndWait(15);
-        RecordStore recordstore = null;
-        int i = 0;
+        RecordStore store = null;
+        int records = 0;
         try {
-            recordstore = RecordStore.openRecordStore("Elocom", false);
-            i = recordstore.getNumRecords();
+            store = RecordStore.openRecordStore("Elocom", false);
+            records = store.getNumRecords();
         } catch (Exception exception) {
             loading = false;
             return false;
         }
-        if (i == 0) {
+        if (records == 0) {
             try {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception exception) {
             }
             loading = false;
             return false;
         }
         try {
-            recordstore.getRecord(1, saveData, 0);
+            store.getRecord(1, saveData, 0);
             repaintAndWait(80);
         } catch (Exception exception) {
             loading = false;
             return false;
         }
         try {
-            if (recordstore != null)
-                recordstore.closeRecordStore();
+            if (store != null)
+                store.closeRecordStore();
         } catch (Exception exception) {
             loading = false;
             return false;
@@ -513,33 +513,33 @@ final class ScriptActor extends GameEngine
     }
 
     private static boolean saveRecordStore() {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         loading = true;
         repaintAndWait(0);
         repaintAndWait(5);
         repaintAndWait(10);
         repaintAndWait(15);
-        boolean bool = true;
+        boolean saved = true;
         try {
             try {
                 RecordStore.deleteRecordStore("Elocom");
             } catch (Exception exception) {
             }
-            recordstore = RecordStore.openRecordStore("Elocom", true);
-            int i = recordstore.getNumRecords();
-            if (i > 0)
-                recordstore.setRecord(1, saveData, 0, saveData.length);
+            store = RecordStore.openRecordStore("Elocom", true);
+            int records = store.getNumRecords();
+            if (records > 0)
+                store.setRecord(1, saveData, 0, saveData.length);
             else
-                recordstore.addRecord(saveData, 0, saveData.length);
+                store.addRecord(saveData, 0, saveData.length);
             System.err.println
                     ("rmssize: " + saveData.length);
             repaintAndWait(80);
         } catch (Exception exception) {
-            bool = false;
+            saved = false;
         }
         try {
-            if (recordstore != null)
-                recordstore.closeRecordStore();
+            if (store != null)
+                store.closeRecordStore();
         } catch (Exception exception) {
         }
         repaintAndWait(85);
@@ -547,7 +547,7 @@ final class ScriptActor extends GameEngine
         repaintAndWait(95);
         loading = false;
         GameEngine.showLoading = false;
-        return bool;
+        return saved;
     }
 
     private void updateWorldX() {
@@ -597,9 +597,9 @@ final class ScriptActor extends GameEngine
         enqueueActor(targetId);
     }
 
-    private void enqueueActor(int i) {
+    private void enqueueActor(int id) {
         for (int pos = 0; pos < queueSize; pos++) {
-            if (queue[pos] == i
+            if (queue[pos] == id
                     || (queue[pos] >= 0 ? actors[queue[pos]] == null
                     : objects[~queue[pos]] == null)) {
                 System.arraycopy(queue, pos + 1, queue, pos,
@@ -610,13 +610,13 @@ final class ScriptActor extends GameEngine
                 pos--;
             }
         }
-        queue[queueSize++] = (short) i;
-        if (i < 0) {
+        queue[queueSize++] = (short) id;
+        if (id < 0) {
             int ownDepth = depth + worldY;
             int objectDepth
-                    = objects[~i].depth + objects[~i].y;
+                    = objects[~id].depth + objects[~id].y;
             if (objectDepth < ownDepth)
-                objects[~i].skipDraw = true;
+                objects[~id].skipDraw = true;
         }
     }
 
@@ -1505,14 +1505,14 @@ final class ScriptActor extends GameEngine
                             case 13: {
                                 int target = readByteOperand() - 2;
                                 int source = readByteOperand() - 2;
-                                StringBuffer stringbuffer
+                                StringBuffer buffer
                                         = new StringBuffer(getString(target));
                                 String string = new String(getString(source));
                                 if (!string.equals("|"))
                                     string = new StringBuffer().append(string)
                                             .append("|").toString();
-                                stringbuffer.append(string);
-                                setString(target, stringbuffer.toString());
+                                buffer.append(string);
+                                setString(target, buffer.toString());
                                 continue;
                             }
                             case 14:
@@ -2316,24 +2316,24 @@ final class ScriptActor extends GameEngine
                                 continue;
                             case 239: {
                                 int textId = readByteOperand() - 2;
-                                InputStream inputstream
+                                InputStream in
                                         = getClass().getResourceAsStream("/gmg");
                                 String flag;
                                 String value;
-                                if (inputstream == null) {
+                                if (in == null) {
                                     flag = readIniLine(1);
                                     value = readIniLine(4);
                                 } else {
-                                    flag = readLine(inputstream);
-                                    value = readLine(inputstream);
+                                    flag = readLine(in);
+                                    value = readLine(in);
                                 }
                                 result = 0;
                                 if (flag.equals("t") && !value.equals("Null")) {
                                     setString(textId, value);
                                     result = 1;
                                 }
-                                if (inputstream != null)
-                                    inputstream.close();
+                                if (in != null)
+                                    in.close();
                                 continue;
                             }
                             case 240:
@@ -2388,11 +2388,11 @@ final class ScriptActor extends GameEngine
     }
 
     private String readIniLine(int index) {
-        InputStream inputstream = CGame.midlet.getClass().getResourceAsStream("/ini");
-        if (inputstream != null) {
+        InputStream in = CGame.midlet.getClass().getResourceAsStream("/ini");
+        if (in != null) {
             String string;
             int line = 0;
-            while ((string = readLine(inputstream)) != null) {
+            while ((string = readLine(in)) != null) {
                 if (line == index)
                     return string;
                 line++;

@@ -37,15 +37,11 @@ public final class Bitmap {
             if ((image = GameEngine.loadImage(path, null)) == null) {
                 return bitmap;
             }
-            Image img = image;
-            if (image == null) {
-                return null;
-            }
             Bitmap result;
-            (result = new Bitmap()).width = img.getWidth();
-            result.height = img.getHeight();
+            (result = new Bitmap()).width = image.getWidth();
+            result.height = image.getHeight();
             result.colors = new int[result.width * result.height];
-            img.getRGB(result.colors, 0, result.width, 0, 0, result.width, result.height);
+            image.getRGB(result.colors, 0, result.width, 0, 0, result.width, result.height);
             return result;
         } catch (Exception ex) {
             return null;

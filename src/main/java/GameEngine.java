@@ -135,7 +135,7 @@ public abstract class GameEngine
 		}
 		try {
 			int total = 0;
-			while ((total < length) && ((count = in.read(buffer, total + 0, length - total)) > 0))
+			while ((total < length) && ((count = in.read(buffer, total, length - total)) > 0))
 				total += count;
 			return total;
 		} catch (IOException e) {
@@ -173,8 +173,7 @@ public abstract class GameEngine
 		if (!name.startsWith("/")) {
 			name = "/" + name;
 		}
-		InputStream in = ((Object) CGame.midlet).getClass().getResourceAsStream(
-				name);
+		InputStream in = CGame.midlet.getClass().getResourceAsStream(name);
 		if (in == null) {
 			return 0;
 		}
@@ -196,9 +195,7 @@ public abstract class GameEngine
 		if (!name.startsWith("/")) {
 			name = "/" + name;
 		}
-		InputStream in = ((Object) CGame.midlet).getClass()
-				.getResourceAsStream(name.toLowerCase());
-		return in;
+		return CGame.midlet.getClass().getResourceAsStream(name.toLowerCase());
 	}
 
 	public static Image loadImage(String name, String paramString2) {
@@ -215,8 +212,7 @@ public abstract class GameEngine
 				in.close();
 			}
 			// a missing or short resource ends up in the catch below
-			Image image = Image.createImage(data, 0, data.length);
-			return image;
+			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 		}
 		return null;
@@ -481,7 +477,7 @@ public abstract class GameEngine
 					x = clipWidth - alignedWidth >> 1;
 					y = clipHeight - alignedHeight >> 1;
 				}
-				screen.setClip(0 + offsetLeft, 0 + offsetTop, clipWidth, clipHeight);
+				screen.setClip(offsetLeft, offsetTop, clipWidth, clipHeight);
 				screen.drawBuffer(tileBuffer, x + offsetLeft, y + offsetTop);
 				screen.drawBuffer(tileBuffer, x + offsetLeft + bufferPixelWidth, y
 						+ offsetTop);
@@ -680,7 +676,7 @@ public abstract class GameEngine
 			if (top < 0) {
 				top = 0;
 			}
-			int bottom = rowTop + 1 * tilePixelHeight;
+			int bottom = rowTop + tilePixelHeight;
 			if (bottom > height) {
 				bottom = height;
 			}
@@ -930,8 +926,7 @@ public abstract class GameEngine
 		for (int n = 0; n < length; n++) {
 			chars[n] = ((char) stringBuffer[(n + start)]);
 		}
-		String string = new String(chars, 0, length);
-		return string;
+		return new String(chars, 0, length);
 	}
 
 	public static boolean loadStringTable(String name) {
@@ -1542,7 +1537,7 @@ public abstract class GameEngine
 
 	public static void runCommands(ScreenBuffer screen,
 			Animation animation) {
-		Sprite.setTint((short) 100, (short) 0);
+		Sprite.setTint(100, 0);
 		int command;
 		while ((command = readBits(5)) != 0) {
 			if (command <= 12) {
@@ -1550,9 +1545,9 @@ public abstract class GameEngine
 
 				int rawX = readBits(12);
 				int rawY = readBits(12);
-				int x = rawX << 32 - 12 >> 32 - 12;
+				int x = rawX << 20 >> 20;
 
-				int y = rawY << 32 - 12 >> 32 - 12;
+				int y = rawY << 20 >> 20;
 
 				if ((command != 1) && (command != 2) && (command != 3) && (command != 4)
 						&& (command != 5) && (command != 10) && (!Animation.layerFlag)) {
@@ -1802,7 +1797,7 @@ public abstract class GameEngine
 											* screen.width + left;
 									for (int col = 0; col < width; col++) {
 										int color;
-										if ((color = picture.colors[(picture.indices[(src++)] & 0xFF)]) != 16711935) {
+										if ((color = picture.colors[(picture.indices[(src++)] & 0xFF)]) != 0xff00ff) {
 											pixels[dest] = color;
 											if (layerValue != -1) {
 												layers[dest] = layerValue;
@@ -1821,7 +1816,7 @@ public abstract class GameEngine
 										* screen.width + left;
 								for (int col = 0; col < width; col++) {
 									int color;
-									if (((color = picture.colors[(src++)]) & 0xFF000000) == -16777216) {
+									if (((color = picture.colors[(src++)]) & 0xFF000000) == 0xFF000000) {
 										pixels[dest] = color;
 										if (layerValue != -1) {
 											layers[dest] = layerValue;
@@ -1843,19 +1838,19 @@ public abstract class GameEngine
 			case 14: {
 				int source = readBits(16);
 				int target = readBits(16);
-				source = source << 32 - 16 >> 32 - 16;
+				source = source << 16 >> 16;
 
-				target = target << 32 - 16 >> 32 - 16;
+				target = target << 16 >> 16;
 
 				switch (command) {
 				case 13:
-					Sprite.setTint((short) source, (short) target);
+					Sprite.setTint(source, target);
 					continue;
 				case 14: {
 					int channel = readBits(16);
-					channel = channel << 32 - 16 >> 32 - 16;
+					channel = channel << 16 >> 16;
 
-					Sprite.setChannelTint(channel, (short) source, (short) target);
+					Sprite.setChannelTint(channel, source, target);
 					continue;
 				}
 				default:

@@ -10,14 +10,14 @@ final class ScriptActor extends GameEngine
         this.pc = pc;
         tileWidth = (short) tilePixelWidth;
         tileHeight = (short) tilePixelHeight;
-        targetId = (short) -1;
+        targetId = -1;
         this.selfId = selfId;
-        tintSource0 = (short) 100;
-        tintTarget0 = (short) 0;
-        tintSource1 = (short) 100;
-        tintTarget1 = (short) 0;
-        tintSource2 = (short) 100;
-        tintTarget2 = (short) 0;
+        tintSource0 = 100;
+        tintTarget0 = 0;
+        tintSource1 = 100;
+        tintTarget1 = 0;
+        tintSource2 = 100;
+        tintTarget2 = 0;
     }
 
     public static boolean initialize() {
@@ -74,7 +74,7 @@ final class ScriptActor extends GameEngine
         spriteCount = 1;
         actors = new ScriptActor[200];
         actors[0] = new ScriptActor(0, (short) 0);
-        queue[0] = (short) 0;
+        queue[0] = 0;
         layerTwoRows = -1;
         layerOneRows = -1;
     }
@@ -101,10 +101,10 @@ final class ScriptActor extends GameEngine
     }
 
     public static void updateActors() {
-        short first = (short) 0;
-        short second = (short) 0;
+        short first = 0;
+        short second = 0;
         resetLastWritten();
-        waitTicks = (short) 0;
+        waitTicks = 0;
         needsRedraw = false;
         GameState.frameCounter++;
         for (queueIndex = 0; queueIndex < queueSize; queueIndex++) {
@@ -134,11 +134,10 @@ final class ScriptActor extends GameEngine
                                 marginX = state * tilePixelWidth;
                                 marginY = state * tilePixelHeight;
                             }
-                            int left = cameraX;
                             // actors outside the active area are not run this frame
-                            if (actors[id].sensorRight < left - marginX
+                            if (actors[id].sensorRight < cameraX - marginX
                                     || actors[id].sensorLeft
-                                    > left + clipWidth + marginX
+                                    > cameraX + clipWidth + marginX
                                     || actors[id].sensorTop
                                     > cameraY + clipHeight + marginY
                                     || actors[id].sensorBottom
@@ -165,12 +164,9 @@ final class ScriptActor extends GameEngine
                     } else {
                         FrameData framedata = objects[objectIndex];
                         if (cameraReady) {
-                            short x = framedata.x;
-                            short left = framedata.left;
-                            short right = framedata.right;
-                            if (left <= cameraX + clipWidth
+                            if (framedata.left <= cameraX + clipWidth
                                     && framedata.top <= cameraY + clipHeight
-                                    && right >= cameraX
+                                    && framedata.right >= cameraX
                                     && framedata.bottom >= cameraY) {
                                 writeChannelTintCommand(framedata.tintSource0,
                                         framedata.tintTarget0, 0);
@@ -181,7 +177,7 @@ final class ScriptActor extends GameEngine
                                 writeLayerCommand(framedata.layer);
                                 writeFrameCommand(false,
                                         framedata.frame,
-                                        x - cameraX,
+                                        framedata.x - cameraX,
                                         framedata.y - cameraY);
                             }
                         }
@@ -190,7 +186,7 @@ final class ScriptActor extends GameEngine
             }
         }
         if (waitTicks > 99)
-            waitTicks = (short) 9999;
+            waitTicks = 9999;
         // bubble-sort the draw queue by depth, skipping empty entries
         boolean sorted = false;
         for (int pass = 0; pass < waitTicks && !sorted; pass++) {
@@ -358,19 +354,17 @@ final class ScriptActor extends GameEngine
     }
 
     private boolean isVisible() {
-        visible = (byte) 0;
+        visible = 0;
         if (!cameraReady)
             return false;
         if (screenRelative == 0) {
-            short x = worldX;
-            short left = boundLeft;
-            screenX = (short) (x - cameraX);
+            screenX = (short) (worldX - cameraX);
             screenY = (short) (worldY - cameraY);
-            if (left > cameraX + clipWidth)
+            if (boundLeft > cameraX + clipWidth)
                 return false;
             if (boundTop > cameraY + clipHeight)
                 return false;
-            if (left < cameraX && boundRight < cameraX)
+            if (boundLeft < cameraX && boundRight < cameraX)
                 return false;
             if (boundTop < cameraY && boundBottom < cameraY)
                 return false;
@@ -378,7 +372,7 @@ final class ScriptActor extends GameEngine
             screenX = (short) (worldX + cameraOffsetX);
             screenY = (short) (worldY + cameraOffsetY);
         }
-        visible = (byte) 1;
+        visible = 1;
         return true;
     }
 
@@ -551,14 +545,14 @@ final class ScriptActor extends GameEngine
     }
 
     private void updateWorldX() {
-        frame = (short) -1;
+        frame = -1;
         cellOffsetX = (short) (tileWidth >> 1);
         worldX = (short) (cellX * tileWidth + cellOffsetX);
         fixedX = worldX << 7;
     }
 
     private void updateWorldY() {
-        frame = (short) -1;
+        frame = -1;
         cellOffsetY = (short) (tileHeight >> 1);
         worldY = (short) (cellY * tileHeight + cellOffsetY);
         fixedY = worldY << 7;
@@ -578,7 +572,7 @@ final class ScriptActor extends GameEngine
     }
 
     private void spawnActor(int startPc, int newDepth) {
-        targetId = (short) -1;
+        targetId = -1;
         for (int slot = 0; slot < spriteCount; slot++) {
             if (actors[slot] == null)
                 targetId = (short) slot;
@@ -604,7 +598,7 @@ final class ScriptActor extends GameEngine
                     : objects[~queue[pos]] == null)) {
                 System.arraycopy(queue, pos + 1, queue, pos,
                         queueSize - pos - 1);
-                queue[--queueSize] = (short) 0;
+                queue[--queueSize] = 0;
                 if (queueIndex > pos)
                     queueIndex--;
                 pos--;
@@ -635,10 +629,10 @@ final class ScriptActor extends GameEngine
     }
 
     private void updateAnimation(boolean repeat) {
-        short left = (short) 0;
-        short right = (short) 0;
-        short top = (short) 0;
-        short bottom = (short) 0;
+        short left = 0;
+        short right = 0;
+        short top = 0;
+        short bottom = 0;
         short baseFrame = (short) readByteOperand();
         short stepCount = (short) readByteOperand();
         short stepSize = (short) readByteOperand();
@@ -668,7 +662,7 @@ final class ScriptActor extends GameEngine
                 frameOffset += stepSize;
         }
         if (frameOffset >= stepCount * stepSize)
-            frameOffset = (short) 0;
+            frameOffset = 0;
         if (frameOffset < 0)
             frameOffset = (short) ((stepCount - 1) * stepSize);
         for (int part = 0; part < stepSize; part++) {
@@ -706,8 +700,8 @@ final class ScriptActor extends GameEngine
         try {
             short tileWidth = this.tileWidth;
             short tileHeight = this.tileHeight;
-            short cellHitX = (short) 0;
-            short cellHitY = (short) 0;
+            short cellHitX = 0;
+            short cellHitY = 0;
             currentActor = -1;
             writeChannelTintCommand(tintSource0, tintTarget0, 0);
             writeChannelTintCommand(tintSource1, tintTarget1, 1);
@@ -1049,7 +1043,7 @@ final class ScriptActor extends GameEngine
                         updateWorldY();
                         break;
                     case 35:
-                        frame = (short) -1;
+                        frame = -1;
                         fixedX = fixedFromCellX(readShortOperand());
                         fixedY = fixedFromCellY(readShortOperand());
                         worldX = (short) (fixedX >> 7);
@@ -1206,7 +1200,7 @@ final class ScriptActor extends GameEngine
                     case 49: {
                         int newDepth = readByteOperand();
                         spawnActor(readShortOperand() & 65535, newDepth << 16);
-                        waitTicks = (short) 1000;
+                        waitTicks = 1000;
                         break;
                     }
                     case 50:
@@ -1243,7 +1237,7 @@ final class ScriptActor extends GameEngine
                             case 1:
                                 screenRelative = (byte) readByteOperand();
                                 if (screenRelative != 0)
-                                    state = (byte) -1;
+                                    state = -1;
                                 switch (screenRelative) {
                                     case 0:
                                         this.tileWidth = (short) tilePixelWidth;
@@ -1396,8 +1390,7 @@ final class ScriptActor extends GameEngine
                                     if (mapUsesTwoLayers) {
                                         int secondTilesHash = secondTilesName.hashCode();
                                         if (secondTilesHash != savedHashes[5] || -1 != savedHashes[6])
-                                            secondTiles = Sprite.loadSprite(new StringBuffer().append("/")
-                                                    .append(secondTilesName).append(".bmp").toString(), true);
+                                            secondTiles = Sprite.loadSprite("/" + secondTilesName + ".bmp", true);
                                         savedHashes[5] = secondTilesHash;
                                         savedHashes[6] = -1;
                                         loadTileLayer(secondMapName, 1, 0);
@@ -1425,8 +1418,7 @@ final class ScriptActor extends GameEngine
                                     if (backgroundHash != savedHashes[0] || -1 != savedHashes[8]) {
                                         backgroundTiles = null;
                                         if (!fixedCamera)
-                                            backgroundTiles = Sprite.loadSprite(new StringBuffer().append("/")
-                                                    .append(backgroundName).append(".bmp").toString(), true);
+                                            backgroundTiles = Sprite.loadSprite("/" + backgroundName + ".bmp", true);
                                         savedHashes[0] = backgroundHash;
                                         savedHashes[8] = -1;
                                         backgroundChanged = true;
@@ -1446,8 +1438,7 @@ final class ScriptActor extends GameEngine
                                     }
                                     if (overlayName != null && !overlayName.equals("*")) {
                                         if (overlayHash != savedHashes[1] || backgroundChanged) {
-                                            overlayTiles = Sprite.loadSprite(new StringBuffer().append("/")
-                                                    .append(overlayName).append(".bmp").toString(), true);
+                                            overlayTiles = Sprite.loadSprite("/" + overlayName + ".bmp", true);
                                             overlayTileCount = overlayTiles.getFrameCount();
                                         }
                                     } else
@@ -1507,10 +1498,9 @@ final class ScriptActor extends GameEngine
                                 int source = readByteOperand() - 2;
                                 StringBuffer buffer
                                         = new StringBuffer(getString(target));
-                                String string = new String(getString(source));
+                                String string = getString(source);
                                 if (!string.equals("|"))
-                                    string = new StringBuffer().append(string)
-                                            .append("|").toString();
+                                    string = string + "|";
                                 buffer.append(string);
                                 setString(target, buffer.toString());
                                 continue;
@@ -2011,7 +2001,7 @@ final class ScriptActor extends GameEngine
                                     if (objectCount >= 220)
                                         continue;
                                     slot = objectCount;
-                                    queue[objectCount + spriteCount] = (short) -9999;
+                                    queue[objectCount + spriteCount] = -9999;
                                     objectCount++;
                                 }
                                 objects[slot] = new FrameData(boundLeft, boundRight,
@@ -2042,8 +2032,7 @@ final class ScriptActor extends GameEngine
                                 ScriptActor.pictures = null;
                                 continue;
                             case 136: {
-                                String string = new StringBuffer().append("/")
-                                        .append(readString()).toString();
+                                String string = "/" + readString();
                                 int index = ScriptActor.pictureIndex;
                                 ScriptActor.pictures[index] = null;
                                 ScriptActor.pictures[index] = Bitmap.load(string);
@@ -2257,8 +2246,7 @@ final class ScriptActor extends GameEngine
                                     case 2: {
                                         String string = readString();
                                         if (!string.startsWith("/"))
-                                            string = new StringBuffer().append("/")
-                                                    .append(string).toString();
+                                            string = "/" + string;
                                         result = 1;
                                         InputStream stream = CGame.midlet.getClass().getResourceAsStream(string);
                                         if (stream == null)
@@ -2411,7 +2399,7 @@ final class ScriptActor extends GameEngine
     private short tintTarget1;
     private short tintSource2;
     private short tintTarget2;
-    private byte layer = (byte) -1;
+    private byte layer = -1;
     private static short opcode;
     private static int operandFlags;
     public static byte[] scriptData;

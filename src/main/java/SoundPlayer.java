@@ -78,8 +78,7 @@ public final class SoundPlayer {
                 if ((soundId = soundIds[k]) != -1) {
                     this.selectMimeType(k);
                     try {
-                        InputStream stream = GameEngine.openResource(new StringBuffer().append("/")
-                                .append(Integer.toString(soundId)).toString());
+                        InputStream stream = GameEngine.openResource("/" + soundId);
                         this.players[k] = Manager.createPlayer(stream, this.mimeType);
                         this.players[k].realize();
                         this.players[k].addPlayerListener(CGame.playerListener);
@@ -155,22 +154,20 @@ public final class SoundPlayer {
             // If another sound is playing.
             if (currentPlayer != null || this.playingIndex >= 0) {
                 // 8 => Don't interrupt a sound that is still playing.
-                if ((flags & 8) != 0 && currentPlayer.getState() == 400) {
+                if ((flags & 8) != 0 && currentPlayer.getState() == Player.STARTED) {
                     return;
                 }
                 // 128 => 1 player only.
                 if ((flags & 128) != 0) {
-                    SoundPlayer self = this;
                     // Closes the current player before the requested sound gets its own.
                     try {
-                        if (self.currentPlayer != null) {
-                            self.currentPlayer.close();
-                            self.currentPlayer = null;
-                            self.playingIndex = -1;
+                        if (this.currentPlayer != null) {
+                            this.currentPlayer.close();
+                            this.currentPlayer = null;
+                            this.playingIndex = -1;
                             break;
                         }
                     } catch (Exception ex) {
-                        Exception err = ex;
                         ex.printStackTrace();
                         break;
                     }
@@ -183,12 +180,11 @@ public final class SoundPlayer {
                     }
                     // 32 => Release the current player when a different sound is requested.
                     if ((flags & 32) != 0 && this.preparedIndex != mapped) {
-                        SoundPlayer self = this;
                         try {
-                            if (self.currentPlayer != null) {
-                                self.currentPlayer.deallocate();
+                            if (this.currentPlayer != null) {
+                                this.currentPlayer.deallocate();
                             }
-                            self.playingIndex = -1;
+                            this.playingIndex = -1;
                         } catch (Exception ex) {
                         }
                         break;
@@ -203,8 +199,7 @@ public final class SoundPlayer {
             return;
         }
         SoundPlayer.busy = true;
-        PlayThread thread;
-        (thread = new PlayThread(mapped, this)).start();
+        new PlayThread(mapped, this).start();
     }
 
     public final void playTrack(int index) {
@@ -214,8 +209,7 @@ public final class SoundPlayer {
         try {
             if ((flags & 128) != 0) {
                 this.selectMimeType(index);
-                this.currentPlayer = Manager.createPlayer(GameEngine.openResource(new StringBuffer().append("/")
-                        .append(Integer.toString(this.soundIds[index])).toString()), this.mimeType);
+                this.currentPlayer = Manager.createPlayer(GameEngine.openResource("/" + this.soundIds[index]), this.mimeType);
                 this.currentPlayer.realize();
                 this.currentPlayer.addPlayerListener(CGame.playerListener);
             } else {
@@ -238,7 +232,6 @@ public final class SoundPlayer {
             this.currentPlayer.start();
             this.playingIndex = index;
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         SoundPlayer.busy = false;

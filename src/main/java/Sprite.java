@@ -232,7 +232,7 @@ public final class Sprite {
 					for (int col = 0; col < visibleWidth; col++) {
 						int color;
 						// magenta is the transparent color key
-						if ((color = this.palette[data[p] & 0xff]) != 16711935) {
+						if ((color = this.palette[data[p] & 0xff]) != 0xff00ff) {
 							rgb[d] = color;
 						}
 						p++;
@@ -251,13 +251,13 @@ public final class Sprite {
 		int blue = (source & 0xff) * srcBlue + (target & 0xff) * dstBlue >> 7;
 		if (red < 0) {
 			red = 0;
-		} else if (red > 16711680) {
-			red = 16711680;
+		} else if (red > 0xff0000) {
+			red = 0xff0000;
 		}
 		if (green < 0) {
 			green = 0;
-		} else if (green > 65280) {
-			green = 65280;
+		} else if (green > 0xff00) {
+			green = 0xff00;
 		}
 		if (blue < 0) {
 			blue = 0;

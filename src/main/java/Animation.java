@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 final class Animation {
-	static boolean layerFlag;
+	static boolean screenRelative;
 	private static Sprite graphics;
 	// x offset, y offset, width, height and SPRT segment of each frame
 	private short[] frames;
@@ -47,7 +47,7 @@ final class Animation {
 
 	final void drawAnimation(ScreenBuffer screen, int frame, int x, int y, boolean flip) {
 		int i = frame * 5;
-		if (layerFlag) {
+		if (screenRelative) {
 			screen.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
 		} else {
 			screen.setClip(GameEngine.offsetLeft, GameEngine.offsetTop, GameEngine.clipWidth, GameEngine.clipHeight);

@@ -85,7 +85,7 @@ public abstract class GameEngine
 	public static Sprite overlayTiles;
 	public static Sprite backgroundTiles;
 	public static boolean cameraReady = false;
-	public static boolean mapSubLayers = false;
+	public static boolean commandsWritten = false;
 	private static byte[] mapDataBytes2;
 	private static short[] mapDataShorts2;
 	private static boolean map2ByteMode;
@@ -465,7 +465,7 @@ public abstract class GameEngine
 				drawParallaxRows(screen, clipWidth, clipHeight);
 				if ((layerOneRows >= 0)
 						&& (ScriptActor.scriptData[layerOneRows] >= 0)) {
-					drawSpriteLayer(screen, 0);
+					drawRowLayer(screen, 0);
 				}
 			} else {
 				int x;
@@ -490,12 +490,12 @@ public abstract class GameEngine
 		if (((viewMode & 0x4) != 0) && (rowFactors >= 0)
 				&& (layerTwoRows >= 0)
 				&& (ScriptActor.scriptData[layerTwoRows] >= 0)) {
-			if (mapSubLayers) {
+			if (commandsWritten) {
 				animRenderPass = 1;
 				ScriptActor.setScreen(screen, false);
 			}
-			drawSpriteLayer(screen, 1);
-			if (mapSubLayers) {
+			drawRowLayer(screen, 1);
+			if (commandsWritten) {
 				animRenderPass = 2;
 				ScriptActor.setScreen(screen, true);
 			}
@@ -784,7 +784,7 @@ public abstract class GameEngine
 				flip, layer == -1);
 	}
 
-	private static void drawSpriteLayer(ScreenBuffer screen,
+	private static void drawRowLayer(ScreenBuffer screen,
 			int layer) {
 		int width = clipWidth;
 		int firstRow = tileDrawRow;
@@ -1541,7 +1541,7 @@ public abstract class GameEngine
 		int command;
 		while ((command = readBits(5)) != 0) {
 			if (command <= 12) {
-				Animation.layerFlag = readBits(1) != 0;
+				Animation.screenRelative = readBits(1) != 0;
 
 				int rawX = readBits(12);
 				int rawY = readBits(12);
@@ -1550,7 +1550,7 @@ public abstract class GameEngine
 				int y = rawY << 20 >> 20;
 
 				if ((command != 1) && (command != 2) && (command != 3) && (command != 4)
-						&& (command != 5) && (command != 10) && (!Animation.layerFlag)) {
+						&& (command != 5) && (command != 10) && (!Animation.screenRelative)) {
 					x += offsetLeft;
 
 					y += offsetTop;
@@ -1560,8 +1560,8 @@ public abstract class GameEngine
 				case 1:
 				case 2: {
 					int frame = readBits(16);
-					if (((animRenderPass == 1) && (Animation.layerFlag))
-							|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
+					if (((animRenderPass == 1) && (Animation.screenRelative))
+							|| ((animRenderPass == 2) && (!Animation.screenRelative))) {
 						continue;
 					}
 					animation.drawAnimation(screen, frame, x,
@@ -1577,8 +1577,8 @@ public abstract class GameEngine
 					int textId = readBits(16);
 					int number = readBits(31) << 1 >> 1;
 
-					if (((animRenderPass == 1) && (Animation.layerFlag))
-							|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
+					if (((animRenderPass == 1) && (Animation.screenRelative))
+							|| ((animRenderPass == 2) && (!Animation.screenRelative))) {
 						continue;
 					}
 					switch (command) {
@@ -1645,8 +1645,8 @@ public abstract class GameEngine
 						int red = readBits(8);
 						int green = readBits(8);
 						int blue = readBits(8);
-						if (((animRenderPass == 1) && (Animation.layerFlag))
-								|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
+						if (((animRenderPass == 1) && (Animation.screenRelative))
+								|| ((animRenderPass == 2) && (!Animation.screenRelative))) {
 							continue;
 						}
 						screen.setColor(red, green, blue);
@@ -1666,8 +1666,8 @@ public abstract class GameEngine
 						continue;
 					}
 					case 9:
-						if (((animRenderPass == 1) && (Animation.layerFlag))
-								|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
+						if (((animRenderPass == 1) && (Animation.screenRelative))
+								|| ((animRenderPass == 2) && (!Animation.screenRelative))) {
 							continue;
 						}
 						if ((width != 0) && (height != 0)) {
@@ -1683,8 +1683,8 @@ public abstract class GameEngine
 						ScriptActor.areaLeft = 0;
 						continue;
 					case 10: {
-						if (((animRenderPass == 1) && (Animation.layerFlag))
-								|| ((animRenderPass == 2) && (!Animation.layerFlag))) {
+						if (((animRenderPass == 1) && (Animation.screenRelative))
+								|| ((animRenderPass == 2) && (!Animation.screenRelative))) {
 							continue;
 						}
 						// redraws the map tiles overlapping the given area
@@ -1736,8 +1736,8 @@ public abstract class GameEngine
 				}
 				case 12: {
 					int index = readBits(6);
-					if (((animRenderPass == 1) && (Animation.layerFlag))
-							|| ((animRenderPass == 2) && (!Animation.layerFlag))
+					if (((animRenderPass == 1) && (Animation.screenRelative))
+							|| ((animRenderPass == 2) && (!Animation.screenRelative))
 							|| (ScriptActor.pictures == null)
 							|| !Animation.isOnScreen(screen, x, y,
 									ScriptActor.pictures[index].width, ScriptActor.pictures[index].height)) {

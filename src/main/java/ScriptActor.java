@@ -158,7 +158,7 @@ final class ScriptActor extends GameEngine
             } else {
                 int objectIndex = ~id;
                 if (objects[objectIndex] != null) {
-                    mapSubLayers = true;
+                    commandsWritten = true;
                     if (objects[objectIndex].skipDraw) {
                         objects[objectIndex].skipDraw = false;
                     } else {
@@ -380,10 +380,10 @@ final class ScriptActor extends GameEngine
         if (!isVisible())
             return;
         writeFrameCommand(screenRelative != 0, frame, screenX, screenY);
-        mapSubLayers = true;
+        commandsWritten = true;
     }
 
-    private void drawSprite(int kind, int alignX, int alignY, int textId, int option) {
+    private void drawText(int kind, int alignX, int alignY, int textId, int option) {
         boundLeft = boundRight = worldX;
         boundTop = boundBottom = worldY;
         if (kind == 4 || kind == 3) {
@@ -419,7 +419,7 @@ final class ScriptActor extends GameEngine
             return;
         writeTextCommand(screenRelative != 0, kind, screenX, screenY, alignX,
                 alignY, textId, option);
-        mapSubLayers = true;
+        commandsWritten = true;
     }
 
     private void drawBox
@@ -447,7 +447,7 @@ final class ScriptActor extends GameEngine
             return;
         writeRectCommand(screenRelative != 0, kind, screenX, screenY, width,
                 height);
-        mapSubLayers = true;
+        commandsWritten = true;
     }
 
     public static void setScreen(ScreenBuffer screen,
@@ -978,7 +978,7 @@ final class ScriptActor extends GameEngine
                         return false;
                     case 27: {
                         int textId = readByteOperand() - 2;
-                        drawSprite(3, readByteOperand(), readByteOperand(),
+                        drawText(3, readByteOperand(), readByteOperand(),
                                 textId, -32768);
                         break;
                     }
@@ -1458,7 +1458,7 @@ final class ScriptActor extends GameEngine
                                     resetState();
                                     actors[0].state = -1;
                                     cameraReady = false;
-                                    mapSubLayers = false;
+                                    commandsWritten = false;
                                     initScreen();
                                     fillColor = 65535;
                                     repaintAndWait(100);
@@ -1608,14 +1608,14 @@ final class ScriptActor extends GameEngine
                             case 31: {
                                 int textId = readByteOperand() - 2;
                                 int option = readByteOperand();
-                                drawSprite(4, readByteOperand(), readByteOperand(), textId, option);
+                                drawText(4, readByteOperand(), readByteOperand(), textId, option);
                                 continue;
                             }
                             case 32: {
                                 int option = readByteOperand();
                                 int low = readByteOperand();
                                 int packed = low | readByteOperand() << 4;
-                                drawSprite(5, readByteOperand(), readByteOperand(), packed, option);
+                                drawText(5, readByteOperand(), readByteOperand(), packed, option);
                                 continue;
                             }
                             case 33:
@@ -2064,7 +2064,7 @@ final class ScriptActor extends GameEngine
                                 if (shown) {
                                     writePictureCommand(screenRelative != 0, index,
                                             screenX, screenY);
-                                    mapSubLayers = true;
+                                    commandsWritten = true;
                                 }
                                 continue;
                             }

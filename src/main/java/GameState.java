@@ -7,9 +7,9 @@ final class GameState extends Canvas implements Runnable {
 	public static ScreenBuffer screen;
 	public static int frameCounter;
 	// indexed by game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, GAME_A-D 9-12) and by key codes 1-127
-	public static byte[] flags = new byte[129];
-	public static int[] switches = new int[129];
-	public static byte[] counters = new byte[129];
+	public static byte[] pressed = new byte[129];
+	public static int[] pressedAt = new int[129];
+	public static byte[] held = new byte[129];
 	public static long startTime;
 	public static long nextTick;
 	// the play mode handed to scripts; 0 is the only one
@@ -91,12 +91,12 @@ final class GameState extends Canvas implements Runnable {
 
 	private static void setKeyIndex(int i, boolean down) {
 		if (down) {
-			flags[i] = 1;
-			counters[i] = 1;
-			switches[i] = frameCounter;
+			pressed[i] = 1;
+			held[i] = 1;
+			pressedAt[i] = frameCounter;
 		} else {
-			counters[i] = 0;
-			switches[i] = 0;
+			held[i] = 0;
+			pressedAt[i] = 0;
 		}
 	}
 }

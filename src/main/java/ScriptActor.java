@@ -928,11 +928,11 @@ final class ScriptActor extends GameEngine
                         int flag = readByteOperand();
                         jumpTarget = readShortOperand() & 65535;
                         if (flag < 0) {
-                            if (GameState.flags[-flag] == 0)
+                            if (GameState.pressed[-flag] == 0)
                                 pc = jumpTarget;
-                        } else if (GameState.flags[flag] != 0) {
+                        } else if (GameState.pressed[flag] != 0) {
                             pc = jumpTarget;
-                            GameState.flags[flag] = 0;
+                            GameState.pressed[flag] = 0;
                         }
                         break;
                     }
@@ -1173,12 +1173,12 @@ final class ScriptActor extends GameEngine
                         int index = readByteOperand();
                         jumpTarget = readShortOperand() & 65535;
                         if (index < 0) {
-                            if (GameState.switches[-index] == 0
-                                    || GameState.switches[-index] > GameState.frameCounter)
+                            if (GameState.pressedAt[-index] == 0
+                                    || GameState.pressedAt[-index] > GameState.frameCounter)
                                 pc = jumpTarget;
-                        } else if (GameState.switches[index] != 0) {
+                        } else if (GameState.pressedAt[index] != 0) {
                             pc = jumpTarget;
-                            GameState.switches[index] = 0;
+                            GameState.pressedAt[index] = 0;
                         }
                         break;
                     }
@@ -1190,7 +1190,7 @@ final class ScriptActor extends GameEngine
                             expected = 0;
                             index = -index;
                         }
-                        if (GameState.counters[index] == expected)
+                        if (GameState.held[index] == expected)
                             pc = jumpTarget;
                         break;
                     }
@@ -1690,13 +1690,13 @@ final class ScriptActor extends GameEngine
                                 int flag = readByteOperand();
                                 jumpTarget = readShortOperand() & 65535;
                                 if (flag < 0) {
-                                    if (GameState.flags[-flag] == 0)
+                                    if (GameState.pressed[-flag] == 0)
                                         saveCallFrame(selfId);
                                     continue;
                                 }
-                                if (GameState.flags[flag] != 0) {
+                                if (GameState.pressed[flag] != 0) {
                                     saveCallFrame(selfId);
-                                    GameState.flags[flag] = 0;
+                                    GameState.pressed[flag] = 0;
                                 }
                                 continue;
                             }
@@ -1856,7 +1856,7 @@ final class ScriptActor extends GameEngine
                                     expected = 0;
                                     index = -index;
                                 }
-                                if (GameState.counters[index] == expected)
+                                if (GameState.held[index] == expected)
                                     saveCallFrame(selfId);
                                 continue;
                             }

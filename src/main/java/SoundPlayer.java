@@ -30,38 +30,38 @@ public final class SoundPlayer {
     private byte[] indexMap = new byte[8];
 
     public SoundPlayer() {
-        int skipA;
-        int skipB;
+        int skipBefore;
+        int skipAfter;
         switch (channelCount) {
         case 1:
-            skipA = 0;
-            skipB = 48;
+            skipBefore = 0;
+            skipAfter = 48;
             break;
         case 2:
-            skipA = 16;
-            skipB = 32;
+            skipBefore = 16;
+            skipAfter = 32;
             break;
         case 4:
-            skipA = 32;
-            skipB = 16;
+            skipBefore = 32;
+            skipAfter = 16;
             break;
         case 8:
-            skipA = 48;
-            skipB = 0;
+            skipBefore = 48;
+            skipAfter = 0;
             break;
         default:
             return;
         }
         try {
             InputStream stream;
-            (stream = GameEngine.openResource("/s.map")).skip(skipA);
+            (stream = GameEngine.openResource("/s.map")).skip(skipBefore);
             for (int k = 0; k < 8; k++) {
                 soundIds[k] = (byte) stream.read();
             }
             for (int k = 0; k < 8; k++) {
                 indexMap[k] = (byte) stream.read();
             }
-            stream.skip(skipB);
+            stream.skip(skipAfter);
             byte count = (byte) stream.read();
             typeTable = new byte[count];
             for (int k = 0; k < count; k++) {

@@ -11,8 +11,8 @@ public final class Bitmap {
 
     public static Bitmap load(String path) {
         try {
-            InputStream stream;
-            int first = (stream = GameEngine.openResource(path)).read();
+            InputStream stream = GameEngine.openResource(path);
+            int first = stream.read();
             int second = stream.read();
             stream.close();
             Bitmap bitmap = new Bitmap();
@@ -37,8 +37,8 @@ public final class Bitmap {
             if ((image = GameEngine.loadImage(path, null)) == null) {
                 return bitmap;
             }
-            Bitmap result;
-            (result = new Bitmap()).width = image.getWidth();
+            Bitmap result = new Bitmap();
+            result.width = image.getWidth();
             result.height = image.getHeight();
             result.colors = new int[result.width * result.height];
             image.getRGB(result.colors, 0, result.width, 0, 0, result.width, result.height);

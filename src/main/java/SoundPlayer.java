@@ -53,8 +53,8 @@ public final class SoundPlayer {
             return;
         }
         try {
-            InputStream stream;
-            (stream = GameEngine.openResource("/s.map")).skip(skipBefore);
+            InputStream stream = GameEngine.openResource("/s.map");
+            stream.skip(skipBefore);
             for (int k = 0; k < 8; k++) {
                 soundIds[k] = (byte) stream.read();
             }

@@ -80,8 +80,8 @@ public final class Sprite {
 	static Sprite loadSprite(String filename, boolean badc) {
 		Sprite s = new Sprite();
 		try {
-			InputStream in;
-			int magic0 = (in = GameEngine.openResource(filename)).read();
+			InputStream in = GameEngine.openResource(filename);
+			int magic0 = in.read();
 			int magic1 = in.read();
 			int magic2 = in.read();
 			int magic3 = in.read();

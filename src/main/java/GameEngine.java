@@ -492,16 +492,16 @@ public abstract class GameEngine
 				&& (ScriptActor.scriptData[layerTwoRows] >= 0)) {
 			if (commandsWritten) {
 				animRenderPass = 1;
-				ScriptActor.setScreen(screen, false);
+				ScriptActor.drawCommands(screen, false);
 			}
 			drawRowLayer(screen, 1);
 			if (commandsWritten) {
 				animRenderPass = 2;
-				ScriptActor.setScreen(screen, true);
+				ScriptActor.drawCommands(screen, true);
 			}
 		} else {
 			animRenderPass = 0;
-			ScriptActor.setScreen(screen, false);
+			ScriptActor.drawCommands(screen, false);
 		}
 	}
 
@@ -1119,7 +1119,7 @@ public abstract class GameEngine
 				pos++;
 				break;
 			default:
-				lineWidth += font.getStringWidth(c);
+				lineWidth += font.getCharWidth(c);
 				break;
 			}
 			if (((pos == length - 1) || (c == 124)) && (lineWidth > 0)) {
@@ -1215,7 +1215,7 @@ public abstract class GameEngine
 			int c;
 			switch (c = stringBuffer[(stringOffsets[index] + i)] & 0xFF) {
 			case 94:
-				width += 3 * font.getStringWidth(48);
+				width += 3 * font.getCharWidth(48);
 				stringFlags[index] |= 0x40;
 				break;
 			case 124:
@@ -1256,7 +1256,7 @@ public abstract class GameEngine
 				break;
 			}
 			default:
-				width += font.getStringWidth(c);
+				width += font.getCharWidth(c);
 				break;
 			}
 		}
@@ -1298,7 +1298,7 @@ public abstract class GameEngine
 			case 32:
 				breakAt = pos;
 			default:
-				width += font.getStringWidth(c);
+				width += font.getCharWidth(c);
 				break;
 			case 124:
 				if ((mode & 0x2) != 0) {
@@ -1307,7 +1307,7 @@ public abstract class GameEngine
 					break;
 				}
 				breakAt = pos;
-				width += font.getStringWidth(32);
+				width += font.getCharWidth(32);
 				break;
 			case 126:
 				breakAt = pos;
@@ -1333,7 +1333,7 @@ public abstract class GameEngine
 
 			int lineWidth = width;
 			if ((hyphenAt != -1) && (hyphenAt == breakAt)) {
-				lineWidth += font.getStringWidth(45);
+				lineWidth += font.getCharWidth(45);
 			}
 			if ((lineWidth <= maxWidth) && (pos < length)) {
 				continue;
@@ -1596,7 +1596,7 @@ public abstract class GameEngine
 						int digits = textId & 15;
 						TextRenderer font = fonts[fontNum];
 						letterSpacing = 0;
-						int digitWidth = font.getStringWidth(48);
+						int digitWidth = font.getCharWidth(48);
 						int textX = x;
 						String numberText = Integer.toString(number);
 						int length = numberText.length();

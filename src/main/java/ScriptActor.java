@@ -450,7 +450,7 @@ final class ScriptActor extends GameEngine
         commandsWritten = true;
     }
 
-    public static void setScreen(ScreenBuffer screen,
+    public static void drawCommands(ScreenBuffer screen,
                                  boolean reuse) {
         if (!reuse) {
             int bank = savedBank;

@@ -59,7 +59,7 @@ final class TextRenderer {
         return x;
     }
 
-    final int getStringWidth(int code) {
+    final int getCharWidth(int code) {
         return widths[getGlyphIndex(code)] + GameEngine.letterSpacing;
     }
 

@@ -32,8 +32,8 @@ public abstract class GameEngine
 	public static short offsetTop;
 	public static short offsetRight;
 	public static short offsetBottom;
-	public static short targetOffsetX;
-	public static short targetOffsetY;
+	public static short targetOffsetLeft;
+	public static short targetOffsetTop;
 	public static short targetOffsetRight;
 	public static short targetOffsetBottom;
 	public static boolean offsetDirty;
@@ -274,13 +274,13 @@ public abstract class GameEngine
 	protected static void updateCamera() {
 		if (offsetDirty) {
 			if (fractionalOffsets) {
-				offsetLeft = ((short) (targetOffsetX * tilePixelWidth << 1 >> 7));
-				offsetTop = ((short) (targetOffsetY * tilePixelHeight << 1 >> 7));
+				offsetLeft = ((short) (targetOffsetLeft * tilePixelWidth << 1 >> 7));
+				offsetTop = ((short) (targetOffsetTop * tilePixelHeight << 1 >> 7));
 				offsetRight = ((short) (targetOffsetRight * tilePixelWidth << 1 >> 7));
 				offsetBottom = ((short) (targetOffsetBottom * tilePixelHeight << 1 >> 7));
 			} else {
-				offsetLeft = targetOffsetX;
-				offsetTop = targetOffsetY;
+				offsetLeft = targetOffsetLeft;
+				offsetTop = targetOffsetTop;
 				offsetRight = targetOffsetRight;
 				offsetBottom = targetOffsetBottom;
 			}

@@ -2155,8 +2155,8 @@ final class ScriptActor extends GameEngine
                                 redrawTileRegion();
                                 continue;
                             case 158:
-                                targetOffsetX = (short) readByteOperand();
-                                targetOffsetY = (short) readByteOperand();
+                                targetOffsetLeft = (short) readByteOperand();
+                                targetOffsetTop = (short) readByteOperand();
                                 targetOffsetRight = (short) readByteOperand();
                                 targetOffsetBottom = (short) readByteOperand();
                                 offsetDirty = true;
